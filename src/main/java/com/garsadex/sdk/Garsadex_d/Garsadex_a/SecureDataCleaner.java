@@ -1,0 +1,134 @@
+package com.garsadex.sdk.Garsadex_d.Garsadex_a;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+import com.garsadex.sdk.utils.SFLogN;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * 安全清理应用私有数据类
+ */
+public class SecureDataCleaner {
+
+    private Context context;
+
+    /**
+     * Keeps the application context so the cleaner never holds on to an Activity.
+     */
+    public SecureDataCleaner(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    /**
+     * <p>
+     * 功能描述：清空特定目录的文件
+     * </p>
+     */
+    @SuppressWarnings("SdCardPath")
+    private void removeFile(String rootPath, String dirPath) {
+        try {
+            // Runs "rm -rf root/dir" as a separate process and does not wait for it; only a
+            // failure to start the process is logged.
+            String cmd = String.format("rm -rf %s", String.format("%s/%s", rootPath, dirPath));
+            Runtime.getRuntime().exec(cmd);
+        } catch (Exception e) {
+            e.printStackTrace();
+            SFLogN.error2("SecureDataClear", "cleanData throw exception", "", e);
+        }
+    }
+
+    private void clearDatabases() {
+        File databasesFile = new File(context.getFilesDir().getParent() + File.separator + "databases");
+        String deleteConfig = String.format("rm -rf %s", databasesFile.getAbsolutePath());
+        try {
+            Runtime.getRuntime().exec(deleteConfig);
+        } catch (IOException e) {
+        }
+    }
+
+    private void clearFilesDir() {
+        String deleteConfig = String.format("rm -rf %s", context.getFilesDir().getAbsolutePath());
+        try {
+            Runtime.getRuntime().exec(deleteConfig);
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Deletes the files, cache, databases and shared_prefs directories one by one; a failure to
+     * start any rm is ignored and the remaining steps still run.
+     */
+    private void clearAppData() {
+        clearFilesDir();
+        clearCacheDir();
+        clearDatabases();
+        clearSharedPrefs();
+    }
+
+    /**
+     * <p>
+     * 功能描述：清空sd卡中的特定目录
+     * </p>
+     */
+    private void clearExternalData() {
+        // Each candidate root is tried in turn; with -f, a root that does not exist is not an
+        // error.
+        String[] roots = {"/storage/emulated/0", "/storage/sdcard0", "/storage/sdcard1", "/sdcard"};
+        for (int i = 0; i < roots.length; i++) {
+            removeFile(roots[i], ".garsadex/isofs");
+        }
+    }
+
+    private void clearUserData() {
+        /* 清理外部数据 */
+        clearExternalData();
+
+        /* 清理内部数据 */
+        ActivityManager as = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (as != null) {
+            // The per-directory fallback runs only when this returns false or ActivityManager is
+            // unavailable.
+            boolean clearResult = as.clearApplicationUserData();
+            SFLogN.warn2("SecureDataClear", "AM Clear application user data failed!", "result:" + clearResult);
+            if (clearResult == false) {
+                clearAppData();
+            }
+        } else {
+            clearAppData();
+        }
+    }
+
+    private void clearSharedPrefs() {
+        File databasesFile = new File(context.getFilesDir().getParent() + File.separator + "shared_prefs");
+        String deleteConfig = String.format("rm -rf %s", databasesFile.getAbsolutePath());
+        try {
+            Runtime.getRuntime().exec(deleteConfig);
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * External data goes first; clearUserData also calls clearExternalData before it clears
+     * internal data.
+     */
+    public void clearSecureData() {
+        SFLogN.info("SecureDataClear", "### clear secure data begin ###");
+        clearExternalData();
+        clearUserData();
+        SFLogN.info("SecureDataClear", "### clear secure data success ###");
+    }
+
+    private void clearCacheDir() {
+        File ConfFile = context.getCacheDir();
+        String deleteConfig = String.format("rm -rf %s", ConfFile.getAbsolutePath());
+        try {
+            Runtime.getRuntime().exec(deleteConfig);
+        } catch (IOException e) {
+        }
+    }
+
+
+}

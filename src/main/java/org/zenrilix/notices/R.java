@@ -1,0 +1,6 @@
+package org.zenrilix.notices;
+
+public final class R {
+    private R() {
+    }
+}

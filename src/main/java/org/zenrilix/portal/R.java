@@ -1,0 +1,5 @@
+package org.zenrilix.portal;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,22 @@
+package org.zenrilix.reader;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public final class NoticeReminderReceiver extends BroadcastReceiver {
+    @Override public void onReceive(Context context, Intent intent) {
+        if (intent == null || !"org.zenrilix.reader.NOTICE_REMINDER".equals(intent.getAction()) || intent.getData() == null) return;
+        // goAsync keeps the broadcast alive off the main thread; finally ensures finish runs even
+        // if deliver throws.
+        PendingResult result = goAsync();
+        Context appContext = context.getApplicationContext();
+        // The profile is the data URI's last path segment and may be null.
+        String profile = intent.getData().getLastPathSegment();
+        Thread delivery = new Thread(() -> {
+            try { NoticeReminders.deliver(appContext, profile); }
+            finally { result.finish(); }
+        }, "notice-reminder");
+        delivery.start();
+    }
+}
