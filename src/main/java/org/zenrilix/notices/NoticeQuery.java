@@ -1,6 +1,6 @@
 package org.zenrilix.notices;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -41,7 +41,7 @@ public final class NoticeQuery {
         blockedKeywords = terms(builder.blocked);
         priorityKeywords = terms(builder.priority);
         // Copy, because a later tagIds() call clears and refills the builder's set.
-        tagIds = DesugarCollections.unmodifiableList(
+        tagIds = Collections.unmodifiableList(
                 new ArrayList<>(builder.tags));
         limit = builder.limit;
         offset = builder.offset;
@@ -73,7 +73,7 @@ public final class NoticeQuery {
         if (unique.size() > 50) {
             throw new IllegalArgumentException("Too many keywords");
         }
-        return DesugarCollections.unmodifiableList(new ArrayList<>(unique));
+        return Collections.unmodifiableList(new ArrayList<>(unique));
     }
 
     public static final class Builder {

@@ -1,9 +1,9 @@
 package org.zenrilix.portal;
 
-import j$.net.URLDecoder;
-import j$.net.URLEncoder;
-import j$.util.DesugarCollections;
-import j$.util.DesugarTimeZone;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.TimeZone;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -88,7 +88,7 @@ public final class CampusPortalParser {
         MoreRequest(String origin, Map<String, String> source) {
             this.origin = origin;
             // A copy keeps insertion order, which url() uses for parameter order.
-            this.parameters = DesugarCollections.unmodifiableMap(
+            this.parameters = Collections.unmodifiableMap(
                     new LinkedHashMap<>(source));
         }
 
@@ -127,7 +127,7 @@ public final class CampusPortalParser {
     public static final class Page {
         public final List<Summary> notices; public final MoreRequest next;
         Page(List<Summary> notices, MoreRequest next) {
-            this.notices = DesugarCollections.unmodifiableList(notices);
+            this.notices = Collections.unmodifiableList(notices);
             this.next = next;
         }
     }
@@ -458,7 +458,7 @@ public final class CampusPortalParser {
         // Non-lenient parsing rejects month 13 or day 31 in a 30-day month. The result is midnight
         // in Asia/Shanghai, which is 16:00 UTC the day before.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
-        format.setTimeZone(DesugarTimeZone.getTimeZone("Asia/Shanghai"));
+        format.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
         format.setLenient(false);
         try { return format.parse(value).getTime(); }
         catch (java.text.ParseException error) {

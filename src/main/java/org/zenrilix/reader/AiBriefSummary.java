@@ -1,6 +1,6 @@
 package org.zenrilix.reader;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public final class AiBriefSummary {
     public final Claim overview; public final List<Claim> points; public final List<String> tags;
     public final List<AiGroundedSummary.Link> links; public final int discarded; public final String json;
     private AiBriefSummary(Claim o, List<Claim> p, List<String> t, List<AiGroundedSummary.Link> l, int d, String j) {
-        overview = o; points = DesugarCollections.unmodifiableList(p); tags = DesugarCollections.unmodifiableList(t); links = DesugarCollections.unmodifiableList(l); discarded = d; json = j;
+        overview = o; points = Collections.unmodifiableList(p); tags = Collections.unmodifiableList(t); links = Collections.unmodifiableList(l); discarded = d; json = j;
     }
     public String snippet() { return overview.text; }
     public static final class Reference {
@@ -34,7 +34,7 @@ public final class AiBriefSummary {
     public static final class Claim {
         public final String kind; public final String text; public final List<Reference> references; public final boolean excerpt;
         Claim(String kind, String text, List<Reference> references, boolean excerpt) {
-            this.kind = kind; this.text = text; this.references = DesugarCollections.unmodifiableList(references); this.excerpt = excerpt;
+            this.kind = kind; this.text = text; this.references = Collections.unmodifiableList(references); this.excerpt = excerpt;
         }
     }
     public static String instruction() {

@@ -1,6 +1,6 @@
 package org.zenrilix.reader;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public final class AiGroundedSummary {
     }
 
     private static <T> List<T> immutable(List<T> values) {
-        return DesugarCollections.unmodifiableList(new ArrayList<>(values));
+        return Collections.unmodifiableList(new ArrayList<>(values));
     }
 
     public static String instruction() {

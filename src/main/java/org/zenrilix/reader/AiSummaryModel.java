@@ -1,6 +1,6 @@
 package org.zenrilix.reader;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ public final class AiSummaryModel {
     public static final String[] FIELDS = {"purpose", "audience", "actions", "deadline", "location"};
     public static final String[] LABELS = {"通知事项", "适用对象", "需要做什么", "截止 / 关键时间", "地点"};
     public final List<Field> fields; public final int discarded; public final String json;
-    private AiSummaryModel(List<Field> f,int d,String j){fields=DesugarCollections.unmodifiableList(f);discarded=d;json=j;}
+    private AiSummaryModel(List<Field> f,int d,String j){fields=Collections.unmodifiableList(f);discarded=d;json=j;}
 
     public static AiSummaryModel parse(String raw, String source) throws JSONException {
         // The cap is 16 KiB of UTF-8 bytes, not characters; a 3-byte Chinese character makes it

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -157,7 +157,7 @@ public final class NotificationHistory {
         synchronized (LOCK) {
             List<Entry> entries = decode(prefs(context).getString(profileId, "[]"), System.currentTimeMillis());
             prefs(context).edit().putString(profileId, encode(entries)).apply();
-            return DesugarCollections.unmodifiableList(entries);
+            return Collections.unmodifiableList(entries);
         }
     }
 

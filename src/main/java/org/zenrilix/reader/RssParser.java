@@ -1,9 +1,9 @@
 package org.zenrilix.reader;
 
-import j$.time.Instant;
-import j$.time.OffsetDateTime;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
