@@ -139,7 +139,7 @@ final class RssParser {
             if (date.isEmpty() && atom) date = childText(item, "updated");
             NoticeKey key = NoticeKey.portalId(source(feedUrl), externalId);
             out.put(key, new CampusNotice(key, itemTitle, date(date), safe, url, images,
-                    Collections.<String>emptyList()));
+                    Collections.emptyList()));
         }
         return new Feed(title, new ArrayList<>(out.values()));
     }
