@@ -350,7 +350,7 @@ public final class CampusNoticeStore extends SQLiteOpenHelper {
     public List<CachedNotice> list(String source, boolean unreadOnly, boolean laterOnly,
                                    int offset, int limit) {
         return query(NoticeQuery.builder(source).unreadOnly(unreadOnly).laterOnly(laterOnly)
-                .page(offset, limit).build());
+                .page(limit, offset).build());
     }
 
     public List<CachedNotice> query(NoticeQuery query) {
