@@ -61,7 +61,8 @@ final class PolicyImport {
     }
 
     private static List<String> text(byte[] bytes, String mimeType, String name) throws ImportException {
-        if (!(mimeType != null && mimeType.startsWith("text/plain")) && !name.endsWith(".txt")) {
+        // With no type given, anything that is not a PDF is read as text.
+        if (mimeType != null && !mimeType.startsWith("text/plain") && !name.endsWith(".txt")) {
             throw new ImportException("仅支持 UTF-8 TXT 或文字版 PDF");
         }
         try {
