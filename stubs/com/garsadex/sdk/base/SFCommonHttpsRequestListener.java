@@ -1,0 +1,6 @@
+// Stand-in for the SDK's common HTTPS request result callback.
+package com.garsadex.sdk.base;
+
+public interface SFCommonHttpsRequestListener {
+    void onRequestResult(SFBaseMessage message);
+}

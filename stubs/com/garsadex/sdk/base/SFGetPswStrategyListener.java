@@ -1,0 +1,4 @@
+// Stand-in for the SDK's password strategy callback (only passed through).
+package com.garsadex.sdk.base;
+
+public interface SFGetPswStrategyListener {}
