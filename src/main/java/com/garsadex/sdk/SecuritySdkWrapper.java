@@ -2,7 +2,7 @@ package com.garsadex.sdk;
 
 import android.app.KeyguardManager;
 import android.content.Context;
-import android.java.com.sangfor.sdk.utils.SPUtil;
+import com.garsadex.sdk.utils.SPUtil;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -170,8 +170,8 @@ public class SecuritySdkWrapper implements ISFSecuritySDKWrapper
             throw new IllegalArgumentException("context参数不能为空！");
         }
 
-        com.garsadex.sdk.Garsadex_d.Garsadex_a.Garsadex_a cleanHelper = new com.garsadex.sdk.Garsadex_d.Garsadex_a.Garsadex_a(context);
-        cleanHelper.Garsadex_h();
+        com.garsadex.sdk.Garsadex_d.Garsadex_a.SecureDataCleaner cleanHelper = new com.garsadex.sdk.Garsadex_d.Garsadex_a.SecureDataCleaner(context);
+        cleanHelper.clearSecureData();
     }
 
     /**
@@ -201,7 +201,7 @@ public class SecuritySdkWrapper implements ISFSecuritySDKWrapper
 
     @Override
     public boolean isRunOnEmulator() {
-        return com.garsadex.sdk.Garsadex_d.Garsadex_b.Garsadex_a.Garsadex_b().Garsadex_e();
+        return com.garsadex.sdk.Garsadex_d.Garsadex_b.EmulatorDetector.getInstance().isEmulator();
     }
 
     /**
