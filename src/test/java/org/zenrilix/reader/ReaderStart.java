@@ -18,6 +18,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +30,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.zenrilix.auth.StandInSiteImport;
+import org.zenrilix.standin.CampusPortalServer;
+import org.zenrilix.standin.ModelApiServer;
 
 /**
  * The README's start, not a test: its name matches none of surefire's test patterns, so it runs
  * only when asked for by name ({@code mvn -B test -Dtest=ReaderStart}). It starts the stand-in
- * servers, launches the app's launcher activity as the system would (the launch intent resolved
+ * servers (the campus portal and the AI model API) and points the app's campus configuration at
+ * the portal as a user's site import would, then launches the app's launcher activity as the system would (the launch intent resolved
  * through the manifest), follows the screens that activity hands on to, prints the visible text of
  * the screen it reaches and writes a PNG of it to target/reader-start.png. It asserts nothing.
  */
@@ -42,7 +49,23 @@ public class ReaderStart {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Path portalData = Paths.get("stubs", "portal");
+        CampusPortalServer portal = CampusPortalServer.start(portalData);
+        ModelApiServer model = ModelApiServer.start(0);
+        System.out.println("campus portal stand-in: http(s)://portal.campus.test, sign-in https://auth.campus.test");
+        System.out.println("AI model API stand-in (custom endpoint in AI settings): https://localhost:"
+            + model.port() + "/v1/chat/completions");
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            StandInSiteImport.install(app, Files.readAllBytes(portalData.resolve("campus-site.json")));
+            show(app);
+        } finally {
+            model.stop();
+            portal.stop();
+        }
+    }
+
+    private static void show(Application app) throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity top = null;
         // Each screen that starts another is covered by it, as on a device.
