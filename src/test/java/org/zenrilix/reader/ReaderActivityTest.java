@@ -35,9 +35,7 @@ public class ReaderActivityTest {
     /** A signed-in reader opened as the launcher opens it: its refresh on open syncs the first page. */
     @Before
     public void openSynced() throws Exception {
-        profile = portal.selectAccount(PortalStandIn.ACCOUNT);
-        portal.onWorker(() -> PortalStandIn.browserSignIn(PortalAccess.loginUrl(), PortalStandIn.ACCOUNT, PortalStandIn.PASSWORD));
-        PreferenceProfile.skip(app, profile);
+        profile = SignedInReader.signIn(portal);
         reader = Robolectric.buildActivity(ReaderActivity.class).setup().get();
         AiScreens.waitFor(() -> list() != null && list().getAdapter().getCount() == 3 + 1, screen());
     }
@@ -112,7 +110,7 @@ public class ReaderActivityTest {
 
     @Test
     public void addedRssFeedListsItsItems() throws Exception {
-        ((View) AiScreens.find(screen(), "添加 / 管理订阅").getParent()).performClick();
+        SignedInReader.tap(screen(), "添加 / 管理订阅");
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(menu).clickOnItem(0);
         AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
