@@ -37,7 +37,7 @@ final class SignedInReader {
     static void tap(View root, String label) {
         View view = AiScreens.find(root, label);
         if (view == null) fail("no " + label + " on screen:\n" + AiScreens.text(root));
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        while (!view.isClickable() && !view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
