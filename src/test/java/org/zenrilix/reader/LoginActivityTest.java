@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
@@ -39,7 +40,8 @@ public class LoginActivityTest {
      */
     @Test
     public void newUserSignsInThroughPortalLoginIntoReader() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> loginScreen = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = loginScreen.get();
         find(login.getWindow().getDecorView(), EditText.class, "学工号").setText(PortalStandIn.ACCOUNT);
         find(login.getWindow().getDecorView(), EditText.class, "信息门户密码").setText(PortalStandIn.PASSWORD);
         find(login.getWindow().getDecorView(), Button.class, "登录").performClick();
@@ -47,7 +49,8 @@ public class LoginActivityTest {
         ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(PortalLoginActivity.class.getName(), started.intent.getComponent().getClassName());
 
-        PortalLoginActivity portalLogin = Robolectric.buildActivity(PortalLoginActivity.class, started.intent).setup().get();
+        ActivityController<PortalLoginActivity> portalScreen = Robolectric.buildActivity(PortalLoginActivity.class, started.intent).setup();
+        PortalLoginActivity portalLogin = portalScreen.get();
         WebView web = find(portalLogin.getWindow().getDecorView(), WebView.class, null);
         ShadowWebView page = shadowOf(web);
         String loginUrl = PortalAccess.loginUrl();
@@ -66,6 +69,8 @@ public class LoginActivityTest {
         Intent reader = shadowOf(login).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertTrue(login.isFinishing());
+        portalScreen.destroy();
+        loginScreen.destroy();
     }
 
     /** What PortalLoginPolicy.PROBE reports for the login page, read from the page the server sends. */

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 import org.zenrilix.auth.StandInSiteImport;
+import org.zenrilix.config.CampusSite;
 import org.zenrilix.standin.CampusPortalServer;
 
 /**
@@ -40,15 +41,21 @@ public final class PortalStandIn extends ExternalResource {
     static final String PASSWORD = "campus-pass-1";
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private CampusPortalServer server;
+    private CampusSite.Profile previous;
 
     @Override protected void before() throws Throwable {
         server = CampusPortalServer.start(DATA);
+        previous = CampusSite.current();
         StandInSiteImport.install(RuntimeEnvironment.getApplication(), Files.readAllBytes(DATA.resolve("campus-site.json")));
     }
 
     @Override protected void after() {
         worker.shutdownNow();
         server.stop();
+        // The site and the route cache are process-wide: later tests in this JVM start from the state before.
+        if (previous.configured) CampusSite.install(previous); else CampusSite.clear();
+        PortalAccess.invalidate();
+        PortalLoginLaunch.clear();
     }
 
     /** Selects the portal account as LoginActivity does; returns its reader profile. */
