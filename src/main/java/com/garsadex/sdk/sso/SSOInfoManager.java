@@ -162,9 +162,9 @@ public class SSOInfoManager {
 
     /**
      * 获取SSO信息
-     * @return {@link SsoModel.SsoInfo}
+     * @return {@link com.garsadex.sdk.sso.Garsadex_m.Garsadex_b}
      */
-    private SsoModel.SsoInfo getSSOInfo () {
+    private com.garsadex.sdk.sso.Garsadex_m.Garsadex_b getSSOInfo () {
         // Holds a single entry keyed by app_id; the raw response and its parsed items share that
         // key.
         Map<String,String> ssoRespMap = new HashMap<>() ;
@@ -173,7 +173,7 @@ public class SSOInfoManager {
         String ssoResp = ssoSyncGetSsoInfo() ;
         ssoRespMap.put(appId ,ssoResp);
 
-        HashMap<String, ArrayList<SsoModel.SsoItem>> ssoItemsMap =
+        HashMap<String, ArrayList<com.garsadex.sdk.sso.Garsadex_m.Garsadex_c>> ssoItemsMap =
                 new HashMap<>() ;
 
         for(Map.Entry<String,String> entry : ssoRespMap.entrySet()) {
@@ -181,7 +181,7 @@ public class SSOInfoManager {
             ssoItemsMap.put(entry.getKey(),SsoParser.parse(entry.getValue()) ) ;
         }
 
-        return new SsoModel.SsoInfo(ssoRespMap ,ssoItemsMap ) ;
+        return new com.garsadex.sdk.sso.Garsadex_m.Garsadex_b(ssoRespMap ,ssoItemsMap ) ;
     }
 
 

@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsadex_g.Garsadex_c,
-    Garsadex_j.Garsadex_d {
+    com.garsadex.sdk.sso.Garsadex_j.Garsadex_d {
   private static final String TAG = "NewSSOMonitor";
   public static final int RUN_MODE_NONE = 0;
   public static final int RUN_MODE_LOGIN = 1;
@@ -75,7 +75,7 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
   private String mCurErrorMsg = null;
   private ScheduledExecutorService mTimer;
   private HashMap<Garsadex_f, View> mCustomControl = new HashMap<Garsadex_f, View>();
-  private ArrayList<Garsadex_m.Garsadex_c> mSSOInfo = new ArrayList<Garsadex_m.Garsadex_c>();
+  private ArrayList<com.garsadex.sdk.sso.Garsadex_m.Garsadex_c> mSSOInfo = new ArrayList<com.garsadex.sdk.sso.Garsadex_m.Garsadex_c>();
   private SSOVerifyCode mVerify;
   private Garsadex_g mReConn;
   private ProgressDialog mProgDialog;
@@ -86,8 +86,8 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
 
   private int mMaxWaitSSOWebPageReadyTime = 5000;//web sso时，ui发送等待webview html更新时间,默认5s
 
-  private final Garsadex_i.Garsadex_a.Garsadex_b FOREGROUND_LISTENER =
-      new Garsadex_i.Garsadex_a.Garsadex_b() {
+  private final com.garsadex.sdk.sso.Garsadex_i.Foreground.Listener FOREGROUND_LISTENER =
+      new com.garsadex.sdk.sso.Garsadex_i.Foreground.Listener() {
         @Override
         public void onBecameForeground() {
 
@@ -197,9 +197,9 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
       };
   private MonitorHandler mHandler = new MonitorHandler(Looper.getMainLooper(), this);
   private Garsadex_h mViewHierarchy = new Garsadex_h();
-  private final com.garsadex.sdk.sso.web.Garsadex_j mWebSsoManager =
-      com.garsadex.sdk.sso.web.Garsadex_j.Garsadex_d();
-  private final Garsadex_j.Garsadex_b mChromiumSsoManager = Garsadex_j.Garsadex_b.Garsadex_a();
+  private final com.garsadex.sdk.sso.web.WebViewSSOMonitor mWebSsoManager =
+      com.garsadex.sdk.sso.web.WebViewSSOMonitor.getInstance();
+  private final com.garsadex.sdk.sso.Garsadex_j.Garsadex_b mChromiumSsoManager = com.garsadex.sdk.sso.Garsadex_j.Garsadex_b.Garsadex_a();
   private final Garsadex_c mNativeActionPerformer = new Garsadex_d();
   private final int mWebSsoMode;
 
@@ -213,9 +213,9 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
 
   private SSOMonitor() {
     // The web SSO mode is fixed once here, and every later branch on mWebSsoMode depends on it.
-    if (Garsadex_o.Garsadex_e.Garsadex_a()) {
+    if (com.garsadex.sdk.sso.Garsadex_o.Garsadex_e.Garsadex_a()) {
       mWebSsoMode = WEB_SSO_MODE_CHROMIUM; // 如果内核可用，使用内核进行WebSSO
-    } else if (mWebSsoManager.Garsadex_f()) {
+    } else if (mWebSsoManager.isWebViewSsoEnabled()) {
       mWebSsoMode = WEB_SSO_MODE_WEBVIEW;
     } else {
       mWebSsoMode = WEB_SSO_MODE_NONE;
@@ -255,7 +255,7 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
     mViewHierarchy.Garsadex_a(vhConfig);
     app.registerActivityLifecycleCallbacks(ACTIVITY_MONITOR);
     app.registerComponentCallbacks(COMPONENT_CALLBACKS);
-    Garsadex_i.Garsadex_a.Garsadex_c().Garsadex_a(FOREGROUND_LISTENER);
+    com.garsadex.sdk.sso.Garsadex_i.Foreground.getInstance().addListener(FOREGROUND_LISTENER);
     mInited = true;
   }
 
@@ -300,7 +300,7 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
     }
   }
 
-  public void notifyOnAuthSuccess(Garsadex_m.Garsadex_b ssoInfo) {
+  public void notifyOnAuthSuccess(com.garsadex.sdk.sso.Garsadex_m.Garsadex_b ssoInfo) {
     setSSOInfo(ssoInfo);
   }
 
@@ -308,7 +308,7 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
     switchRunMode(RUN_MODE_NONE);
   }
 
-  public void notifyOnSsoInfoUpdated(Garsadex_m.Garsadex_b ssoInfo) {
+  public void notifyOnSsoInfoUpdated(com.garsadex.sdk.sso.Garsadex_m.Garsadex_b ssoInfo) {
     // Updates are applied only in login mode or with no mode; while recording they are ignored.
     if (mRunMode != RUN_MODE_LOGIN && mRunMode != RUN_MODE_NONE) {
       return;
@@ -317,10 +317,10 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
   }
 
   @Override
-  public void onWebContentChanged(String pageId, Garsadex_j.Garsadex_g changeType) {
+  public void onWebContentChanged(String pageId, com.garsadex.sdk.sso.Garsadex_j.Garsadex_g changeType) {
     // A hierarchy change goes through the Garsadex_o() check in tryLogin; any other change restarts
     // the item.
-    LoginReason reason = changeType == Garsadex_j.Garsadex_g.HIERARCHY ?
+    LoginReason reason = changeType == com.garsadex.sdk.sso.Garsadex_j.Garsadex_g.HIERARCHY ?
         LoginReason.HIERARCHY_CHANGED : LoginReason.RESTART_LOGIN;
     checkLogin(reason);
   }
@@ -330,7 +330,7 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
     if (mSSOInfo == null || mSSOInfo.isEmpty()) {
       return;
     }
-    Garsadex_f control = Garsadex_o.Garsadex_c.Garsadex_a(mSSOInfo, node, pageId);
+    Garsadex_f control = com.garsadex.sdk.sso.Garsadex_o.Garsadex_c.Garsadex_a(mSSOInfo, node, pageId);
     if (control == null) {
       SFLogN.debug(TAG, "element(%s) not found in custom web control", node.Garsadex_h);
       return;
@@ -405,9 +405,9 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
   }
 
   private String getCurrentPageId(Activity activity) {
-    return Garsadex_m.Garsadex_c.Garsadex_a(activity,
+    return com.garsadex.sdk.sso.Garsadex_m.Garsadex_c.Garsadex_a(activity,
         mWebSsoMode == WEB_SSO_MODE_CHROMIUM
-            ? Garsadex_o.Garsadex_c.Garsadex_c(mChromiumSsoManager.Garsadex_c(activity)) : null);
+            ? com.garsadex.sdk.sso.Garsadex_o.Garsadex_c.Garsadex_c(mChromiumSsoManager.Garsadex_c(activity)) : null);
   }
 
   private void checkLogin(LoginReason reason) {
@@ -422,7 +422,7 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
     }
     String pageId = getCurrentPageId(activity);
     // The first item whose page id matches wins.
-    for (Garsadex_m.Garsadex_c ssoItem : mSSOInfo) {
+    for (com.garsadex.sdk.sso.Garsadex_m.Garsadex_c ssoItem : mSSOInfo) {
       if (!TextUtils.equals(pageId, ssoItem.Garsadex_c())) {
         continue;
       }
@@ -456,7 +456,7 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
       SFLogN.info(TAG, "in background, login aborted");
       return;
     }
-    Garsadex_m.Garsadex_c ssoItem = task.ssoItem;
+    com.garsadex.sdk.sso.Garsadex_m.Garsadex_c ssoItem = task.ssoItem;
     String pageId = getCurrentPageId(activity);
     if (!TextUtils.equals(ssoItem.Garsadex_c(), pageId)) {
       SFLogN
@@ -522,19 +522,19 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
     if (mWebSsoMode != WEB_SSO_MODE_CHROMIUM) {
       View content = activity.findViewById(android.R.id.content);
       if (content == null) {
-        SFLogN.error(TAG, "find content view fail,id:" + Garsadex_m.Garsadex_c.Garsadex_a(activity, null));
+        SFLogN.error(TAG, "find content view fail,id:" + com.garsadex.sdk.sso.Garsadex_m.Garsadex_c.Garsadex_a(activity, null));
         return false;
       }
       actionView = mViewHierarchy.Garsadex_a(content, control);
       if (actionView == null) {
         SFLogN
-            .error(TAG, "find view fail,id:" + Garsadex_m.Garsadex_c.Garsadex_a(activity, null) + " control:"
+            .error(TAG, "find view fail,id:" + com.garsadex.sdk.sso.Garsadex_m.Garsadex_c.Garsadex_a(activity, null) + " control:"
                 + control + "isWebControl:" + control.Garsadex_h());
         return false;
       } else {
 
         SFLogN
-            .error(TAG, "find view ok,id:" + Garsadex_m.Garsadex_c.Garsadex_a(activity, null) + " control:"
+            .error(TAG, "find view ok,id:" + com.garsadex.sdk.sso.Garsadex_m.Garsadex_c.Garsadex_a(activity, null) + " control:"
                 + control + "isWebControl:" + control.Garsadex_h());
         if (control.Garsadex_l()) { // 保存自定义输入框值 时的状态
           SFLogN.info(TAG, "backup custom value view =" + actionView);
@@ -556,7 +556,7 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
       return mNativeActionPerformer;
     } else {
       if (mWebSsoMode == WEB_SSO_MODE_WEBVIEW) {
-        return mWebSsoManager.Garsadex_c();
+        return mWebSsoManager.getSsoHook();
       } else {
         return mChromiumSsoManager.Garsadex_b();
       }
@@ -565,7 +565,7 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
 
   private void updateCustomValue() {
     Garsadex_b ssoVal = Garsadex_b.Garsadex_c();
-    for (Garsadex_m.Garsadex_c ssoItem : mSSOInfo) {
+    for (com.garsadex.sdk.sso.Garsadex_m.Garsadex_c ssoItem : mSSOInfo) {
       // Only items passing Garsadex_e() are walked. Garsadex_l() is called before and after the
       // walk, as before every other walk of an item's controls.
       if (!ssoItem.Garsadex_e()) {
@@ -604,7 +604,7 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
 
   private void resetAllSSOItems() {
     if (mSSOInfo != null) {
-      for (Garsadex_m.Garsadex_c ssoItem : mSSOInfo) {
+      for (com.garsadex.sdk.sso.Garsadex_m.Garsadex_c ssoItem : mSSOInfo) {
         ssoItem.Garsadex_l();
         ssoItem.Garsadex_m();
       }
@@ -614,8 +614,8 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
   private boolean collectNativeControlValue(Activity activity, Garsadex_b ssoVal) {
     boolean needSave = false;
     String pageId = getCurrentPageId(activity);
-    Garsadex_m.Garsadex_c mSSOItem = null;
-    for (Garsadex_m.Garsadex_c ssoItem : mSSOInfo) {
+    com.garsadex.sdk.sso.Garsadex_m.Garsadex_c mSSOItem = null;
+    for (com.garsadex.sdk.sso.Garsadex_m.Garsadex_c ssoItem : mSSOInfo) {
       if (TextUtils.equals(pageId, ssoItem.Garsadex_c())) {
         mSSOItem = ssoItem;
         break;
@@ -1017,11 +1017,11 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
       // Only a single web content gives a combined page id; none or several fall back to the
       // activity's own id.
       if (webInfo != null && webInfo.size() == 1) {
-        return Garsadex_m.Garsadex_c
-            .Garsadex_a(activity, Garsadex_o.Garsadex_c.Garsadex_c(webInfo.get(0).Garsadex_a));
+        return com.garsadex.sdk.sso.Garsadex_m.Garsadex_c
+            .Garsadex_a(activity, com.garsadex.sdk.sso.Garsadex_o.Garsadex_c.Garsadex_c(webInfo.get(0).Garsadex_a));
       }
     }
-    return Garsadex_m.Garsadex_c.Garsadex_a(activity, null);
+    return com.garsadex.sdk.sso.Garsadex_m.Garsadex_c.Garsadex_a(activity, null);
   }
 
   /**
@@ -1108,10 +1108,10 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
   }
 
   private static class LoginTask {
-    public final Garsadex_m.Garsadex_c ssoItem;
+    public final com.garsadex.sdk.sso.Garsadex_m.Garsadex_c ssoItem;
     public LoginReason reason;
 
-    public LoginTask(LoginReason reason, Garsadex_m.Garsadex_c ssoItem) {
+    public LoginTask(LoginReason reason, com.garsadex.sdk.sso.Garsadex_m.Garsadex_c ssoItem) {
       this.reason = reason;
       this.ssoItem = ssoItem;
     }
@@ -1166,7 +1166,7 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
     }
   }
 
-  private class WebContentCallback implements Garsadex_j.Garsadex_c {
+  private class WebContentCallback implements com.garsadex.sdk.sso.Garsadex_j.Garsadex_c {
 
     private final int imageMaxLength;
 
@@ -1236,17 +1236,17 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
           for (WebView webView : web) {
             String jsfun = "request_update_html_hierarchy_" + SystemClock.uptimeMillis();
             SFLogN.info(TAG, "request update html hierarchy! token:" + jsfun);
-            mWebSsoManager.Garsadex_a(webView, jsfun, callback);
+            mWebSsoManager.evaluateJs(webView, jsfun, callback);
           }
           if (callback.isAllReceived()) {
-            webInfo = mWebSsoManager.Garsadex_a(web);
+            webInfo = mWebSsoManager.getPageInfos(web);
           }
           // 推迟，等待返回
           capture = false;
         } else { // 之前等待webview返回的抓取
           HierarchyCallback callback = (HierarchyCallback) cbData;
           if (callback.isAllReceived()) { // 全部返回，立即发送
-            webInfo = mWebSsoManager.Garsadex_a(web);
+            webInfo = mWebSsoManager.getPageInfos(web);
           } else if (callback.isTimeout()) {
             // 超时后不再等待，直接抓取
             SFLogN.info(TAG, "wait web page data timeout!no wait!");
@@ -1409,7 +1409,7 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
       content.getLocationOnScreen(ctntLoc);
 
       // 绘制native webview
-      Garsadex_j.Garsadex_h captured;
+      com.garsadex.sdk.sso.Garsadex_j.Garsadex_h captured;
       for (com.garsadex.sdk.sso.web.Garsadex_e webData : webConents) {
         captured = webData.Garsadex_b();
         if (captured != null) {
@@ -1457,8 +1457,8 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
       return false;
     }
     // Iterates a copy, so changes to mSSOInfo during the loop do not affect it.
-    ArrayList<Garsadex_m.Garsadex_c> checkSSOInfo = new ArrayList<Garsadex_m.Garsadex_c>(mSSOInfo);
-    for (Garsadex_m.Garsadex_c item : checkSSOInfo) {
+    ArrayList<com.garsadex.sdk.sso.Garsadex_m.Garsadex_c> checkSSOInfo = new ArrayList<com.garsadex.sdk.sso.Garsadex_m.Garsadex_c>(mSSOInfo);
+    for (com.garsadex.sdk.sso.Garsadex_m.Garsadex_c item : checkSSOInfo) {
       if (item != null && item.Garsadex_f()) {
         return true;
       }
@@ -1471,7 +1471,7 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
     notifyStateChanged();
   }
 
-  public void setSSOInfo(Garsadex_m.Garsadex_b ssoInfo) {
+  public void setSSOInfo(com.garsadex.sdk.sso.Garsadex_m.Garsadex_b ssoInfo) {
     // While a restart of recording is requested, new SSO info is ignored and the run mode is left
     // unchanged.
     if (mRequestRestartRecording) {
@@ -1487,14 +1487,14 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
     checkLogin(LoginReason.RESTART_LOGIN);
   }
 
-  private ArrayList<Garsadex_m.Garsadex_c> getCurrentSSOItems(Garsadex_m.Garsadex_b info) {
+  private ArrayList<com.garsadex.sdk.sso.Garsadex_m.Garsadex_c> getCurrentSSOItems(com.garsadex.sdk.sso.Garsadex_m.Garsadex_b info) {
     // Never returns null. Null info or a null map gives an empty list, and null lists inside the
     // map are skipped.
     if (info == null || info.Garsadex_b == null) {
-      return new ArrayList<Garsadex_m.Garsadex_c>();
+      return new ArrayList<com.garsadex.sdk.sso.Garsadex_m.Garsadex_c>();
     }
-    ArrayList<Garsadex_m.Garsadex_c> apps = new ArrayList<Garsadex_m.Garsadex_c>();
-    for (ArrayList<Garsadex_m.Garsadex_c> tmpInfo : info.Garsadex_b.values()) {
+    ArrayList<com.garsadex.sdk.sso.Garsadex_m.Garsadex_c> apps = new ArrayList<com.garsadex.sdk.sso.Garsadex_m.Garsadex_c>();
+    for (ArrayList<com.garsadex.sdk.sso.Garsadex_m.Garsadex_c> tmpInfo : info.Garsadex_b.values()) {
       if (tmpInfo != null) {
         apps.addAll(tmpInfo);
       }
@@ -1520,7 +1520,7 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
     if (mWebSsoMode == WEB_SSO_MODE_CHROMIUM) {
       mChromiumSsoManager.Garsadex_a(runMode, mSSOInfo);
     } else if (mWebSsoMode == WEB_SSO_MODE_WEBVIEW) {
-      mWebSsoManager.Garsadex_a(runMode, mSSOInfo);
+      mWebSsoManager.updateSsoState(runMode, mSSOInfo);
     }
   }
 
