@@ -23,7 +23,7 @@ public class Garsadex_e {
     private final String url;
     private final String randCode;
     private int errorCode;
-    private String errorMessage;
+    private String errorMessage = "无法连接录制服务器";
     private int maxLength;
 
     public Garsadex_e(String url, String randCode) {
@@ -34,6 +34,9 @@ public class Garsadex_e {
     /** Asks the server what to do next; on failure gives 4352 with the error in Garsadex_c/Garsadex_b. */
     public int Garsadex_d() {
         try {
+            if (TextUtils.isEmpty(url)) {
+                throw new IOException("no record address");
+            }
             JSONObject answer = exchange(url + (url.contains("?") ? "&" : "?") + "rand_code="
                     + URLEncoder.encode(String.valueOf(randCode), "UTF-8"), null);
             maxLength = answer.optInt("max_length", 800);
@@ -68,8 +71,6 @@ public class Garsadex_e {
     }
 
     private JSONObject exchange(String address, byte[] post) throws IOException, JSONException {
-        errorCode = 0;
-        errorMessage = "无法连接录制服务器";
         if (TextUtils.isEmpty(url)) {
             throw new IOException("no record address");
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
 import android.widget.Button;
@@ -26,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -48,6 +52,8 @@ public class SsoJobsTest {
         instance.setAccessible(true);
         instance.set(null, null);
         SSOInfoManager.getInstance().init(RuntimeEnvironment.getApplication(), provider);
+        SSOMonitor.getInstance().setRequestRestartRecording(false);
+        SSOInfoManager.getInstance().notifyOnAuthLogout();
     }
 
     private static void reset(Object target, String flag) throws Exception {
@@ -91,5 +97,54 @@ public class SsoJobsTest {
         assertEquals("alice", ((EditText) form.getChildAt(0)).getText().toString());
         assertEquals("s3cret", ((EditText) form.getChildAt(1)).getText().toString());
         assertEquals(1, clicks);
+    }
+
+    private static EditText field(android.view.View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String typeCode(String code) {
+        VerifyDialog dialog = (VerifyDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        field(dialog.getWindow().getDecorView()).setText(code);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void verifyCodeDialogPassesTheAccountsCodeOnly() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        login();
+        SSOInfoManager.getInstance().requestRestartRecording();
+        loginScreen().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SsoStrings.INVALID_LENGTH_MESSAGE, typeCode(""));
+        assertEquals("验证码错误，请重新输入", typeCode("1234"));
+        assertTrue(SSOMonitor.getInstance().isRequestRestartRecording());
+        typeCode("7391");
+        assertFalse(SSOMonitor.getInstance().isRequestRestartRecording());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof VerifyDialog);
+        assertEquals("7391", SSOConfig.getString("rand_code"));
+        SSOInfoManager.getInstance().notifyOnAuthLogout();
+    }
+
+    @Test
+    public void logoutClearsTheSsoState() throws Exception {
+        login();
+        SSOInfoManager.getInstance().notifyOnAuthLogout();
+        assertFalse(SSOMonitor.getInstance().hasRecodeWebControl());
+        ActivityController<Activity> controller = loginScreen().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, clicks);
     }
 }
