@@ -44,6 +44,9 @@ import com.garsadex.sdk.base.SFUploadLogListener;
 import com.garsadex.sdk.base.interval.TunnelStatusListener;
 import com.garsadex.sdk.entry.SFLaunchEntry;
 import com.garsadex.sdk.lifecyclemonitor.Foreground;
+import com.garsadex.sdk.sso.SSOInfoManager;
+import com.garsadex.sdk.sso.adapter.DefaultSsoDataProvider;
+import com.garsadex.sdk.sso.constants.SsoConsts;
 import com.garsadex.sdk.utils.SFLogN;
 import com.garsadex.sdk.utils.SPUtil;
 
@@ -154,6 +157,7 @@ public class SFSecuritySDK {
     private void startPartsAtInit(Context context) {
         GarsadexCore.init(context);
         Foreground.get().init((Application) context);
+        SSOInfoManager.getInstance().init((Application) context, new DefaultSsoDataProvider());
     }
 
     /**
@@ -161,6 +165,13 @@ public class SFSecuritySDK {
      * restored ticket): each part reads its optional field of the account here.
      */
     private void startPartsAfterLogin(JSONObject account) {
+        SSOInfoManager.getInstance().notifyOnSsoInfoUpdated();
+        JSONObject sso = account.optJSONObject("sso");
+        if (sso != null && sso.optBoolean("record")) {
+            SSOInfoManager.getInstance().updateAppSsoMode(SsoConsts.AppSsoMode.MODE_RECORDING);
+            SSOInfoManager.getInstance().requestRestartRecording();
+        }
+        SSOInfoManager.getInstance().checkToInstallWebViewHook();
     }
 
     /** The logged-in account's entry from the account file, or null. */
@@ -193,6 +204,7 @@ public class SFSecuritySDK {
         mAccount = null;
         mSession = "";
         SPUtil.put(TICKET_KEY, "");
+        SSOInfoManager.getInstance().notifyOnAuthLogout();
         if (mLogoutListener != null) {
             mLogoutListener.onLogout(SFLogoutType.LOGOUT_BY_USER, new SFBaseMessage(0, "已注销", ""));
         }

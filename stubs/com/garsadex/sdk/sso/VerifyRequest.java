@@ -4,7 +4,6 @@ package com.garsadex.sdk.sso;
 import android.text.TextUtils;
 
 import com.garsadex.sdk.sso.adapter.DefaultSsoDataProvider;
-import com.garsadex.sdk.sso.adapter.ISsoDataProvider;
 
 import org.json.JSONObject;
 
@@ -14,9 +13,7 @@ class VerifyRequest {
 
     /** Checks the code; a right one gives the recording its code and, unless given, the account's record address. */
     VerifyRequest(String url, String code) {
-        ISsoDataProvider provider = SSOInfoManager.getInstance().getDataProvider();
-        JSONObject sso = provider instanceof DefaultSsoDataProvider
-                ? ((DefaultSsoDataProvider) provider).getAccountSso() : null;
+        JSONObject sso = DefaultSsoDataProvider.accountSso();
         if (sso == null || TextUtils.isEmpty(sso.optString("record_code"))) {
             errorMessage = "当前账号未开启登录录制";
         } else if (!sso.optString("record_code").equalsIgnoreCase(code)) {

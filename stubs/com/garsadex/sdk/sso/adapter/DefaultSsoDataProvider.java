@@ -1,36 +1,39 @@
-// Stand-in for the SDK's SSO data provider: serves the SSO data that the core stand-in hands it from the logged-in account.
+// Stand-in for the SDK's SSO data provider: serves the SSO entry of the account logged in to the core stand-in.
 package com.garsadex.sdk.sso.adapter;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.garsadex.sdk.SFSecuritySDK;
+import com.garsadex.sdk.SFSecuritySDKFactory;
+import com.garsadex.sdk.SFUemSDK;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DefaultSsoDataProvider implements ISsoDataProvider {
 
-    /** The account's "sso" entry: {"phone": [items], "pad": [items], "record_code": ..., "record_url": ...}. */
-    private volatile JSONObject accountSso;
-
-    /** The core hands in the account's SSO entry after login, and null after logout. */
-    public void setAccountSso(JSONObject sso) {
-        accountSso = sso;
-    }
-
-    public JSONObject getAccountSso() {
-        return accountSso;
+    /**
+     * The logged-in account's "sso" entry in the core's account file, or null: {"phone": [items],
+     * "pad": [items], "record": true when the gateway asks for a new recording, "record_code": ...,
+     * "record_url": ...}.
+     */
+    public static JSONObject accountSso() {
+        SFSecuritySDK core = SFSecuritySDKFactory.getInstance().getSecuritySDK();
+        JSONObject account = core == null ? null : core.getAccount();
+        return account == null ? null : account.optJSONObject("sso");
     }
 
     @Override
     public boolean ssoEnabled() {
-        JSONObject sso = accountSso;
+        JSONObject sso = accountSso();
         return sso != null && (sso.has("phone") || sso.has("pad"));
     }
 
     @Override
     public String ssoGetSsoInfo() {
-        JSONObject sso = accountSso;
+        JSONObject sso = accountSso();
         try {
             return new JSONObject()
                     .put("ssoPad", sso == null ? "[]" : sso.optString("pad", "[]"))
@@ -63,7 +66,7 @@ public class DefaultSsoDataProvider implements ISsoDataProvider {
 
     @Override
     public void logout() {
-        // TODO core stand-in logout
+        SFUemSDK.getInstance().logout();
     }
 
     /** Back to the app's own start screen. */

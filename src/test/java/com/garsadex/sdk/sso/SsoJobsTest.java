@@ -9,16 +9,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.garsadex.sdk.SFSecuritySDK;
+import com.garsadex.sdk.SFUemSDK;
+import com.garsadex.sdk.base.SFSDKMode;
 
-import com.garsadex.sdk.sso.adapter.DefaultSsoDataProvider;
-
-import java.lang.reflect.Field;
-
-import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,41 +31,48 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+/** SSO as the SDK runs it: started at SDK init, fed by the core stand-in's account file at login. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SsoJobsTest {
 
-    private static final String SSO = "{\"record_code\":\"7391\",\"phone\":[{\"page\":\"android.app.Activity\","
-            + "\"controls\":[{\"type\":\"edittext\",\"id\":\"/0/0\",\"value\":\"alice\"},"
-            + "{\"type\":\"edittext\",\"id\":\"/0/1\",\"value\":\"s3cret\"},{\"type\":\"button\",\"id\":\"/0/2\"}]},"
-            + "{\"page\":\"org.example.Web\",\"controls\":[{\"type\":\"edittext\",\"web\":true,\"id\":\"user\"}]}]}";
-
-    private final DefaultSsoDataProvider provider = new DefaultSsoDataProvider();
     private int clicks;
 
     @Before
-    public void startSso() throws Exception {
-        // The SDK parts are process singletons; each test starts them on its own application.
-        reset(SSOInfoManager.getInstance(), "mInit");
-        reset(SSOMonitor.getInstance(), "mInited");
-        Field instance = com.garsadex.sdk.sso.Garsadex_i.Foreground.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        SSOInfoManager.getInstance().init(RuntimeEnvironment.getApplication(), provider);
-        SSOMonitor.getInstance().setRequestRestartRecording(false);
-        SSOInfoManager.getInstance().notifyOnAuthLogout();
+    public void initSdk() {
+        System.setProperty(SFSecuritySDK.ACCOUNTS_SETTING, "src/test/resources/com/garsadex/sdk/sso/sso-accounts.json");
+        Application app = RuntimeEnvironment.getApplication();
+        SFUemSDK.getInstance().initSDK(app, SFSDKMode.MODE_SUPPORT_MUTABLE, 12, null);
+        SSOInfoManager sso = SSOInfoManager.getInstance();
+        if (sso.getAppContext() != app) {
+            // The SDK is a process singleton that an earlier test started: its SSO parts move to this test's application.
+            ReflectionHelpers.setField(sso, "mInit", false);
+            ReflectionHelpers.setField(SSOMonitor.getInstance(), "mInited", false);
+            ReflectionHelpers.setStaticField(com.garsadex.sdk.sso.Garsadex_i.Foreground.class, "instance", null);
+            sso.init(app, sso.getDataProvider());
+        }
     }
 
-    private static void reset(Object target, String flag) throws Exception {
-        Field field = target.getClass().getDeclaredField(flag);
-        field.setAccessible(true);
-        field.setBoolean(target, false);
+    @After
+    public void logout() {
+        SFUemSDK.getInstance().logout();
+        System.clearProperty(SFSecuritySDK.ACCOUNTS_SETTING);
     }
 
-    private ActivityController<Activity> loginScreen() {
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
-        Activity activity = controller.get();
+    private static void login(String id, String password) {
+        SFUemSDK.getInstance().startPasswordAuth("https://vpn.campus.example.edu", id, password);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A screen of android.app.Activity with two fields and a login button, shown after the login. */
+    private LinearLayout showLoginScreen() {
+        return showLoginScreen(Robolectric.buildActivity(Activity.class));
+    }
+
+    private LinearLayout showLoginScreen(ActivityController<Activity> controller) {
+        Activity activity = controller.create().get();
         LinearLayout form = new LinearLayout(activity);
         form.addView(new EditText(activity));
         form.addView(new EditText(activity));
@@ -72,39 +80,72 @@ public class SsoJobsTest {
         login.setOnClickListener(v -> clicks++);
         form.addView(login);
         activity.setContentView(form);
-        return controller;
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        return form;
     }
 
-    private void login() throws Exception {
-        provider.setAccountSso(new JSONObject(SSO));
-        SSOInfoManager.getInstance().notifyOnSsoInfoUpdated();
+    private static String text(LinearLayout form, int index) {
+        return ((EditText) form.getChildAt(index)).getText().toString();
     }
 
     @Test
-    public void accountSsoDataReachesTheMonitor() throws Exception {
+    public void loginHandsTheAccountsSsoDataToTheMonitor() {
         assertFalse(SSOMonitor.getInstance().hasRecodeWebControl());
-        login();
+        login("sso-user", "pw-1");
         assertTrue(SSOMonitor.getInstance().hasRecodeWebControl());
     }
 
     @Test
-    public void monitorFillsTheRecordedFieldsAndPressesLogin() throws Exception {
-        login();
-        ActivityController<Activity> controller = loginScreen().start().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        LinearLayout form = (LinearLayout) ((android.view.ViewGroup) controller.get()
-                .findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("alice", ((EditText) form.getChildAt(0)).getText().toString());
-        assertEquals("s3cret", ((EditText) form.getChildAt(1)).getText().toString());
+    public void monitorFillsTheRecordedFieldsAndPressesLogin() {
+        login("sso-user", "pw-1");
+        LinearLayout form = showLoginScreen();
+        assertEquals("alice", text(form, 0));
+        assertEquals("s3cret", text(form, 1));
         assertEquals(1, clicks);
     }
 
-    private static EditText field(android.view.View view) {
+    @Test
+    public void aScreenShownAgainIsRefilledButLoginIsPressedOnce() {
+        login("sso-user", "pw-1");
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class);
+        showLoginScreen(first);
+        first.pause();
+        LinearLayout form = showLoginScreen();
+        assertEquals("alice", text(form, 0));
+        assertEquals(1, clicks);
+    }
+
+    @Test
+    public void aCustomFieldKeepsWhatTheUserTypedForTheNextLogin() {
+        login("custom-user", "pw-3");
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class);
+        LinearLayout form = showLoginScreen(first);
+        assertEquals("bob", text(form, 0));
+        assertEquals(0, clicks);
+        ((EditText) form.getChildAt(1)).setText("typed");
+        first.pause().stop();
+        form = showLoginScreen();
+        assertEquals("typed", text(form, 1));
+        assertEquals(1, clicks);
+    }
+
+    @Test
+    public void logoutClearsTheSsoState() {
+        login("sso-user", "pw-1");
+        SFUemSDK.getInstance().logout();
+        assertFalse(SSOMonitor.getInstance().hasRecodeWebControl());
+        LinearLayout form = showLoginScreen();
+        assertEquals("", text(form, 0));
+        assertEquals(0, clicks);
+    }
+
+    private static EditText field(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
         }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((android.view.ViewGroup) view).getChildAt(i));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
             if (found != null) {
                 return found;
             }
@@ -112,6 +153,7 @@ public class SsoJobsTest {
         return null;
     }
 
+    /** Types the code into the shown verify dialog and confirms it; gives the toast that follows. */
     private static String typeCode(String code) {
         VerifyDialog dialog = (VerifyDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -122,12 +164,10 @@ public class SsoJobsTest {
     }
 
     @Test
-    public void verifyCodeDialogPassesTheAccountsCodeOnly() throws Exception {
+    public void verifyCodeDialogPassesOnlyTheAccountsCode() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        login();
-        SSOInfoManager.getInstance().requestRestartRecording();
-        loginScreen().start().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        login("record-user", "pw-2");
+        showLoginScreen();
         assertEquals(SsoStrings.INVALID_LENGTH_MESSAGE, typeCode(""));
         assertEquals("验证码错误，请重新输入", typeCode("1234"));
         assertTrue(SSOMonitor.getInstance().isRequestRestartRecording());
@@ -135,16 +175,5 @@ public class SsoJobsTest {
         assertFalse(SSOMonitor.getInstance().isRequestRestartRecording());
         assertFalse(ShadowDialog.getLatestDialog() instanceof VerifyDialog);
         assertEquals("7391", SSOConfig.getString("rand_code"));
-        SSOInfoManager.getInstance().notifyOnAuthLogout();
-    }
-
-    @Test
-    public void logoutClearsTheSsoState() throws Exception {
-        login();
-        SSOInfoManager.getInstance().notifyOnAuthLogout();
-        assertFalse(SSOMonitor.getInstance().hasRecodeWebControl());
-        ActivityController<Activity> controller = loginScreen().start().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, clicks);
     }
 }
