@@ -118,6 +118,7 @@ public class SsoJobsTest {
 
     @Test
     public void aCustomFieldKeepsWhatTheUserTypedForTheNextLogin() {
+        // This account's SSO data was recorded on a tablet only: the phone falls back to it.
         login("custom-user", "pw-3");
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class);
         LinearLayout form = showLoginScreen(first);
