@@ -69,6 +69,14 @@ final class CampusScreens {
         return null;
     }
 
+    /** The text of the shown view whose text starts with the prefix, or null. */
+    static String shownStartingWith(View root, String prefix) {
+        for (TextView view : all(root, TextView.class)) {
+            if (view.getText().toString().startsWith(prefix) && view.isShown()) return view.getText().toString();
+        }
+        return null;
+    }
+
     static EditText byHint(View root, String hint) {
         for (EditText view : all(root, EditText.class)) {
             if (view.getHint() != null && hint.contentEquals(view.getHint())) return view;
