@@ -10,7 +10,10 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
 
+import com.garsadex.atrust.networkmonitor.NetworkMonitor;
 import com.garsadex.sdk.Internal.GarsadexCore;
+import com.garsadex.sdk.Internal.GarsadexNative;
+import com.garsadex.sdk.base.SFAuthDeviceMessage;
 import com.garsadex.sdk.base.SFAuthMode;
 import com.garsadex.sdk.base.SFAuthResultListener;
 import com.garsadex.sdk.base.SFAuthStatus;
@@ -41,7 +44,10 @@ import com.garsadex.sdk.base.SFTunnelControlListener;
 import com.garsadex.sdk.base.SFTunnelExitListener;
 import com.garsadex.sdk.base.SFTunnelStatus;
 import com.garsadex.sdk.base.SFUploadLogListener;
+import com.garsadex.sdk.base.authdevice.AuthDeviceInfo;
+import com.garsadex.sdk.base.authdevice.SFApplyStatus;
 import com.garsadex.sdk.base.interval.TunnelStatusListener;
+import com.garsadex.sdk.base.receiver.SFCommonReceiverManager;
 import com.garsadex.sdk.entry.SFLaunchEntry;
 import com.garsadex.sdk.lifecyclemonitor.Foreground;
 import com.garsadex.sdk.utils.SFLogN;
@@ -57,7 +63,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -65,7 +73,7 @@ public class SFSecuritySDK {
 
     /**
      * The setting (a system property) naming the gateway's account file: JSON
-     * {"accounts":[{"id":..., "password":..., "rand_code":true|false}, ...]}; a relative path is
+     * {"accounts":[{"id":..., "password":..., "rand_code":true|false, "terminal":{...}}, ...]}; a relative path is
      * read from the working directory.
      */
     public static final String ACCOUNTS_SETTING = "garsadex.core.accounts";
@@ -154,6 +162,9 @@ public class SFSecuritySDK {
     private void startPartsAtInit(Context context) {
         GarsadexCore.init(context);
         Foreground.get().init((Application) context);
+        GarsadexNative.load();
+        SFCommonReceiverManager.getInstance().init(context);
+        NetworkMonitor.getInstance().startMonitor(context);
     }
 
     /**
@@ -390,12 +401,40 @@ public class SFSecuritySDK {
 
     /** Auth success, then online: the wrapper tells the app at online success. */
     private void authSucceeded(JSONObject account) {
+        if (account.has("terminal")) {
+            askTrustTerminal(account.optJSONObject("terminal"));
+            return;
+        }
         logIn(account);
         if (mAuthListener != null) {
             mAuthListener.onAuthSuccess(new SFBaseMessage(0, "认证成功", ""));
         }
         if (mOnlineListener != null) {
             mOnlineListener.onOnlineSuccess(new SFBaseMessage(0, "", ""));
+        }
+    }
+
+    /**
+     * An account marked "terminal" ({"auth_type", "apply_status", "max_devices", "devices":
+     * [{"name", "os", "info"}]}) logs in only from a trusted terminal: the gateway asks for the
+     * trust-terminal step instead.
+     */
+    private void askTrustTerminal(JSONObject terminal) {
+        mPendingAccount = null;
+        mRandCode = null;
+        List<AuthDeviceInfo.Device> devices = new ArrayList<>();
+        JSONArray bound = terminal.optJSONArray("devices");
+        for (int i = 0; bound != null && i < bound.length(); i++) {
+            JSONObject device = bound.optJSONObject(i);
+            devices.add(new AuthDeviceInfo.Device(device.optString("name"), device.optString("os"), device.optString("info")));
+        }
+        String status = terminal.optString("apply_status");
+        AuthDeviceInfo info = new AuthDeviceInfo(new AuthDeviceInfo.ApplyInfo(
+                status.isEmpty() ? 0 : SFApplyStatus.valueOf(status).intValue()), devices,
+                terminal.optInt("max_devices", devices.size()));
+        if (mAuthListener != null) {
+            mAuthListener.onAuthProgress(SFAuthType.valueOf(terminal.optString("auth_type", "AUTH_TYPE_APPLY_TRUST_DEVICE")),
+                    new SFAuthDeviceMessage(0, "需要可信终端认证", "", info));
         }
     }
 

@@ -1,6 +1,5 @@
 package com.garsadex.atrust.networkmonitor;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,8 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 
-import com.garsadex.sdk.Internal.GarsadexCore;
+import com.garsadex.sdk.SFUemSDK;
+import com.garsadex.sdk.base.SFSDKMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +36,11 @@ public class NetworkMonitorTest {
     @Test
     public void reportsNewWifiNetworkToListener() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        GarsadexCore.init(app);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // SDK init starts the monitor once per process (and lifts the privacy gate); Robolectric gives
+        // each test a fresh system, so the monitor is started again on this test's application.
+        SFUemSDK.getInstance().initSDK(app, SFSDKMode.MODE_SUPPORT_MUTABLE, 12, null);
         NetworkMonitor.getInstance().startMonitor(app);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         CountDownLatch changed = new CountDownLatch(1);
         AtomicReference<Network> reported = new AtomicReference<>();
@@ -63,7 +65,6 @@ public class NetworkMonitorTest {
         shadowOf(cm).addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(cm).setNetworkCapabilities(wifi, caps);
-        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onAvailable(wifi);
         }

@@ -2,12 +2,14 @@ package com.garsadex.sdk.atrust;
 
 import static org.junit.Assert.assertEquals;
 
-import com.garsadex.sdk.Internal.GarsadexNative;
+import com.garsadex.sdk.SFUemSDK;
+import com.garsadex.sdk.base.SFSDKMode;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -20,7 +22,7 @@ public class SFBridgeTest {
 
     @Test
     public void dispatchAnswersThroughCallbackAndSubscriberGetsMessages() throws Exception {
-        GarsadexNative.load();
+        SFUemSDK.getInstance().initSDK(RuntimeEnvironment.getApplication(), SFSDKMode.MODE_SUPPORT_MUTABLE, 12, null);
         NativeModules.register(SFBridge.LAUNCH_MODULE, (session, method, params) ->
                 new JSONObject(params).put("session", session).put("method", method).toString());
         SFBridge bridge = new SFBridge(42L);

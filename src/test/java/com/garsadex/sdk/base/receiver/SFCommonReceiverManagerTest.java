@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.garsadex.sdk.SFUemSDK;
+import com.garsadex.sdk.base.SFSDKMode;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +31,7 @@ public class SFCommonReceiverManagerTest {
     public void deliversRegisteredBroadcastUntilUnregistered() {
         Application app = RuntimeEnvironment.getApplication();
         SFCommonReceiverManager manager = SFCommonReceiverManager.getInstance();
-        manager.init(app);
+        SFUemSDK.getInstance().initSDK(app, SFSDKMode.MODE_SUPPORT_MUTABLE, 12, null);
         List<String> received = new ArrayList<>();
         BroadcastReceiver receiver = manager.registerReceiver(new IntentFilter(ACTION),
                 (context, intent) -> received.add(intent.getStringExtra("id")));

@@ -6,7 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.garsadex.sdk.Internal.GarsadexNative;
+import com.garsadex.sdk.SFUemSDK;
+import com.garsadex.sdk.base.SFSDKMode;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -40,7 +42,7 @@ public class SdpDownloadFileProxyTest {
 
     @Before
     public void setUp() throws Exception {
-        GarsadexNative.load();
+        SFUemSDK.getInstance().initSDK(RuntimeEnvironment.getApplication(), SFSDKMode.MODE_SUPPORT_MUTABLE, 12, null);
         for (int i = 0; i < body.length; i++) {
             body[i] = (byte) (i * 7);
         }
