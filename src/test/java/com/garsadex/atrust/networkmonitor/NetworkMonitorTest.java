@@ -1,5 +1,6 @@
 package com.garsadex.atrust.networkmonitor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,13 +35,11 @@ import java.util.concurrent.atomic.AtomicReference;
 public class NetworkMonitorTest {
 
     @Test
-    public void reportsNewWifiNetworkToListener() throws Exception {
+    public void monitorStartedAtSdkInitReportsNewWifiNetwork() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // SDK init starts the monitor once per process (and lifts the privacy gate); Robolectric gives
-        // each test a fresh system, so the monitor is started again on this test's application.
         SFUemSDK.getInstance().initSDK(app, SFSDKMode.MODE_SUPPORT_MUTABLE, 12, null);
-        NetworkMonitor.getInstance().startMonitor(app);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals("SDK init starts the monitor", 1, shadowOf(cm).getNetworkCallbacks().size());
 
         CountDownLatch changed = new CountDownLatch(1);
         AtomicReference<Network> reported = new AtomicReference<>();
