@@ -8,11 +8,9 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.zenrilix.notices.SummaryInput;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AiBriefSummaryTest {
 
     /** A point citing a unit that was never sent is dropped, and so is a link to a missing policy unit. */

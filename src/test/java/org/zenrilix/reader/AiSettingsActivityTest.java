@@ -13,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.zenrilix.standin.DeviceKeyStore;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AiSettingsActivityTest {
 
     /** A new user picks a custom service; an http:// address and an empty model are refused with the screen's text. */

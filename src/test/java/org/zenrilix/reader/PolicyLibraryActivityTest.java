@@ -28,14 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.zenrilix.notices.NoticeKey;
 import org.zenrilix.standin.DeviceKeyStore;
 import org.zenrilix.standin.ModelApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PolicyLibraryActivityTest {
     private ModelApiServer server;
 
