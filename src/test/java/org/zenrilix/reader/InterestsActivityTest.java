@@ -22,7 +22,7 @@ import org.zenrilix.notices.CampusNoticeStore;
 import org.zenrilix.notices.NoticeQuery;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebViewStatics.class)
+@Config(shadows = PortalStandIn.WebViewProvider.class)
 public class InterestsActivityTest {
     @Rule public final PortalStandIn portal = new PortalStandIn();
     private final Context app = RuntimeEnvironment.getApplication();

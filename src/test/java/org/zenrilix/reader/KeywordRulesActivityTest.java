@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebViewStatics.class)
+@Config(shadows = PortalStandIn.WebViewProvider.class)
 public class KeywordRulesActivityTest {
     @Rule public final PortalStandIn portal = new PortalStandIn();
     private final Context app = RuntimeEnvironment.getApplication();

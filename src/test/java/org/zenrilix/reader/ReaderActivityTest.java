@@ -25,7 +25,7 @@ import org.zenrilix.notices.CachedNotice;
 import org.zenrilix.notices.CampusNoticeStore;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebViewStatics.class)
+@Config(shadows = PortalStandIn.WebViewProvider.class)
 public class ReaderActivityTest {
     @Rule public final PortalStandIn portal = new PortalStandIn();
     private final Context app = RuntimeEnvironment.getApplication();

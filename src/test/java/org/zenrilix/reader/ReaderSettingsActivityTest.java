@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.zenrilix.notices.CampusNoticeStore;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebViewStatics.class)
+@Config(shadows = PortalStandIn.WebViewProvider.class)
 public class ReaderSettingsActivityTest {
     @Rule public final PortalStandIn portal = new PortalStandIn();
     private final Context app = RuntimeEnvironment.getApplication();
