@@ -32,15 +32,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.zenrilix.auth.StandInSiteImport;
 import org.zenrilix.standin.CampusPortalServer;
+import org.zenrilix.standin.DeviceKeyStore;
 import org.zenrilix.standin.ModelApiServer;
 
 /**
  * The README's start, not a test: its name matches none of surefire's test patterns, so it runs
  * only when asked for by name ({@code mvn -B test -Dtest=ReaderStart}). It starts the stand-in
  * servers (the campus portal and the AI model API) and points the app's campus configuration at
- * the portal as a user's site import would, then launches the app's launcher activity as the system would (the launch intent resolved
- * through the manifest), follows the screens that activity hands on to, prints the visible text of
- * the screen it reaches and writes a PNG of it to target/reader-start.png. It asserts nothing.
+ * the portal as a user's site import would, then launches the app's launcher activity as the
+ * system would (the launch intent resolved through the manifest), follows the screens that
+ * activity hands on to, prints the visible text of the screen it reaches and writes a PNG of it to
+ * target/reader-start.png. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +58,7 @@ public class ReaderStart {
         System.out.println("AI model API stand-in (custom endpoint in AI settings): https://localhost:"
             + model.port() + "/v1/chat/completions");
         try {
+            DeviceKeyStore.install();
             Application app = RuntimeEnvironment.getApplication();
             StandInSiteImport.install(app, Files.readAllBytes(portalData.resolve("campus-site.json")));
             show(app);
