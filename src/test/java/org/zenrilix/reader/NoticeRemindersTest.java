@@ -39,7 +39,8 @@ public class NoticeRemindersTest {
 
     /**
      * A reminder set from a notice's preview (date, then time) registers an alarm; when it is due
-     * the alarm's broadcast reaches NoticeReminderReceiver, which posts the notice's reminder.
+     * the alarm's broadcast reaches NoticeReminderReceiver, which posts the notice's reminder. The
+     * receiver also registers it again after a reboot.
      */
     @Test
     public void reminderSetOnANoticeFires() throws Exception {
@@ -70,6 +71,10 @@ public class NoticeRemindersTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(NoticeReminderReceiver.class.getName(), fired.getComponent().getClassName());
+        // A reboot drops the alarm; the boot broadcast registers the stored reminder again.
+        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        new NoticeReminderReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(alarm.triggerAtTime, alarms.peekNextScheduledAlarm().triggerAtTime);
         Thread.sleep(Math.max(0, alarm.triggerAtTime - System.currentTimeMillis()));
 
         app.sendBroadcast(fired);

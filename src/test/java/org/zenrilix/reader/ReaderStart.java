@@ -55,8 +55,7 @@ public class ReaderStart {
         CampusPortalServer portal = CampusPortalServer.start(portalData);
         ModelApiServer model = ModelApiServer.start(0);
         System.out.println("campus portal stand-in: http(s)://portal.campus.test, sign-in https://auth.campus.test");
-        System.out.println("AI model API stand-in (custom endpoint in AI settings): https://localhost:"
-            + model.port() + "/v1/chat/completions");
+        System.out.println("AI model API stand-in: https://localhost:" + model.port() + "/v1/chat/completions");
         try {
             DeviceKeyStore.install();
             Application app = RuntimeEnvironment.getApplication();
