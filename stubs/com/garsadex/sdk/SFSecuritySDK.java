@@ -50,6 +50,8 @@ import com.garsadex.sdk.base.interval.TunnelStatusListener;
 import com.garsadex.sdk.base.receiver.SFCommonReceiverManager;
 import com.garsadex.sdk.entry.SFLaunchEntry;
 import com.garsadex.sdk.lifecyclemonitor.Foreground;
+import com.garsadex.sdk.sandbox.Garsadex_d.PolicyParser;
+import com.garsadex.sdk.sandbox.SandboxManager;
 import com.garsadex.sdk.utils.SFLogN;
 import com.garsadex.sdk.utils.SPUtil;
 
@@ -165,6 +167,8 @@ public class SFSecuritySDK {
         GarsadexNative.load();
         SFCommonReceiverManager.getInstance().init(context);
         NetworkMonitor.getInstance().startMonitor(context);
+        SandboxManager.getInstance().setEnableSandBox(true);
+        SandboxManager.getInstance().initSandbox(context, "{\"hostAppPackageName\":\"" + context.getPackageName() + "\"}");
     }
 
     /**
@@ -172,6 +176,10 @@ public class SFSecuritySDK {
      * restored ticket): each part reads its optional field of the account here.
      */
     private void startPartsAfterLogin(JSONObject account) {
+        JSONObject sandboxPolicy = account.optJSONObject("sandbox_policy");
+        if (sandboxPolicy != null) {
+            mSandboxEntry.updatePolicy(sandboxPolicy.toString());
+        }
     }
 
     /** The logged-in account's entry from the account file, or null. */
@@ -658,9 +666,14 @@ public class SFSecuritySDK {
             return false;
         }
 
-        /** Whether the sandbox took the policy; no sandbox part takes it yet. */
+        /** Parses the policy into the sandbox's configs and has the sandbox businesses apply it. */
         public boolean updatePolicy(String policy) {
-            return false;
+            if (policy == null || policy.isEmpty() || !SandboxManager.isSandBoxInited()) {
+                return false;
+            }
+            PolicyParser.getInstance().parseEmmPolicy(policy, true);
+            SandboxManager.getInstance().updatePolicyByPackageId(mContext.getPackageName());
+            return true;
         }
     }
 }

@@ -236,7 +236,7 @@ public final class SandboxManager {
 			mBaseActivityManager = ActivityManagerNative.getDefault.call();
 			// This depends on mContext, which initSandbox sets just before calling this method.
 			mBasePackageManager = getContext().getPackageManager();
-			mBaseClipBoardManager = com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_b.Garsadex_a.Garsadex_h();
+			mBaseClipBoardManager = com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_b.DefaultClipboardStub.createService();
 			mBaseInstrument = (Instrumentation) ActivityThread.mInstrumentation
 					.get(mMainThread);
 			
@@ -272,7 +272,7 @@ public final class SandboxManager {
 	 * @param context   就是APP的application的context
 	 * @param sandboxConfig JSON格式的配置数据
 	 * */
-	private synchronized void initSandbox(Context context, String sandboxConfig) {
+	public synchronized void initSandbox(Context context, String sandboxConfig) {
 		Garsadex_b.Garsadex_c(TAG,"sandboxConfig: "+sandboxConfig);
 		// The config is parsed only on the first call. Once the sandbox is inited, later calls
 		// ignore both the context and the config passed in.

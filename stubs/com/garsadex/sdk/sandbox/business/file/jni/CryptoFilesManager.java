@@ -11,6 +11,17 @@ public class CryptoFilesManager {
         return INSTANCE;
     }
 
+    private volatile com.garsadex.sdk.sandbox.config.Garsadex_c mFileConfig;
+
+    /** The native file hook is not there: the stand-in keeps the file policy it would encrypt by. */
+    public void installFileHook(Context context, com.garsadex.sdk.sandbox.config.Garsadex_c fileConfig) {
+        mFileConfig = fileConfig;
+    }
+
+    public void onPolicyUpdated(com.garsadex.sdk.sandbox.config.Garsadex_c fileConfig) {
+        mFileConfig = fileConfig;
+    }
+
     /** Whether any migration has finished (or none was needed). */
     public boolean waitingMigratingIfNeed(boolean wait) {
         return true;

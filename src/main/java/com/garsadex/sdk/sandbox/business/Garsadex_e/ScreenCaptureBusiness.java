@@ -17,7 +17,7 @@ import java.lang.reflect.Method;
 public class ScreenCaptureBusiness extends com.garsadex.sdk.sandbox.common.Garsadex_a {
 
     private static ScreenCaptureBusiness sInstance;
-    private com.garsadex.sdk.sandbox.config.Garsadex_b captureConfig = ConfigManager.getConfig("capture_screen");
+    private com.garsadex.sdk.sandbox.config.Config captureConfig = ConfigManager.getConfig("capture_screen");
     private com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_h.Garsadex_a windowSession;
 
     /**
@@ -50,7 +50,7 @@ public class ScreenCaptureBusiness extends com.garsadex.sdk.sandbox.common.Garsa
 
     @Override
     public void Garsadex_b() {
-        com.garsadex.sdk.sandbox.config.Garsadex_b captureConfig = ConfigManager.getConfig("capture_screen");
+        com.garsadex.sdk.sandbox.config.Config captureConfig = ConfigManager.getConfig("capture_screen");
         Activity activity = Foreground.get().getTopActivity();
         if (activity != null) {
             Garsadex_b.Garsadex_c("ScreenCaptureBusiness", "ScreenCapture onConfigUpdated to response Emmpolicy");

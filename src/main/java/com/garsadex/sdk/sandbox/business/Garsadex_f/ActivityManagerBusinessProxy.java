@@ -17,7 +17,7 @@ class ActivityManagerBusinessProxy extends com.garsadex.sdk.sandbox.common.Garsa
 
     private Garsadex_j intentHelper;
     private com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_a.Garsadex_a hookManager;
-    private com.garsadex.sdk.sandbox.config.Garsadex_b config;
+    private com.garsadex.sdk.sandbox.config.Config config;
 
     public ActivityManagerBusinessProxy(com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_a.Garsadex_a hookManager,
             Garsadex_j intentHelper) {

@@ -3,6 +3,7 @@ package com.garsadex.sdk.sandbox.business.Garsadex_f;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ParceledListSlice;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -126,16 +127,20 @@ class PackageManagerBusinessProxy extends com.garsadex.sdk.sandbox.common.Garsad
                         com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_c(TAG, "queryIntentActivities: activities" + resolveInfos.size());
                         // The same appSettings.Garsadex_f() transform as in queryOriginal is
                         // applied again, after entries were appended and removed.
-                        return appSettings.Garsadex_f()
+                        List<ResolveInfo> filtered = appSettings.Garsadex_f()
                                 ? com.garsadex.sdk.sandbox.business.Garsadex_f.Garsadex_k.Garsadex_a.Garsadex_a(resolveInfos)
                                 : resolveInfos;
+                        // Android 7.0+ answers with a ParceledListSlice rather than a List.
+                        return method.getReturnType() == ParceledListSlice.class ? new ParceledListSlice<>(filtered) : filtered;
                     }
                     return super.Garsadex_b(proxy, method, args);
                 }
 
                 private List<ResolveInfo> queryOriginal(Object proxy, Method method, Object[] args) {
                     List<ResolveInfo> originalResolveInfos;
-                    originalResolveInfos = (List<ResolveInfo>) super.Garsadex_b(proxy, method, args);
+                    Object original = super.Garsadex_b(proxy, method, args);
+                    originalResolveInfos = original instanceof ParceledListSlice
+                            ? ((ParceledListSlice<ResolveInfo>) original).getList() : (List<ResolveInfo>) original;
                     return appSettings.Garsadex_f()
                             ? com.garsadex.sdk.sandbox.business.Garsadex_f.Garsadex_k.Garsadex_a.Garsadex_a(originalResolveInfos)
                             : originalResolveInfos;

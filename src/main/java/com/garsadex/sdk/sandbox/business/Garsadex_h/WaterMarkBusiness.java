@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class WaterMarkBusiness extends com.garsadex.sdk.sandbox.common.Garsadex_a {
     private static WaterMarkBusiness instance;
     private Garsadex_a watermarkHelper;
-    private com.garsadex.sdk.sandbox.config.Garsadex_e waterMarkConfig;
+    private com.garsadex.sdk.sandbox.config.WatermarkConfig waterMarkConfig;
     private com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_h.Garsadex_a windowSessionHook;
     /**
      * 避免递归调用
@@ -50,7 +50,7 @@ public class WaterMarkBusiness extends com.garsadex.sdk.sandbox.common.Garsadex_
      * 构造方法
      */
     private WaterMarkBusiness() {
-        waterMarkConfig = (com.garsadex.sdk.sandbox.config.Garsadex_e) ConfigManager.getConfig("water_mark");
+        waterMarkConfig = (com.garsadex.sdk.sandbox.config.WatermarkConfig) ConfigManager.getConfig("water_mark");
         com.garsadex.sdk.sandbox.common.Garsadex_e.Garsadex_a(waterMarkConfig);
         // With the hook disabled, watermarkHelper and windowSessionHook stay null and no
         // foreground listener is registered.
@@ -205,7 +205,6 @@ public class WaterMarkBusiness extends com.garsadex.sdk.sandbox.common.Garsadex_
                             return super.Garsadex_b(proxy, method, args);
                         }
                     });
-        }
 
         windowSessionHook.Garsadex_a(new com.garsadex.sdk.sandbox.Garsadex_a.Garsadex_d.Garsadex_a() {
             @Override
@@ -228,6 +227,7 @@ public class WaterMarkBusiness extends com.garsadex.sdk.sandbox.common.Garsadex_
                 return super.Garsadex_b(proxy, method, args);
             }
         });
+        }
     }
 
     @Override
@@ -411,8 +411,8 @@ public class WaterMarkBusiness extends com.garsadex.sdk.sandbox.common.Garsadex_
     private void refreshConfig() {
 
         // 动态设置执行策略
-        com.garsadex.sdk.sandbox.config.Garsadex_e newConfig =
-                (com.garsadex.sdk.sandbox.config.Garsadex_e) ConfigManager.getConfig("water_mark");
+        com.garsadex.sdk.sandbox.config.WatermarkConfig newConfig =
+                (com.garsadex.sdk.sandbox.config.WatermarkConfig) ConfigManager.getConfig("water_mark");
         // A missing config keeps the current helper and calls Garsadex_e on it.
         if (null == newConfig) {
             Garsadex_b.Garsadex_d("WaterMarkBusiness", "WatermarkConfig is null, change nothing");
@@ -425,7 +425,7 @@ public class WaterMarkBusiness extends com.garsadex.sdk.sandbox.common.Garsadex_
         Garsadex_b.Garsadex_c("WaterMarkBusiness", "WatermarkConfig=" + newConfig);
 
         // Watermarks created after this point receive a null helper.
-        if (!newConfig.Garsadex_b()) {
+        if (!newConfig.hasWaterMarkFlag()) {
             // 设置的是禁止使用水印，此时置缓存水印为null
             watermarkHelper = null;
             return;
