@@ -52,6 +52,9 @@ import com.garsadex.sdk.entry.SFLaunchEntry;
 import com.garsadex.sdk.lifecyclemonitor.Foreground;
 import com.garsadex.sdk.sandbox.Garsadex_d.PolicyParser;
 import com.garsadex.sdk.sandbox.SandboxManager;
+import com.garsadex.sdk.sso.SSOInfoManager;
+import com.garsadex.sdk.sso.adapter.DefaultSsoDataProvider;
+import com.garsadex.sdk.sso.constants.SsoConsts;
 import com.garsadex.sdk.utils.SFLogN;
 import com.garsadex.sdk.utils.SPUtil;
 
@@ -75,7 +78,7 @@ public class SFSecuritySDK {
 
     /**
      * The setting (a system property) naming the gateway's account file: JSON
-     * {"accounts":[{"id":..., "password":..., "rand_code":true|false, "terminal":{...}}, ...]}; a relative path is
+     * {"accounts":[{"id":..., "password":..., "rand_code":true|false, "terminal":{...}, "sso":{...}}, ...]}; a relative path is
      * read from the working directory.
      */
     public static final String ACCOUNTS_SETTING = "garsadex.core.accounts";
@@ -169,6 +172,7 @@ public class SFSecuritySDK {
         NetworkMonitor.getInstance().startMonitor(context);
         SandboxManager.getInstance().setEnableSandBox(true);
         SandboxManager.getInstance().initSandbox(context, "{\"hostAppPackageName\":\"" + context.getPackageName() + "\"}");
+        SSOInfoManager.getInstance().init((Application) context, new DefaultSsoDataProvider());
     }
 
     /**
@@ -180,6 +184,13 @@ public class SFSecuritySDK {
         if (sandboxPolicy != null) {
             mSandboxEntry.updatePolicy(sandboxPolicy.toString());
         }
+        SSOInfoManager.getInstance().notifyOnSsoInfoUpdated();
+        JSONObject sso = account.optJSONObject("sso");
+        if (sso != null && sso.optBoolean("record")) {
+            SSOInfoManager.getInstance().updateAppSsoMode(SsoConsts.AppSsoMode.MODE_RECORDING);
+            SSOInfoManager.getInstance().requestRestartRecording();
+        }
+        SSOInfoManager.getInstance().checkToInstallWebViewHook();
     }
 
     /** The logged-in account's entry from the account file, or null. */
@@ -212,6 +223,7 @@ public class SFSecuritySDK {
         mAccount = null;
         mSession = "";
         SPUtil.put(TICKET_KEY, "");
+        SSOInfoManager.getInstance().notifyOnAuthLogout();
         if (mLogoutListener != null) {
             mLogoutListener.onLogout(SFLogoutType.LOGOUT_BY_USER, new SFBaseMessage(0, "已注销", ""));
         }

@@ -15,7 +15,7 @@ import java.time.Duration;
 
 /** Starts the SDK and logs in as the stand-in account whose entry carries a sandbox policy. */
 public final class SandboxLogin {
-    public static final String POLICY_ACCOUNT = "2021210004";
+    public static final String POLICY_ACCOUNT = "2021210005";
 
     private SandboxLogin() {
     }
@@ -26,7 +26,7 @@ public final class SandboxLogin {
     }
 
     public static void loginWithPolicy() {
-        SFUemSDK.getInstance().startPasswordAuth("https://vpn.campus.example.edu", POLICY_ACCOUNT, "468024");
+        SFUemSDK.getInstance().startPasswordAuth("https://vpn.campus.example.edu", POLICY_ACCOUNT, "579135");
         settle();
         assertEquals(SFAuthStatus.AuthStatusAuthOk, SFUemSDK.getInstance().getAuthStatus());
     }
