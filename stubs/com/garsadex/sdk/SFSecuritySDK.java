@@ -50,6 +50,8 @@ import com.garsadex.sdk.base.interval.TunnelStatusListener;
 import com.garsadex.sdk.base.receiver.SFCommonReceiverManager;
 import com.garsadex.sdk.entry.SFLaunchEntry;
 import com.garsadex.sdk.lifecyclemonitor.Foreground;
+import com.garsadex.sdk.sandbox.Garsadex_d.PolicyParser;
+import com.garsadex.sdk.sandbox.SandboxManager;
 import com.garsadex.sdk.sso.SSOInfoManager;
 import com.garsadex.sdk.sso.adapter.DefaultSsoDataProvider;
 import com.garsadex.sdk.sso.constants.SsoConsts;
@@ -168,6 +170,8 @@ public class SFSecuritySDK {
         GarsadexNative.load();
         SFCommonReceiverManager.getInstance().init(context);
         NetworkMonitor.getInstance().startMonitor(context);
+        SandboxManager.getInstance().setEnableSandBox(true);
+        SandboxManager.getInstance().initSandbox(context, "{\"hostAppPackageName\":\"" + context.getPackageName() + "\"}");
         SSOInfoManager.getInstance().init((Application) context, new DefaultSsoDataProvider());
     }
 
@@ -176,6 +180,10 @@ public class SFSecuritySDK {
      * restored ticket): each part reads its optional field of the account here.
      */
     private void startPartsAfterLogin(JSONObject account) {
+        JSONObject sandboxPolicy = account.optJSONObject("sandbox_policy");
+        if (sandboxPolicy != null) {
+            mSandboxEntry.updatePolicy(sandboxPolicy.toString());
+        }
         SSOInfoManager.getInstance().notifyOnSsoInfoUpdated();
         JSONObject sso = account.optJSONObject("sso");
         if (sso != null && sso.optBoolean("record")) {
@@ -670,9 +678,14 @@ public class SFSecuritySDK {
             return false;
         }
 
-        /** Whether the sandbox took the policy; no sandbox part takes it yet. */
+        /** Parses the policy into the sandbox's configs and has the sandbox businesses apply it. */
         public boolean updatePolicy(String policy) {
-            return false;
+            if (policy == null || policy.isEmpty() || !SandboxManager.isSandBoxInited()) {
+                return false;
+            }
+            PolicyParser.getInstance().parseEmmPolicy(policy, true);
+            SandboxManager.getInstance().updatePolicyByPackageId(mContext.getPackageName());
+            return true;
         }
     }
 }
