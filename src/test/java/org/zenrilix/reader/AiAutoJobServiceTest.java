@@ -16,8 +16,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.PersistableBundle;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.junit.After;
@@ -71,7 +69,7 @@ public class AiAutoJobServiceTest {
                     Collections.emptyList(), Collections.emptyList())), System.currentTimeMillis());
         }
         RefreshJobService refresh = Robolectric.setupService(RefreshJobService.class);
-        assertTrue(refresh.onStartJob(parameters(7, new PersistableBundle())));
+        assertTrue(refresh.onStartJob(RefreshJobServiceTest.jobParameters(7, new PersistableBundle())));
         PortalStandIn.idleUntil(() -> shadowOf(refresh).getIsJobFinished());
 
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -82,7 +80,7 @@ public class AiAutoJobServiceTest {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         AiAutoJobService job = Robolectric.setupService(AiAutoJobService.class);
-        assertTrue(job.onStartJob(parameters(pending.getId(), pending.getExtras())));
+        assertTrue(job.onStartJob(RefreshJobServiceTest.jobParameters(pending.getId(), pending.getExtras())));
         PortalStandIn.idleUntil(() -> shadowOf(job).getIsJobFinished());
 
         assertEquals(2, settings.usedToday());
@@ -98,23 +96,5 @@ public class AiAutoJobServiceTest {
         CharSequence[] lines = notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         for (int i = 0; lines != null && i < lines.length; i++) if (lines[i].toString().contains(mark)) found++;
         return found;
-    }
-
-    private static JobParameters parameters(int id, PersistableBundle extras) throws Exception {
-        Constructor<?> constructor = JobParameters.class.getDeclaredConstructors()[0];
-        Object[] arguments = new Object[constructor.getParameterCount()];
-        Class<?>[] types = constructor.getParameterTypes();
-        for (int i = 0; i < types.length; i++) {
-            arguments[i] = types[i] == int.class ? 0 : types[i] == boolean.class ? false : types[i] == long.class ? 0L : null;
-        }
-        constructor.setAccessible(true);
-        JobParameters parameters = (JobParameters) constructor.newInstance(arguments);
-        Field jobId = JobParameters.class.getDeclaredField("jobId");
-        jobId.setAccessible(true);
-        jobId.setInt(parameters, id);
-        Field bundle = JobParameters.class.getDeclaredField("extras");
-        bundle.setAccessible(true);
-        bundle.set(parameters, extras);
-        return parameters;
     }
 }

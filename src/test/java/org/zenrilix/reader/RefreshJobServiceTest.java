@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobParameters;
 import android.content.Context;
+import android.os.PersistableBundle;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -48,7 +49,7 @@ public class RefreshJobServiceTest {
         }
 
         RefreshJobService service = Robolectric.setupService(RefreshJobService.class);
-        assertTrue(service.onStartJob(jobParameters(7)));
+        assertTrue(service.onStartJob(jobParameters(7, new PersistableBundle())));
         PortalStandIn.idleUntil(() -> shadowOf(service).getIsJobFinished());
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -58,7 +59,8 @@ public class RefreshJobServiceTest {
         assertEquals("SUCCESS", new ReaderPreferences(app).getLastResult(profile));
     }
 
-    private static JobParameters jobParameters(int id) throws Exception {
+    /** Job parameters as the system hands them to a job service: the job id and its extras. */
+    static JobParameters jobParameters(int id, PersistableBundle extras) throws Exception {
         Constructor<?> constructor = null;
         for (Constructor<?> candidate : JobParameters.class.getDeclaredConstructors()) {
             if (constructor == null || candidate.getParameterCount() > constructor.getParameterCount()) constructor = candidate;
@@ -73,6 +75,9 @@ public class RefreshJobServiceTest {
         Field jobId = JobParameters.class.getDeclaredField("jobId");
         jobId.setAccessible(true);
         jobId.setInt(parameters, id);
+        Field bundle = JobParameters.class.getDeclaredField("extras");
+        bundle.setAccessible(true);
+        bundle.set(parameters, extras);
         return parameters;
     }
 }
