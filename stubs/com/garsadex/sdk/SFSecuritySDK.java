@@ -85,6 +85,10 @@ public class SFSecuritySDK {
     private static final String DEFAULT_ACCOUNTS = "stubs/garsadex-core-accounts.json";
     private static final String TAG = "SFSecuritySDK";
     private static final String TICKET_KEY = "SP_CORE_TICKET";
+    /** The sandbox policy with every part off: no session, or an account without a policy. */
+    private static final String SANDBOX_POLICY_OFF = "{\"androidScreenIntercept\":{\"on-off\":\"off\"},"
+            + "\"waterMark\":{\"on-off\":\"off\",\"settings\":{}},\"fileIsolation\":{\"settings\":{}},"
+            + "\"shareIsolation\":{\"on-off\":\"off\",\"settings\":{}},\"clipboardIsolation\":{\"on-off\":\"off\",\"settings\":{}}}";
 
     private static boolean sDebugLog;
 
@@ -181,9 +185,7 @@ public class SFSecuritySDK {
      */
     private void startPartsAfterLogin(JSONObject account) {
         JSONObject sandboxPolicy = account.optJSONObject("sandbox_policy");
-        if (sandboxPolicy != null) {
-            mSandboxEntry.updatePolicy(sandboxPolicy.toString());
-        }
+        mSandboxEntry.updatePolicy(sandboxPolicy != null ? sandboxPolicy.toString() : SANDBOX_POLICY_OFF);
         SSOInfoManager.getInstance().notifyOnSsoInfoUpdated();
         JSONObject sso = account.optJSONObject("sso");
         if (sso != null && sso.optBoolean("record")) {
@@ -223,6 +225,7 @@ public class SFSecuritySDK {
         mAccount = null;
         mSession = "";
         SPUtil.put(TICKET_KEY, "");
+        mSandboxEntry.updatePolicy(SANDBOX_POLICY_OFF);
         SSOInfoManager.getInstance().notifyOnAuthLogout();
         if (mLogoutListener != null) {
             mLogoutListener.onLogout(SFLogoutType.LOGOUT_BY_USER, new SFBaseMessage(0, "已注销", ""));

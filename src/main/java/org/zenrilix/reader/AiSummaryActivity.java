@@ -121,7 +121,13 @@ public final class AiSummaryActivity extends Activity {
             try {
                 message = request(includePolicies, cancellation);
             } catch (Exception e) {
-                message = AiTransport.failureMessage(e);
+                // A cancelled call fails with whatever the transport throws; the cancellation speaks first.
+                try {
+                    cancellation.check();
+                    message = AiTransport.failureMessage(e);
+                } catch (IOException cancelled) {
+                    message = AiTransport.failureMessage(cancelled);
+                }
             }
             String shown = message;
             runOnUiThread(() -> {

@@ -159,6 +159,7 @@ final class NotificationSummaryUpdates {
                         // updates still match this notification.
                         Bundle updated = new Bundle(extras);
                         updated.putStringArray(SUMMARIES, summaries);
+                        updated.remove(Notification.EXTRA_TEXT);
                         // The silencing flags make the replacement refresh the content without
                         // sound, vibration or a second alert.
                         Notification replacement = Notification.Builder.recoverBuilder(context, original)

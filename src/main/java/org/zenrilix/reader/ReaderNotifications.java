@@ -95,8 +95,11 @@ final class ReaderNotifications {
                     remindSession(context, preferences, profile);
                     return;
                 }
-                if (result.status == CampusSyncEngine.Status.SUCCESS || result.status == CampusSyncEngine.Status.PARTIAL)
+                if (result.status == CampusSyncEngine.Status.SUCCESS || result.status == CampusSyncEngine.Status.PARTIAL) {
                     preferences.clearReminder("session:" + profile);
+                    NotificationManager manager = manager(context);
+                    if (manager != null) manager.cancel(SESSION_ID);
+                }
                 if (!result.insertedKeys.isEmpty()) publishNew(context, preferences, profile, result.insertedKeys);
             }
         }

@@ -14,6 +14,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Bundle;
 import android.os.PersistableBundle;
 
 import java.util.Collections;
@@ -86,9 +87,10 @@ public class AiAutoJobServiceTest {
         assertEquals(2, settings.usedToday());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         PortalStandIn.idleUntil(() -> count(shadowOf(manager).getNotification(ReaderNotifications.NORMAL_ID), "AI：") == 2);
-        String[] summaries = shadowOf(manager).getNotification(ReaderNotifications.NORMAL_ID).extras
-                .getStringArray(NotificationSummaryUpdates.SUMMARIES);
+        Bundle shown = shadowOf(manager).getNotification(ReaderNotifications.NORMAL_ID).extras;
+        String[] summaries = shown.getStringArray(NotificationSummaryUpdates.SUMMARIES);
         assertEquals(3, summaries.length);
+        assertEquals("AI：" + summaries[0], String.valueOf(shown.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     private static int count(Notification notification, String mark) {

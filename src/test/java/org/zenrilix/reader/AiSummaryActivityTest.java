@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +71,22 @@ public class AiSummaryActivityTest {
         View screen = summarise(key);
         AiScreens.waitFor(() -> AiScreens.text(screen).contains("模型达到输出上限"), screen);
         assertTrue(AiScreens.text(screen).contains("暂无摘要"));
+    }
+
+    /** 取消 while the service is still answering ends the attempt with the cancellation's own text. */
+    @Test
+    public void cancelDuringRequestReported() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            silent.setSoTimeout(10_000);
+            new AiSettings(app, "local").save(true, "https://localhost:" + silent.getLocalPort() + "/v1/chat/completions",
+                    "extractive-1", "sk-campus-test", AiProvider.CUSTOM);
+            View screen = summarise(AiScreens.notice(app, "n3", "图书馆闭馆通知", "<p>图书馆本周六闭馆。</p>"));
+            AiScreens.waitFor(() -> AiScreens.text(screen).contains("正在生成摘要"), screen);
+            try (Socket connected = silent.accept()) {
+                AiScreens.click(screen, "取消生成");
+                AiScreens.waitFor(() -> AiScreens.text(screen).contains("已取消本次生成"), screen);
+            }
+        }
     }
 
     static View summarise(NoticeKey key) {

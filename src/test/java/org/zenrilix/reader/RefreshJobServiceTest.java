@@ -1,6 +1,7 @@
 package org.zenrilix.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,12 +34,19 @@ import org.zenrilix.portal.CampusPortalParser;
 public class RefreshJobServiceTest {
     @Rule public final PortalStandIn portal = new PortalStandIn();
 
-    /** The scheduled job syncs the first page and announces the new notices in one notification. */
+    /**
+     * Without a portal session the scheduled job reminds the user to sign in; once signed in, it
+     * syncs the first page, announces the new notices in one notification and drops the reminder.
+     */
     @Test
     public void backgroundSyncPostsNewItemNotification() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         String profile = portal.selectAccount(PortalStandIn.ACCOUNT);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        runJob();
+        assertEquals("信息门户登录已过期", shadowOf(manager).getNotification(ReaderNotifications.SESSION_ID)
+                .extras.getString(Notification.EXTRA_TITLE));
         portal.onWorker(() -> PortalStandIn.browserSignIn(PortalAccess.loginUrl(), PortalStandIn.ACCOUNT, PortalStandIn.PASSWORD));
         // The reader already holds an older notice, so this is not the first fill of the cache.
         try (CampusNoticeStore store = new CampusNoticeStore(app, profile)) {
@@ -48,15 +56,19 @@ public class RefreshJobServiceTest {
                     Collections.emptyList(), Collections.emptyList())), System.currentTimeMillis());
         }
 
-        RefreshJobService service = Robolectric.setupService(RefreshJobService.class);
-        assertTrue(service.onStartJob(jobParameters(7, new PersistableBundle())));
-        PortalStandIn.idleUntil(() -> shadowOf(service).getIsJobFinished());
+        runJob();
 
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(ReaderNotifications.SESSION_ID));
         Notification posted = shadowOf(manager).getNotification(ReaderNotifications.NORMAL_ID);
         assertEquals("新通知 3 条", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(profile, posted.extras.getString(NotificationSummaryUpdates.PROFILE));
         assertEquals("SUCCESS", new ReaderPreferences(app).getLastResult(profile));
+    }
+
+    private static void runJob() throws Exception {
+        RefreshJobService service = Robolectric.setupService(RefreshJobService.class);
+        assertTrue(service.onStartJob(jobParameters(7, new PersistableBundle())));
+        PortalStandIn.idleUntil(() -> shadowOf(service).getIsJobFinished());
     }
 
     /** Job parameters as the system hands them to a job service: the job id and its extras. */

@@ -1,12 +1,14 @@
 package com.garsadex.sdk.sandbox.business.Garsadex_h;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.view.ViewGroup;
 
+import com.garsadex.sdk.SFUemSDK;
 import com.garsadex.sdk.sandbox.SandboxLogin;
 import com.garsadex.sdk.sandbox.base.mirror.WindowManagerGlobal;
 import com.garsadex.sdk.sandbox.config.WatermarkConfig;
@@ -47,5 +49,19 @@ public class WaterMarkBusinessTest {
         assertTrue(lines.contains(SandboxLogin.POLICY_ACCOUNT));
         WatermarkConfig config = (WatermarkConfig) ConfigManager.getConfig("water_mark");
         assertTrue("the policy made the text visible", (config.watermarkColor >>> 24) != 0);
+
+        // The next account has no policy, and 断开连接 ends one: neither keeps the previous watermark.
+        SFUemSDK.getInstance().startPasswordAuth("https://vpn.campus.example.edu", "2021210001", "135790");
+        SandboxLogin.settle();
+        assertLifted(watermark, config);
+        SandboxLogin.loginWithPolicy();
+        SFUemSDK.getInstance().logout();
+        SandboxLogin.settle();
+        assertLifted(watermark, config);
+    }
+
+    private static void assertLifted(Garsadex_e watermark, WatermarkConfig config) {
+        assertFalse(Arrays.asList(watermark.helper.lines).contains(SandboxLogin.POLICY_ACCOUNT));
+        assertEquals(0, config.watermarkColor >>> 24);
     }
 }
