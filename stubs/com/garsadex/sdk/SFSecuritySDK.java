@@ -69,7 +69,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -90,28 +89,19 @@ public class SFSecuritySDK {
             + "\"waterMark\":{\"on-off\":\"off\",\"settings\":{}},\"fileIsolation\":{\"settings\":{}},"
             + "\"shareIsolation\":{\"on-off\":\"off\",\"settings\":{}},\"clipboardIsolation\":{\"on-off\":\"off\",\"settings\":{}}}";
 
-    private static boolean sDebugLog;
-
     private final AuthEntry mAuthEntry = new AuthEntry();
     private final LineEntry mLineEntry = new LineEntry();
     private final OnlineEntry mOnlineEntry = new OnlineEntry();
     private final TunnelEntry mTunnelEntry = new TunnelEntry();
     private final SFLaunchEntry mLaunchEntry = new SFLaunchEntry();
     private final SandboxEntry mSandboxEntry = new SandboxEntry();
-    private final Map<SFSDKOptions, String> mOptions = new HashMap<>();
 
     private Context mContext;
     private SFLineResultListener mLineListener;
     private SFAuthResultListener mAuthListener;
     private SFLogoutListener mLogoutListener;
     private SFOnlineResultListener mOnlineListener;
-    private SFUploadLogListener mUploadLogListener;
     private SFCommonHttpsRequestListener mCommonHttpsListener;
-    private SFGenericNotificationListener mNotificationListener;
-    private SFTrustDeviceListener mTrustDeviceListener;
-    private String[] mWhiteAppList;
-    private String[] mWhiteSignatureList;
-    private String mNetworkWhitelist;
 
     private SFAuthStatus mAuthStatus = SFAuthStatus.AuthStatusNone;
     private SFOnlineState mOnlineState = SFOnlineState.ONLINE_STATE_OFFLINE;
@@ -143,7 +133,7 @@ public class SFSecuritySDK {
     }
 
     public static void enableDebugLog(boolean enabled) {
-        sDebugLog = enabled;
+        // The stand-in's log has no debug level.
     }
 
     /** No logs are packed: returns no report id. */
@@ -255,7 +245,7 @@ public class SFSecuritySDK {
     }
 
     public synchronized void setUploadLogListener(SFUploadLogListener listener) {
-        mUploadLogListener = listener;
+        // No logs are uploaded, so there is no result to report.
     }
 
     public synchronized void setCommonHttpsRequestListener(SFCommonHttpsRequestListener listener) {
@@ -263,24 +253,23 @@ public class SFSecuritySDK {
     }
 
     public synchronized void setGenericNotificationListener(SFGenericNotificationListener listener) {
-        mNotificationListener = listener;
+        // The stand-in gateway sends no notifications.
     }
 
     public synchronized void setTrustDeviceListener(SFTrustDeviceListener listener) {
-        mTrustDeviceListener = listener;
+        // Trust-terminal results reach the app through the auth listener's progress.
     }
 
     public synchronized void setOption(SFSDKOptions option, String value) {
-        mOptions.put(option, value);
+        // No option changes how the stand-in works.
     }
 
     public synchronized void setWhiteAppList(String[] packageList, String[] signatureList) {
-        mWhiteAppList = packageList;
-        mWhiteSignatureList = signatureList;
+        // Without a tunnel there is no per-app routing to restrict.
     }
 
     public synchronized boolean setNetworkWhitelist(String whitelist) {
-        mNetworkWhitelist = whitelist;
+        // Without a tunnel there is no network to restrict; the list is taken.
         return true;
     }
 
@@ -596,10 +585,8 @@ public class SFSecuritySDK {
 
     public class OnlineEntry {
 
-        private SFSdkInitCheckListener mInitCheckListener;
-
         public void setSFSdkInitCheckListener(SFSdkInitCheckListener listener) {
-            mInitCheckListener = listener;
+            // The stand-in's init has no check to report.
         }
 
         public SFOnlineState queryState() {

@@ -1,4 +1,4 @@
-// Stand-in for the SDK's graphic rand-code handler: keeps its listener and leaves every challenge to the app's own screen.
+// Stand-in for the SDK's graphic rand-code handler: leaves every challenge to the app's own screen.
 package com.garsadex.sdk.Garsadex_e;
 
 import android.content.Context;
@@ -11,19 +11,16 @@ public class Garsadex_a {
 
     private static final Garsadex_a INSTANCE = new Garsadex_a();
 
-    private Context mContext;
-    private SFAuthResultListener mListener;
-
     public static Garsadex_a Garsadex_b() {
         return INSTANCE;
     }
 
     public void Garsadex_a(Context context) {
-        mContext = context;
+        // Shows nothing of its own, so needs no context.
     }
 
     public void Garsadex_a(SFAuthResultListener listener) {
-        mListener = listener;
+        // Consumes no event, so reports none.
     }
 
     /** Whether this handler consumed the progress event: never, the app shows the rand code. */

@@ -1,4 +1,4 @@
-// Stand-in for the SDK core's launch entry: holds the app-launch and init-check listeners.
+// Stand-in for the SDK core's launch entry: takes the app-launch and init-check listeners; nothing is launched or checked, so neither is called.
 package com.garsadex.sdk.entry;
 
 import com.garsadex.sdk.base.SFSdkInitCheckListener;
@@ -9,14 +9,11 @@ public class SFLaunchEntry {
         void onAppLaunched(SFLaunchInfo launchInfo);
     }
 
-    private SFAppLaunchListener mAppLaunchListener;
-    private SFSdkInitCheckListener mInitCheckListener;
-
     public void setAppLaunchListener(SFAppLaunchListener listener) {
-        mAppLaunchListener = listener;
+        // The stand-in core launches no app.
     }
 
     public void setSFSdkInitCheckListener(SFSdkInitCheckListener listener) {
-        mInitCheckListener = listener;
+        // The stand-in's init has no check to report.
     }
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebViewFactoryProvider;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,17 +17,13 @@ import com.garsadex.sdk.SFSecuritySDKFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.lang.reflect.Proxy;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Drives the campus screens the way a person does: by the texts they show. */
-final class CampusScreens {
+public final class CampusScreens {
     static final String SITE_JSON = "{\"format\":\"campus-reader-site\",\"version\":1,"
             + "\"domain\":\"campus.example.edu\",\"vpn_url\":\"https://vpn.campus.example.edu\","
             + "\"portal_list_url\":\"https://portal.campus.example.edu/notices\","
@@ -38,11 +33,11 @@ final class CampusScreens {
     }
 
     /** Runs what the main thread has queued, including delayed rechecks. */
-    static void settle() {
+    public static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    static View root(Activity activity) {
+    public static View root(Activity activity) {
         return activity.getWindow().getDecorView();
     }
 
@@ -55,7 +50,7 @@ final class CampusScreens {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static void click(View root, String text) {
+    public static void click(View root, String text) {
         TextView view = byText(root, text);
         if (view == null) throw new AssertionError("no view showing " + text);
         view.performClick();
@@ -77,7 +72,7 @@ final class CampusScreens {
         return null;
     }
 
-    static EditText byHint(View root, String hint) {
+    public static EditText byHint(View root, String hint) {
         for (EditText view : all(root, EditText.class)) {
             if (view.getHint() != null && hint.contentEquals(view.getHint())) return view;
         }
@@ -114,30 +109,13 @@ final class CampusScreens {
         paste(config, SITE_JSON);
         confirm(dialog());
         all(root(config), CheckBox.class).get(0).setChecked(true);
-        webViewReportsClientCertsCleared();
         click(root(config), "确认并继续");
         Intent next = shadowOf(config).getNextStartedActivity();
         return Robolectric.buildActivity(CampusAuthActivity.class, next).setup().get();
     }
 
-    /**
-     * Plays the part of the system WebView that Robolectric leaves out: clearing client
-     * certificate choices reports back, as it does on a device.
-     */
-    private static void webViewReportsClientCertsCleared() {
-        WebViewFactoryProvider deep = ReflectionHelpers.createDeepProxy(WebViewFactoryProvider.class);
-        Object statics = Proxy.newProxyInstance(WebViewFactoryProvider.class.getClassLoader(),
-                new Class<?>[] {WebViewFactoryProvider.Statics.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("clearClientCertPreferences")) ((Runnable) args[0]).run();
-                    return null;
-                });
-        ReflectionHelpers.setStaticField(ShadowWebView.class, "webViewFactoryProvider", Proxy.newProxyInstance(
-                WebViewFactoryProvider.class.getClassLoader(), new Class<?>[] {WebViewFactoryProvider.class},
-                (proxy, method, args) -> method.getName().equals("getStatics") ? statics : method.invoke(deep, args)));
-    }
-
     /** Enters an ID and a dynamic password and starts the connection. */
-    static void login(CampusAuthActivity auth, String id, String password) {
+    public static void login(CampusAuthActivity auth, String id, String password) {
         byHint(root(auth), "请输入学工号").setText(id);
         byHint(root(auth), "请输入六位动态密码").setText(password);
         click(root(auth), "连接校园网");

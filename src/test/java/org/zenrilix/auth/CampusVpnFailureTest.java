@@ -7,8 +7,11 @@ import static org.zenrilix.auth.CampusScreens.root;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.zenrilix.reader.PortalStandIn;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PortalStandIn.WebViewProvider.class)
 public class CampusVpnFailureTest {
 
     @Test

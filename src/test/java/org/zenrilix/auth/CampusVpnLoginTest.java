@@ -12,8 +12,11 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.zenrilix.reader.PortalStandIn;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PortalStandIn.WebViewProvider.class)
 public class CampusVpnLoginTest {
 
     @Test

@@ -14,8 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.zenrilix.reader.PortalStandIn;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PortalStandIn.WebViewProvider.class)
 public class CampusVpnLogoutTest {
 
     @Test

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -51,6 +53,28 @@ final class AiScreens {
                 if (found != null) return found;
             }
         }
+        return null;
+    }
+
+    /** The first list under root, or null. */
+    static ListView list(View root) {
+        if (root instanceof ListView) return (ListView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ListView found = list(((ViewGroup) root).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The spinner under root that is described by label, or null. */
+    static Spinner spinner(View root, String label) {
+        if (root instanceof Spinner && label.contentEquals(root.getContentDescription())) return (Spinner) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                Spinner found = spinner(((ViewGroup) root).getChildAt(i), label);
+                if (found != null) return found;
+            }
         return null;
     }
 

@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -49,8 +48,8 @@ public class MediaActionsTest {
         SignedInReader.synced(portal);
         new ReaderPreferences(app).setRefreshOnOpen(false);
         reader = Robolectric.buildActivity(ReaderActivity.class).setup().get();
-        AiScreens.waitFor(() -> list(screen(reader)) != null && list(screen(reader)).getAdapter().getCount() == 3 + 1, screen(reader));
-        ListView list = list(screen(reader));
+        AiScreens.waitFor(() -> AiScreens.list(screen(reader)) != null && AiScreens.list(screen(reader)).getAdapter().getCount() == 3 + 1, screen(reader));
+        ListView list = AiScreens.list(screen(reader));
         for (int i = 0; i < 3; i++) {
             if (((CachedNotice) list.getItemAtPosition(i)).content.hasImage()) list.performItemClick(null, i, i);
         }
@@ -127,15 +126,5 @@ public class MediaActionsTest {
 
     private static View screen(Activity activity) {
         return activity.getWindow().getDecorView();
-    }
-
-    private static ListView list(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = list(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 }

@@ -15,7 +15,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.Calendar;
@@ -49,8 +48,8 @@ public class NoticeRemindersTest {
         new ReaderPreferences(app).setRefreshOnOpen(false);
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class).setup().get();
         View screen = reader.getWindow().getDecorView();
-        AiScreens.waitFor(() -> list(screen) != null && list(screen).getAdapter().getCount() == 3 + 1, screen);
-        ListView list = list(screen);
+        AiScreens.waitFor(() -> AiScreens.list(screen) != null && AiScreens.list(screen).getAdapter().getCount() == 3 + 1, screen);
+        ListView list = AiScreens.list(screen);
         String title = ((org.zenrilix.notices.CachedNotice) list.getItemAtPosition(0)).content.title;
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         SignedInReader.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "设置时间提醒");
@@ -84,15 +83,5 @@ public class NoticeRemindersTest {
         Notification reminder = shadowOf(manager).getNotification(id, 47080);
         assertEquals(title, reminder.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(reminder.contentIntent);
-    }
-
-    private static ListView list(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = list(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 }

@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Spinner;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,7 +41,7 @@ public class ReaderSettingsActivityTest {
 
         SignedInReader.tap(screen, "离线存储");
         AiScreens.waitFor(() -> AiScreens.text(screen).contains("完整正文   3 篇"), screen);
-        spinner(screen, "最多保留的完整正文").setSelection(0);
+        AiScreens.spinner(screen, "最多保留的完整正文").setSelection(0);
         SignedInReader.tap(screen, "保存");
         AiScreens.waitFor(() -> AiScreens.find(screen, "缓存容量、清理与下载") != null, screen);
         try (CampusNoticeStore store = new CampusNoticeStore(app, profile)) {
@@ -59,15 +57,5 @@ public class ReaderSettingsActivityTest {
             assertEquals(3, store.stats().totalEntries);
         }
         assertTrue(AiScreens.text(screen).contains("轻量历史   3 条"));
-    }
-
-    private static Spinner spinner(View view, String label) {
-        if (view instanceof Spinner && label.contentEquals(view.getContentDescription())) return (Spinner) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Spinner found = spinner(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

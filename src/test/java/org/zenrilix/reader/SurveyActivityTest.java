@@ -7,8 +7,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,7 +25,7 @@ public class SurveyActivityTest {
         SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SurveyActivity.class).putExtra("profile", "local")).setup().get();
         View screen = survey.getWindow().getDecorView();
-        spinner(screen, "推荐内容是否符合你的关注？").setSelection(4);
+        AiScreens.spinner(screen, "推荐内容是否符合你的关注？").setSelection(4);
         AiScreens.edits(screen).get(0).setText("  提醒有点多  ");
         SignedInReader.tap(screen, "预览答卷并选择是否分享");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -39,15 +37,5 @@ public class SurveyActivityTest {
         assertEquals(4, answer.getInt("recommendation"));
         assertEquals(0, answer.getInt("ai_summary"));
         assertEquals("提醒有点多", answer.getString("notes"));
-    }
-
-    private static Spinner spinner(View view, String label) {
-        if (view instanceof Spinner && label.contentEquals(view.getContentDescription())) return (Spinner) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Spinner found = spinner(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

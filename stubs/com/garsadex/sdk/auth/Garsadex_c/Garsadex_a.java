@@ -15,19 +15,16 @@ public class Garsadex_a {
 
     private static final Garsadex_a INSTANCE = new Garsadex_a();
 
-    private Context mContext;
-    private SFAuthResultListener mListener;
-
     public static Garsadex_a Garsadex_b() {
         return INSTANCE;
     }
 
     public void Garsadex_a(Context context) {
-        mContext = context;
+        // AuthRouteManager opens the pages from the top activity.
     }
 
     public void Garsadex_a(SFAuthResultListener listener) {
-        mListener = listener;
+        // The pages report through the SDK's auth flow, not through this listener.
     }
 
     /**

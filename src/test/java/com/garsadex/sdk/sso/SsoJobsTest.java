@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.text.InputFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -32,6 +34,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.zenrilix.auth.CampusApplication;
+import org.zenrilix.auth.CampusAuthActivity;
+import org.zenrilix.auth.CampusScreens;
+import org.zenrilix.auth.StandInSiteImport;
+import org.zenrilix.reader.LoginActivity;
+import org.zenrilix.reader.PortalStandIn;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** SSO as the SDK runs it: started at SDK init, fed by the core stand-in's account file at login. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,20 +100,38 @@ public class SsoJobsTest {
         return ((EditText) form.getChildAt(index)).getText().toString();
     }
 
+    /**
+     * As the app joins it: 校园连接, opened from the login screen's "校外 VPN / 连接设置", logs in the
+     * shipped SSO account; back on the login screen the SDK fills in the portal account and password
+     * and presses 登录, which takes the password out of its field.
+     */
     @Test
-    public void loginHandsTheAccountsSsoDataToTheMonitor() {
-        assertFalse(SSOMonitor.getInstance().hasRecodeWebControl());
-        login("sso-user", "pw-1");
-        assertTrue(SSOMonitor.getInstance().hasRecodeWebControl());
-    }
+    @Config(application = CampusApplication.class, shadows = PortalStandIn.WebViewProvider.class)
+    public void vpnLoginFromTheLoginScreenFillsItAndPressesLogin() throws Exception {
+        System.clearProperty(SFSecuritySDK.ACCOUNTS_SETTING);
+        StandInSiteImport.install(RuntimeEnvironment.getApplication(),
+                Files.readAllBytes(Paths.get("stubs", "portal", "campus-site.json")));
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = screen.get();
+        StringBuilder typed = new StringBuilder();
+        EditText password = CampusScreens.byHint(CampusScreens.root(login), "信息门户密码");
+        password.setFilters(new InputFilter[] {(source, start, end, dest, dstart, dend) -> {
+            typed.append(source);
+            return null;
+        }});
+        CampusScreens.click(CampusScreens.root(login), "校外 VPN / 连接设置");
+        Intent vpn = shadowOf(login).getNextStartedActivityForResult().intent;
+        screen.pause().stop();
 
-    @Test
-    public void monitorFillsTheRecordedFieldsAndPressesLogin() {
-        login("sso-user", "pw-1");
-        LinearLayout form = showLoginScreen();
-        assertEquals("alice", text(form, 0));
-        assertEquals("s3cret", text(form, 1));
-        assertEquals(1, clicks);
+        CampusAuthActivity auth = Robolectric.buildActivity(CampusAuthActivity.class, vpn).setup().get();
+        CampusScreens.login(auth, "2021210004", "468024");
+        shadowOf(login).receiveResult(vpn, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+        screen.restart().resume();
+        CampusScreens.settle();
+
+        assertEquals("2026000001", CampusScreens.byHint(CampusScreens.root(login), "学工号").getText().toString());
+        assertEquals("campus-pass-1", typed.toString());
+        assertEquals("", password.getText().toString());
     }
 
     @Test

@@ -11,15 +11,12 @@ public class CryptoFilesManager {
         return INSTANCE;
     }
 
-    private volatile com.garsadex.sdk.sandbox.config.Garsadex_c mFileConfig;
-
-    /** The native file hook is not there: the stand-in keeps the file policy it would encrypt by. */
+    /** The native file hook is not there: the file policy stays in the sandbox's config, and nothing is encrypted. */
     public void installFileHook(Context context, com.garsadex.sdk.sandbox.config.Garsadex_c fileConfig) {
-        mFileConfig = fileConfig;
     }
 
     public void onPolicyUpdated(com.garsadex.sdk.sandbox.config.Garsadex_c fileConfig) {
-        mFileConfig = fileConfig;
+        // The config object is the sandbox's own; there is nothing to re-encrypt.
     }
 
     /** Whether any migration has finished (or none was needed). */
