@@ -11,7 +11,6 @@ import android.content.pm.ParceledListSlice;
 import android.content.pm.ResolveInfo;
 import android.os.IInterface;
 
-import com.garsadex.sdk.SFUemSDK;
 import com.garsadex.sdk.sandbox.SandboxLogin;
 import com.garsadex.sdk.sandbox.base.mirror.ActivityManagerNative;
 import com.garsadex.sdk.sandbox.base.mirror.ActivityThread;
@@ -79,12 +78,5 @@ public class ShareRestrictionTest {
         List<ResolveInfo> apps = pm.queryIntentActivities(share, null, 0L, 0).getList();
         assertEquals(1, apps.size());
         assertEquals("edu.campus.mail", apps.get(0).activityInfo.packageName);
-
-        // 断开连接 lifts the restriction.
-        SFUemSDK.getInstance().logout();
-        SandboxLogin.settle();
-        am.startActivity(null, pkg, new Intent(share).setPackage("com.example.chat"), null, null, null, 0, 0, null, null);
-        assertEquals("com.example.chat", started.get(2).getPackage());
-        assertEquals(2, pm.queryIntentActivities(share, null, 0L, 0).getList().size());
     }
 }

@@ -50,7 +50,7 @@ public class WaterMarkBusinessTest {
         WatermarkConfig config = (WatermarkConfig) ConfigManager.getConfig("water_mark");
         assertTrue("the policy made the text visible", (config.watermarkColor >>> 24) != 0);
 
-        // The next account has no policy, and 断开连接 ends one: neither keeps the previous watermark.
+        // The next account has no policy, and 断开连接 ends one: neither keeps the previous policy.
         SFUemSDK.getInstance().startPasswordAuth("https://vpn.campus.example.edu", "2021210001", "135790");
         SandboxLogin.settle();
         assertLifted(watermark, config);
@@ -63,5 +63,7 @@ public class WaterMarkBusinessTest {
     private static void assertLifted(Garsadex_e watermark, WatermarkConfig config) {
         assertFalse(Arrays.asList(watermark.helper.lines).contains(SandboxLogin.POLICY_ACCOUNT));
         assertEquals(0, config.watermarkColor >>> 24);
+        assertFalse(ConfigManager.getConfig("share_restriction").isEnabled());
+        assertFalse(ConfigManager.getConfig("capture_screen").isEnabled());
     }
 }
