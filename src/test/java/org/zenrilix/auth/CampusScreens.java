@@ -79,7 +79,7 @@ public final class CampusScreens {
         throw new AssertionError("no field hinted " + hint);
     }
 
-    static <T extends View> List<T> all(View root, Class<T> type) {
+    public static <T extends View> List<T> all(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(root)) found.add(type.cast(root));
         if (root instanceof ViewGroup) {

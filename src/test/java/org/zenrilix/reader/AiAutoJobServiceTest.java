@@ -9,13 +9,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 
 import java.util.Collections;
 
@@ -69,9 +67,7 @@ public class AiAutoJobServiceTest {
                     "旧通知", 0, "<p>旧</p>", "http://portal.campus.test/xntz_content.jsp?urltype=news.NewsContentUrl&wbtreeid=1154&wbnewsid=60001",
                     Collections.emptyList(), Collections.emptyList())), System.currentTimeMillis());
         }
-        RefreshJobService refresh = Robolectric.setupService(RefreshJobService.class);
-        assertTrue(refresh.onStartJob(RefreshJobServiceTest.jobParameters(7, new PersistableBundle())));
-        PortalStandIn.idleUntil(() -> shadowOf(refresh).getIsJobFinished());
+        RefreshJobServiceTest.runJob();
 
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         PortalStandIn.idleUntil(() -> scheduler.getPendingJob(AiAutoSummaries.JOB_ID) != null);

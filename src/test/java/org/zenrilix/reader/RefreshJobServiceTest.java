@@ -65,7 +65,8 @@ public class RefreshJobServiceTest {
         assertEquals("SUCCESS", new ReaderPreferences(app).getLastResult(profile));
     }
 
-    private static void runJob() throws Exception {
+    /** Runs the scheduled refresh job once, as the system starts it, until it finishes. */
+    static void runJob() throws Exception {
         RefreshJobService service = Robolectric.setupService(RefreshJobService.class);
         assertTrue(service.onStartJob(jobParameters(7, new PersistableBundle())));
         PortalStandIn.idleUntil(() -> shadowOf(service).getIsJobFinished());

@@ -11,8 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.InputFilter;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -170,24 +168,11 @@ public class SsoJobsTest {
         assertEquals(0, clicks);
     }
 
-    private static EditText field(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Types the code into the shown verify dialog and confirms it; gives the toast that follows. */
     private static String typeCode(String code) {
         VerifyDialog dialog = (VerifyDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        field(dialog.getWindow().getDecorView()).setText(code);
+        CampusScreens.all(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(code);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowToast.getTextOfLatestToast();
