@@ -371,7 +371,7 @@ public class SecuritySdkWrapper implements ISFSecuritySDKWrapper
         @Override
         public void onSelectLineSuccess(String selectUrl) {
             SFLogN.info(TAG, "onSelectLineSuccess, lineUrl: " + selectUrl);
-            synchronized (this) {
+            synchronized (SecuritySdkWrapper.this) {
                 mLineUrl = selectUrl;
             }
             startAuthNow();
@@ -385,7 +385,7 @@ public class SecuritySdkWrapper implements ISFSecuritySDKWrapper
             SFLogN.info(TAG, "onLogout:" + type);
             final int lenth;
             final SFLogoutListener[] listeners;
-            synchronized (this) {
+            synchronized (SecuritySdkWrapper.this) {
                 if (mLogoutListeners.isEmpty()) {
                     SFLogN.fatal("AUTH_LOGOUT_FLOW", "can not callback onLogout", "mLogoutListeners is null",
                             "app will not receive logout result callback", "check registerLogoutListener has been called and param is not null");
@@ -640,7 +640,7 @@ public class SecuritySdkWrapper implements ISFSecuritySDKWrapper
             mCurrentSdkType = sdkType;
             SFLogN.info(TAG, "checkToReInitSDKAndOnline call, will re init sdk and change online state.");
             reinitSecuritySdk(lastSdkType, mCurrentSdkType);
-            SFServerSelector.setLastServerType(mInputSdkType);
+            SFServerSelector.setLastServerType(mCurrentSdkType);
 
             return true;
         }
@@ -1053,6 +1053,10 @@ public class SecuritySdkWrapper implements ISFSecuritySDKWrapper
 
     @Override
     public boolean isInRescueState() {
+        if (mSecuritySDK == null) {
+            SFLogN.warn2(TAG, "isInRescueState called failed", "internal sdk is not initialized");
+            return false;
+        }
         boolean rescueOn = SFRescueDetectState.RescueOn == this.mSecuritySDK.getAuthEntry()
                 .getRescueResult();
         SFLogN.info(TAG, "isInRescueState: " + rescueOn);

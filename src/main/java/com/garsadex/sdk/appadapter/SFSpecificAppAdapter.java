@@ -133,7 +133,7 @@ public class SFSpecificAppAdapter {
         String packageName = JniTool.getPackageName();
         // All three conditions must hold. The model and manufacturer checks ignore case, so "15"
         // and any casing of the manufacturer string match.
-        if (matchPackage(packageName, YBSIT_PACKAGES) && "15".equalsIgnoreCase(Build.MODEL) && "Meizu".equalsIgnoreCase(Build.MANUFACTURER)) {
+        if (matchPackage(packageName, JNHB_PACKAGES) && "15".equalsIgnoreCase(Build.MODEL) && "Meizu".equalsIgnoreCase(Build.MANUFACTURER)) {
             SFLogN.info("SFSpecificAppAdapter", "isJnhbApp match ");
             return true;
         }

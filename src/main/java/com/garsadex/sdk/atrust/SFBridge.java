@@ -69,13 +69,15 @@ public class SFBridge {
     }
 
     /**
-     * Blocks the caller until the work thread has finished dispatchNative. wait() releases mLock,
-     * which lets the posted task enter its synchronized block and notifyAll. init must run first:
+     * Blocks the caller until the work thread has finished this call's dispatchNative. wait()
+     * releases mLock, which lets the posted task enter its synchronized block, mark its call done
+     * and notifyAll; a caller woken for another call waits on. init must run first:
      * otherwise mWorkHandler is null, the NullPointerException is caught and logged, and nothing
      * is dispatched. Calling this from the dispatch thread would block it for good, because the
      * posted task needs that same thread.
      */
     public void dispatch(final String module, final String method, final String params, final SFCallback callback) {
+        final boolean[] done = {false};
         synchronized (mLock) {
             try {
                 SFLogN.info(TAG, "dispatch called, module: " + module + "  method: " + method);
@@ -88,6 +90,7 @@ public class SFBridge {
                         synchronized (mLock) {
                             try {
                                 SFLogN.info(TAG, "mLock notifyAll, method=" + method);
+                                done[0] = true;
                                 mLock.notifyAll();
                             } catch (Throwable e) {
                                 SFLogN.error2(TAG, "synchronized lock notify failed!", "notifyAll error", e);
@@ -98,9 +101,14 @@ public class SFBridge {
 
                 // The lock is still held here, so the task cannot reach notifyAll before this wait
                 // begins, and the wakeup is not lost.
-                mLock.wait();
+                while (!done[0]) {
+                    mLock.wait();
+                }
                 SFLogN.info(TAG, "mLock wait over, method=" + method);
             } catch (Throwable e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 SFLogN.error2(TAG, "synchronized lock wait failed!", "synchronized lock wait error", e);
             }
         }

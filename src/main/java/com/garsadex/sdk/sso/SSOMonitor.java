@@ -366,9 +366,11 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
       }
       switch (msg.what) {
         case MSG_SERVER_COMMAND:
-          // Any server response or post failure drops a pending delayed capture. A capture still
-          // waiting on web content therefore lasts only until the next message of these kinds.
-          removeMessages(MSG_POST_DELAY_CAPTURE);
+          // A new capture command or a post failure drops a pending delayed capture. Other poll
+          // results leave a capture that waits on web content queued.
+          if (msg.arg1 == 4098) {
+            removeMessages(MSG_POST_DELAY_CAPTURE);
+          }
           monitor.onServerCommand(msg);
           break;
         case MSG_POST_FAIL:

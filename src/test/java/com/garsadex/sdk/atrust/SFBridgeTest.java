@@ -44,4 +44,24 @@ public class SFBridgeTest {
         assertEquals(-1, new JSONObject(answers.get(1)).getInt("code"));
         assertEquals(List.of("tunnel:up"), messages);
     }
+
+    @Test
+    public void aDispatchWokenByAnotherCallWaitsForItsOwn() throws Exception {
+        SFUemSDK.getInstance().initSDK(RuntimeEnvironment.getApplication(), SFSDKMode.MODE_SUPPORT_MUTABLE, 12, null);
+        NativeModules.register("Slow", (session, method, params) -> {
+            Thread.sleep(300);
+            return "{}";
+        });
+        SFBridge bridge = new SFBridge(7L);
+        bridge.init();
+        List<String> answers = new ArrayList<>();
+        Thread first = new Thread(() -> bridge.dispatch("Slow", "first", "{}", args -> { }));
+        first.start();
+        Thread.sleep(100);
+
+        bridge.dispatch("Slow", "second", "{}", args -> answers.add((String) args[0]));
+
+        assertEquals(List.of("{}"), answers);
+        first.join();
+    }
 }

@@ -30,10 +30,10 @@ public class SecureDataCleaner {
     @SuppressWarnings("SdCardPath")
     private void removeFile(String rootPath, String dirPath) {
         try {
-            // Runs "rm -rf root/dir" as a separate process and does not wait for it; only a
-            // failure to start the process is logged.
-            String cmd = String.format("rm -rf %s", String.format("%s/%s", rootPath, dirPath));
-            Runtime.getRuntime().exec(cmd);
+            // Runs "rm -rf root/dir" as a separate process and waits for it; only a failure to
+            // start or wait for the process is logged.
+            String path = String.format("%s/%s", rootPath, dirPath);
+            Runtime.getRuntime().exec(new String[]{"rm", "-rf", path}).waitFor();
         } catch (Exception e) {
             e.printStackTrace();
             SFLogN.error2("SecureDataClear", "cleanData throw exception", "", e);
@@ -42,18 +42,16 @@ public class SecureDataCleaner {
 
     private void clearDatabases() {
         File databasesFile = new File(context.getFilesDir().getParent() + File.separator + "databases");
-        String deleteConfig = String.format("rm -rf %s", databasesFile.getAbsolutePath());
         try {
-            Runtime.getRuntime().exec(deleteConfig);
-        } catch (IOException e) {
+            Runtime.getRuntime().exec(new String[]{"rm", "-rf", databasesFile.getAbsolutePath()}).waitFor();
+        } catch (IOException | InterruptedException e) {
         }
     }
 
     private void clearFilesDir() {
-        String deleteConfig = String.format("rm -rf %s", context.getFilesDir().getAbsolutePath());
         try {
-            Runtime.getRuntime().exec(deleteConfig);
-        } catch (IOException e) {
+            Runtime.getRuntime().exec(new String[]{"rm", "-rf", context.getFilesDir().getAbsolutePath()}).waitFor();
+        } catch (IOException | InterruptedException e) {
         }
     }
 
@@ -103,10 +101,9 @@ public class SecureDataCleaner {
 
     private void clearSharedPrefs() {
         File databasesFile = new File(context.getFilesDir().getParent() + File.separator + "shared_prefs");
-        String deleteConfig = String.format("rm -rf %s", databasesFile.getAbsolutePath());
         try {
-            Runtime.getRuntime().exec(deleteConfig);
-        } catch (IOException e) {
+            Runtime.getRuntime().exec(new String[]{"rm", "-rf", databasesFile.getAbsolutePath()}).waitFor();
+        } catch (IOException | InterruptedException e) {
         }
     }
 
@@ -123,10 +120,9 @@ public class SecureDataCleaner {
 
     private void clearCacheDir() {
         File ConfFile = context.getCacheDir();
-        String deleteConfig = String.format("rm -rf %s", ConfFile.getAbsolutePath());
         try {
-            Runtime.getRuntime().exec(deleteConfig);
-        } catch (IOException e) {
+            Runtime.getRuntime().exec(new String[]{"rm", "-rf", ConfFile.getAbsolutePath()}).waitFor();
+        } catch (IOException | InterruptedException e) {
         }
     }
 

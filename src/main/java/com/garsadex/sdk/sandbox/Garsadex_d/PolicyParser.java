@@ -74,20 +74,20 @@ public class PolicyParser {
 
                 JSONObject jsonWaterMark = eMMPolicyJson.optJSONObject("waterMark");
                 parseWaterMark(jsonWaterMark);
-                Garsadex_b.Garsadex_c("PolicyParser", "waterMark policy : " + jsonWaterMark.toString());
+                Garsadex_b.Garsadex_c("PolicyParser", "waterMark policy : " + jsonWaterMark);
 
                 JSONObject fileJson = eMMPolicyJson.optJSONObject("fileIsolation");
                 parseFileIsolation(fileJson);
-                Garsadex_b.Garsadex_c("PolicyParser", "fileIsolation policy : " + fileJson.toString());
+                Garsadex_b.Garsadex_c("PolicyParser", "fileIsolation policy : " + fileJson);
 
                 JSONObject shareJson = eMMPolicyJson.optJSONObject("shareIsolation");
                 parseShareIsolation(shareJson, true);
-                Garsadex_b.Garsadex_c("PolicyParser", "shareIsolation policy : " + shareJson.toString());
+                Garsadex_b.Garsadex_c("PolicyParser", "shareIsolation policy : " + shareJson);
 
                 JSONObject clipboardJson =
                         eMMPolicyJson.optJSONObject("clipboardIsolation");
                 parseClipboardIsolation(clipboardJson, true);
-                Garsadex_b.Garsadex_c("PolicyParser", "clipboardIsolation policy : " + clipboardJson.toString());
+                Garsadex_b.Garsadex_c("PolicyParser", "clipboardIsolation policy : " + clipboardJson);
             }
         } catch (JSONException e) {
             Garsadex_b.Garsadex_a("PolicyParser", "parseEmmPolicy error,emmPolicy can not convert to json", e);
@@ -101,9 +101,15 @@ public class PolicyParser {
     }
 
     public void parseWaterMark(JSONObject json) {
-
+        // A missing block reads as an empty one, so its part is turned off.
+        if (json == null) {
+            json = new JSONObject();
+        }
         String on_off = json.optString("on-off");
         JSONObject jsonSettings = json.optJSONObject("settings");
+        if (jsonSettings == null) {
+            jsonSettings = new JSONObject();
+        }
         String waterMarkContent = jsonSettings.optString("waterMarkContent");
         String waterMarkContentColor = jsonSettings.optString("waterMarkContentColor");
         String waterMarkContentOpacity = jsonSettings.optString("waterMarkContentOpacity");
@@ -200,6 +206,10 @@ public class PolicyParser {
     public void parseShareIsolation(JSONObject json, boolean isSelfPolicy) {
 
         Garsadex_b.Garsadex_c("PolicyParser", "parseShareIsolation,  isSelfPolicy:" + isSelfPolicy);
+        // A missing block reads as an empty one, so its part is turned off.
+        if (json == null) {
+            json = new JSONObject();
+        }
         // Missing "direction" reads as 0, and missing "on-off" reads as disabled.
         int direction = json.optInt("direction");
         String on_off = json.optString("on-off");
@@ -239,8 +249,14 @@ public class PolicyParser {
     public void parseFileIsolation(JSONObject json) {
         // The on/off switch comes from the stored ConfigManager state, not from this policy block.
         boolean isSwitchOpen = ConfigManager.getFileIsolationEnableStatus();
-
+        // A missing block reads as an empty one, so its part is turned off.
+        if (json == null) {
+            json = new JSONObject();
+        }
         JSONObject jsonSettings = json.optJSONObject("settings");
+        if (jsonSettings == null) {
+            jsonSettings = new JSONObject();
+        }
         int enableDistrustedFile = jsonSettings.optInt("enableDistrustedFile");
         // Enabled only when the value equals Garsadex_c.Garsadex_a. A missing key reads as 0.
         final boolean isEnable = (enableDistrustedFile == Garsadex_c.Garsadex_a);
@@ -290,6 +306,10 @@ public class PolicyParser {
      * 解析剪贴板拦截
      */
     public void parseClipboardIsolation(JSONObject json, boolean isSelfPolicy) {
+        // A missing block reads as an empty one, so its part is turned off.
+        if (json == null) {
+            json = new JSONObject();
+        }
         int direction = json.optInt("direction");
 
         String on_off = json.optString("on-off");
@@ -298,6 +318,9 @@ public class PolicyParser {
             direction = 15;
         }
         JSONObject jsonSettings = json.optJSONObject("settings");
+        if (jsonSettings == null) {
+            jsonSettings = new JSONObject();
+        }
         // A missing allowCopySize reads as 0.
         int len_limit = jsonSettings.optInt("allowCopySize");
 

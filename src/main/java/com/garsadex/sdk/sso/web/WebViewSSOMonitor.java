@@ -687,10 +687,10 @@ public class WebViewSSOMonitor
                         com.garsadex.sdk.sso.Garsadex_o.Garsadex_c.Garsadex_a(webView, new Runnable() {
                             @Override
                             public void run() {
-                                if (!webView.getSettings().getJavaScriptEnabled()) {
-                                    webView.getSettings().setJavaScriptEnabled(true);
-                                }
                                 if (state.Garsadex_b) {
+                                    if (!webView.getSettings().getJavaScriptEnabled()) {
+                                        webView.getSettings().setJavaScriptEnabled(true);
+                                    }
                                     pageCache.applyStateChange(com.garsadex.sdk.sso.web.Garsadex_h.Garsadex_a, state);
                                     return;
                                 }

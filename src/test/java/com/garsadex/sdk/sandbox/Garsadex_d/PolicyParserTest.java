@@ -67,4 +67,20 @@ public class PolicyParserTest {
         assertEquals(ClipboardConfig.DIRECTION_ALL, ((ClipboardConfig) ConfigManager.getConfig("other_app_clipboard")).direction);
         assertEquals(2, ((ClipboardConfig) ConfigManager.getConfig("clipboard")).direction);
     }
+
+    @Test
+    public void missingBlocksAndSettingsTurnTheirPartsOff() {
+        PolicyParser.getInstance().parseEmmPolicy("{" + BLOCKS + "}", true);
+        PolicyParser.getInstance().parseEmmPolicy("{\"androidScreenIntercept\":{\"on-off\":\"on\"},"
+                + "\"waterMark\":{\"on-off\":\"on\"},\"clipboardIsolation\":{\"on-off\":\"on\",\"direction\":2}}", true);
+        assertTrue(ConfigManager.getConfig("capture_screen").isEnabled());
+        assertTrue(((WatermarkConfig) ConfigManager.getConfig("water_mark")).watermarkEnabled);
+        assertFalse(ConfigManager.getConfig("share_restriction").isEnabled());
+        assertFalse(((com.garsadex.sdk.sandbox.config.Garsadex_c) ConfigManager.getConfig("file_operation")).distrustedFileEnabled);
+        assertEquals(0, ((ClipboardConfig) ConfigManager.getConfig("clipboard")).lengthLimit);
+
+        PolicyParser.getInstance().parseEmmPolicy("{}", false);
+        assertFalse(ConfigManager.getConfig("other_app_share_restriction").isEnabled());
+        assertEquals(ClipboardConfig.DIRECTION_ALL, ((ClipboardConfig) ConfigManager.getConfig("other_app_clipboard")).direction);
+    }
 }

@@ -43,7 +43,9 @@ public class SdpDownloadFileProxy implements IFileDownloadProxy {
      */
     @Override
     public void cancel() {
-        mRequest.cancel();
+        if (mRequest != null) {
+            mRequest.cancel();
+        }
     }
 
     /**

@@ -105,7 +105,10 @@ public class CustomDialogView extends LinearLayout {
                     ViewGroup.LayoutParams layoutParams = targetScrollView.getLayoutParams();
                     layoutParams.height = height;
                     targetScrollView.setLayoutParams(layoutParams);
-                    // 已经Measure过，这里只有高度不一样了，故不重复Measure了
+                    // Measured again at the reduced height, so layout places the line and buttons
+                    // below it within the cap.
+                    targetScrollView.measure(MeasureSpec.makeMeasureSpec(targetScrollView.getMeasuredWidth(), MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
                     height = maxViewHeight;
                 } else {
                     height = totalHeight;

@@ -70,7 +70,10 @@ class Garsadex_a extends com.garsadex.sdk.sandbox.common.Garsadex_a {
 
                 @Override
                 public Object Garsadex_b(Object receiver, Method method, Object... args) {
-                    fileConfig.isEnabled();
+                    // With the file-space switch off, the broadcast goes out unchanged.
+                    if (!fileConfig.isEnabled()) {
+                        return super.Garsadex_b(receiver, method, args);
+                    }
                     // The intent sits one position later in the Android 11+ method. Example: below
                     // R, args[1] is the intent; from R on, args[2] is.
                     int intentIndex = isLegacySdk() ? 1 : 2;

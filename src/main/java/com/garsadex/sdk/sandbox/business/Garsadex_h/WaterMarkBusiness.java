@@ -430,6 +430,11 @@ public class WaterMarkBusiness extends com.garsadex.sdk.sandbox.common.Garsadex_
             watermarkHelper = null;
             return;
         }
+        // A helper dropped by an earlier refresh, or never made with the hook off, is made again.
+        if (watermarkHelper == null) {
+            watermarkHelper = new Garsadex_a(SandboxManager.getContext());
+            return;
+        }
         watermarkHelper.Garsadex_e();
     }
 
