@@ -508,7 +508,8 @@ public final class CampusAuthController
         main.post(() -> {
             if (!connectionAllowed()) return;
             logEvent("tunnel_stopped", 0);
-            if (!synchronizeSdkState()) {
+            // A login in progress keeps its password and challenge; its own result decides the state.
+            if (!synchronizeSdkState() && state != State.AUTHENTICATING && state != State.CHALLENGE_REQUIRED) {
                 clearSecrets();
                 change(State.DISCONNECTED, 0,
                         "校园通道已停止，等待连接恢复或重新认证；缓存继续保留");

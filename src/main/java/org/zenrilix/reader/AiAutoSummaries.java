@@ -385,7 +385,13 @@ public final class AiAutoSummaries {
                     }
                     // Set only after quota is reserved and the attempt row written. If the process
                     // dies here, next() turns sending into uncertain rather than sending again.
-                    setState(context, profile, task, "sending");
+                    // A failed queue write still closes the attempt, so later ones are not BUSY.
+                    try {
+                        setState(context, profile, task, "sending");
+                    } catch (RuntimeException e) {
+                        finishAttempt(context, profile, task.key, input.contentHash, "uncertain");
+                        throw e;
+                    }
                     started++;
                     updated(context);
                     try {

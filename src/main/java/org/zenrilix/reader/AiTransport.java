@@ -212,6 +212,10 @@ public final class AiTransport {
                 }
                 return result;
             }
+        } catch (IOException e) {
+            // A cancel that aborted the blocking execute reports CANCELLED, not OkHttp's own text.
+            cancellation.check();
+            throw e;
         } finally {
             // The call is cleared first so a later cancel never targets this finished call.
             // Cancelling also releases the connection on every exception path.

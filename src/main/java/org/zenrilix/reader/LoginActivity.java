@@ -43,12 +43,14 @@ public final class LoginActivity extends Activity {
     private CheckBox remember;
     private Button login;
     private TextView status;
-    private boolean manage, attempted, busy, waitingVpn, vpnFallbackTried, closed;
+    private boolean manage, attempted, busy, waitingVpn, vpnFallbackTried;
+    /** Also read by the worker's cancellation check, with generation. */
+    private volatile boolean closed;
     /**
      * Each probe takes a new value. A result is applied only if the value is unchanged, so a newer
      * probe, entering the reader or destruction discards older results.
      */
-    private int generation;
+    private volatile int generation;
     private String pendingAccount, pendingPassword;
     private boolean pendingRemember;
     /**
@@ -276,7 +278,7 @@ public final class LoginActivity extends Activity {
                 } else if (route == PortalAccess.Route.UNAVAILABLE && !PortalAccess.hasNetwork(this)) {
                     clearPending();
                     status.setText("网络不可用，可阅读缓存并在联网后重试。");
-                } else if (route == PortalAccess.Route.UNAVAILABLE) {
+                } else if (route == PortalAccess.Route.UNAVAILABLE && !vpnFallbackTried) {
                     status.setText("直连不可用，正在打开校外 VPN 连接…");
                     waitingVpn = true;
                     startVpn();

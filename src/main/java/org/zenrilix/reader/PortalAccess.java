@@ -163,7 +163,7 @@ public final class PortalAccess {
         // The session is cleared and revision bumped before the cookies go, so probes that are
         // running discard their results.
         new ReaderPreferences(context).clearPortalSession();
-        revision.incrementAndGet();
+        synchronized (PortalAccess.class) { revision.incrementAndGet(); }
         PortalLoginLaunch.clear();
         CookieManager.getInstance().removeAllCookies(removed -> {
             if (sequence != accountSequence.get() || !epoch.equals(CampusSite.scopeId())) return;
@@ -220,14 +220,17 @@ public final class PortalAccess {
                 }
             } catch (RuntimeException ignored) { }
         }
-        if (requestId != probeSequence.get() || startedRevision != revision.get() || !startedScope.equals(CampusSite.scopeId())) return Route.UNKNOWN;
-        scope = startedScope;
-        route = result;
-        selectedNetwork = selection;
-        // The active network from the probe's start is recorded here so isReady can detect a later
-        // switch.
-        observedNetwork = active;
-        checkedAt = SystemClock.elapsedRealtime();
+        // Checked and published under invalidate's lock, so an invalidation cannot fall in between.
+        synchronized (PortalAccess.class) {
+            if (requestId != probeSequence.get() || startedRevision != revision.get() || !startedScope.equals(CampusSite.scopeId())) return Route.UNKNOWN;
+            scope = startedScope;
+            route = result;
+            selectedNetwork = selection;
+            // The active network from the probe's start is recorded here so isReady can detect a later
+            // switch.
+            observedNetwork = active;
+            checkedAt = SystemClock.elapsedRealtime();
+        }
         return result;
     }
 

@@ -318,6 +318,7 @@ public class ReaderActivity extends Activity {
         preferencesPrompted = false;
         profile = next;
         keywordRules = KeywordRules.load(this, profile);
+        recommended = preferences.getBoolean("recommended:" + profile, true);
         priorityOnly = false;
         source = "campus:portal:notices";
         sourceTitle = "校内通知";
@@ -1576,12 +1577,14 @@ public class ReaderActivity extends Activity {
      */
     private void loadMoreNotices() {
         if (busy) return;
-        String activeProfile = profile, activeSource = source;
+        String activeProfile = profile, activeSource = source, topic = selectedTopic;
         int stamp = generation;
         NoticeQuery query = libraryFilter.query(activeSource, filter, 1000, keywordRules, priorityOnly);
         worker.execute(() -> {
             try (CampusNoticeStore store = new CampusNoticeStore(this, activeProfile)) {
-                long cached = store.count(query);
+                // With a topic, only the rows that loadCache keeps for it count.
+                long cached = topic.isEmpty() ? store.count(query)
+                        : store.query(query).stream().filter(item -> !isOtherTopic(topic, item)).count();
                 ui(stamp, () -> {
                     if (cached > visibleLimit) {
                         if (visibleLimit >= 1000) {

@@ -442,6 +442,9 @@ public final class ReaderSettingsActivity extends Activity {
             int cleared;
             try (CampusNoticeStore local = new CampusNoticeStore(this, profile)) {
                 cleared = all ? local.clearBodies() : local.clearReadBodies();
+            } catch (RuntimeException error) {
+                runOnUiThread(() -> Toast.makeText(this, "正文清理失败，请重试", Toast.LENGTH_LONG).show());
+                return;
             }
             ImageCacheMaintenance.prune(this, profile);
             updateUsage();

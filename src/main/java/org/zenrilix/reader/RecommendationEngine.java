@@ -204,8 +204,8 @@ public final class RecommendationEngine {
         int feedbackScore = Math.max(-12, Math.min(12, feedbackSum * 3));
         score += feedbackScore;
         // This holds when the score so far equals the feedback points alone, with no keyword or
-        // topic points (sum 2 gives score 6).
-        if (score == feedbackSum * 3 && feedbackSum > 0) {
+        // topic points (sum 2 gives score 6; sum 5 or more gives the capped 12).
+        if (score == feedbackScore && feedbackSum > 0) {
             reason = "根据你对同类通知的反馈";
         }
         // The unselected placeholder value skips audience matching entirely.

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.zenrilix.reader.PortalStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +27,10 @@ public class CampusVpnLoginTest {
         CampusScreens.login(auth, "2021210002", "246801");
         assertEquals(CampusAuthController.State.CHALLENGE_REQUIRED, CampusApplication.auth().getState());
         assertNotNull(CampusScreens.all(root(auth), ImageView.class).get(0).getDrawable());
+        // An earlier tunnel's stop arriving now leaves the challenge to be answered.
+        CampusApplication.auth().onTunnelStoped();
+        ShadowLooper.idleMainLooper();
+        assertEquals(CampusAuthController.State.CHALLENGE_REQUIRED, CampusApplication.auth().getState());
 
         CampusScreens.answer(auth, CampusScreens.shownRandCode());
         assertEquals(CampusAuthController.State.ACCESS_READY, CampusApplication.auth().getState());

@@ -21,7 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.zenrilix.notices.CachedNotice;
+import org.zenrilix.notices.CampusNotice;
 import org.zenrilix.notices.CampusNoticeStore;
+import org.zenrilix.portal.CampusPortalParser;
+import org.zenrilix.notices.NoticeKey;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PortalStandIn.WebViewProvider.class)
@@ -121,6 +126,29 @@ public class ReaderActivityTest {
         assertEquals("冬季运动会报名启动", last.content.title);
         assertTrue(last.content.key.source.startsWith("rss:"));
         assertTrue(AiScreens.text(screen()).contains("订阅"));
+    }
+
+    /** With a topic chosen, 加载更多 counts the topic's rows, so it fetches the next page once they are all shown. */
+    @Test
+    public void loadMoreWithATopicFetchesTheNextPage() throws Exception {
+        java.util.List<CampusNotice> others = new java.util.ArrayList<>();
+        for (int i = 0; i < 120; i++) {
+            others.add(new CampusNotice(NoticeKey.portalId(CampusPortalParser.SOURCE, "7" + i), "通知 " + i, 0, "<p>无</p>",
+                    "http://portal.campus.test/n" + i, Collections.emptyList(), Collections.emptyList()));
+        }
+        try (CampusNoticeStore store = new CampusNoticeStore(app, profile)) {
+            store.upsert(others, System.currentTimeMillis());
+        }
+        AiScreens.click(screen(), "教学教务");
+        AiScreens.waitFor(() -> list().getAdapter().getCount() == 1 + 1, screen());
+
+        AiScreens.click(screen(), "加载更多");
+        NoticeKey nextPage = NoticeKey.portalId(CampusPortalParser.SOURCE, "60121");
+        AiScreens.waitFor(() -> {
+            try (CampusNoticeStore store = new CampusNoticeStore(app, profile)) {
+                return store.find(nextPage) != null;
+            }
+        }, screen());
     }
 
     private View screen() {
