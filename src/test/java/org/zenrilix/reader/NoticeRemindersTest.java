@@ -54,9 +54,10 @@ public class NoticeRemindersTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         SignedInReader.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "设置时间提醒");
 
-        // The reminder is set for the next whole minute, the finest the time picker offers.
+        // The reminder is set for a whole minute (the finest the time picker offers) at least 15 s
+        // away, so it is still ahead when the boot broadcast registers it again.
         Calendar due = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
-        due.add(Calendar.MINUTE, 1);
+        due.add(Calendar.SECOND, 75);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
         date.getButton(Dialog.BUTTON_POSITIVE).performClick();
