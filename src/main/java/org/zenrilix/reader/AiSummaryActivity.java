@@ -121,13 +121,7 @@ public final class AiSummaryActivity extends Activity {
             try {
                 message = request(includePolicies, cancellation);
             } catch (Exception e) {
-                // A cancelled call fails with whatever the transport throws; the cancellation speaks first.
-                try {
-                    cancellation.check();
-                    message = AiTransport.failureMessage(e);
-                } catch (IOException cancelled) {
-                    message = AiTransport.failureMessage(cancelled);
-                }
+                message = AiTransport.failureMessage(e);
             }
             String shown = message;
             runOnUiThread(() -> {
