@@ -101,15 +101,9 @@ public class PolicyParser {
     }
 
     public void parseWaterMark(JSONObject json) {
-        // A missing block reads as an empty one, so its part is turned off.
-        if (json == null) {
-            json = new JSONObject();
-        }
+        json = orEmpty(json);
         String on_off = json.optString("on-off");
-        JSONObject jsonSettings = json.optJSONObject("settings");
-        if (jsonSettings == null) {
-            jsonSettings = new JSONObject();
-        }
+        JSONObject jsonSettings = orEmpty(json.optJSONObject("settings"));
         String waterMarkContent = jsonSettings.optString("waterMarkContent");
         String waterMarkContentColor = jsonSettings.optString("waterMarkContentColor");
         String waterMarkContentOpacity = jsonSettings.optString("waterMarkContentOpacity");
@@ -206,10 +200,7 @@ public class PolicyParser {
     public void parseShareIsolation(JSONObject json, boolean isSelfPolicy) {
 
         Garsadex_b.Garsadex_c("PolicyParser", "parseShareIsolation,  isSelfPolicy:" + isSelfPolicy);
-        // A missing block reads as an empty one, so its part is turned off.
-        if (json == null) {
-            json = new JSONObject();
-        }
+        json = orEmpty(json);
         // Missing "direction" reads as 0, and missing "on-off" reads as disabled.
         int direction = json.optInt("direction");
         String on_off = json.optString("on-off");
@@ -249,14 +240,8 @@ public class PolicyParser {
     public void parseFileIsolation(JSONObject json) {
         // The on/off switch comes from the stored ConfigManager state, not from this policy block.
         boolean isSwitchOpen = ConfigManager.getFileIsolationEnableStatus();
-        // A missing block reads as an empty one, so its part is turned off.
-        if (json == null) {
-            json = new JSONObject();
-        }
-        JSONObject jsonSettings = json.optJSONObject("settings");
-        if (jsonSettings == null) {
-            jsonSettings = new JSONObject();
-        }
+        json = orEmpty(json);
+        JSONObject jsonSettings = orEmpty(json.optJSONObject("settings"));
         int enableDistrustedFile = jsonSettings.optInt("enableDistrustedFile");
         // Enabled only when the value equals Garsadex_c.Garsadex_a. A missing key reads as 0.
         final boolean isEnable = (enableDistrustedFile == Garsadex_c.Garsadex_a);
@@ -306,10 +291,7 @@ public class PolicyParser {
      * 解析剪贴板拦截
      */
     public void parseClipboardIsolation(JSONObject json, boolean isSelfPolicy) {
-        // A missing block reads as an empty one, so its part is turned off.
-        if (json == null) {
-            json = new JSONObject();
-        }
+        json = orEmpty(json);
         int direction = json.optInt("direction");
 
         String on_off = json.optString("on-off");
@@ -317,10 +299,7 @@ public class PolicyParser {
         if (!isOn(on_off)) {
             direction = 15;
         }
-        JSONObject jsonSettings = json.optJSONObject("settings");
-        if (jsonSettings == null) {
-            jsonSettings = new JSONObject();
-        }
+        JSONObject jsonSettings = orEmpty(json.optJSONObject("settings"));
         // A missing allowCopySize reads as 0.
         int len_limit = jsonSettings.optInt("allowCopySize");
 
@@ -331,6 +310,11 @@ public class PolicyParser {
         } else {
             ConfigManager.setOtherAppClipboardConfig(isEnable, direction, len_limit);
         }
+    }
+
+    /** A missing block or settings object reads as an empty one, so its part is turned off. */
+    private static JSONObject orEmpty(JSONObject json) {
+        return json == null ? new JSONObject() : json;
     }
 
     /**
