@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.zenrilix.notices.CachedNotice;
 import org.zenrilix.notices.CampusNotice;
 import org.zenrilix.notices.CampusNoticeStore;
-import org.zenrilix.portal.CampusPortalParser;
 import org.zenrilix.notices.NoticeKey;
+import org.zenrilix.portal.CampusPortalParser;
 
 import java.util.Collections;
 
