@@ -85,11 +85,11 @@ public class SecureDataCleaner {
         clearExternalData();
 
         /* 清理内部数据 */
-        ActivityManager as = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (as != null) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (activityManager != null) {
             // The per-directory fallback runs only when this returns false or ActivityManager is
             // unavailable.
-            boolean clearResult = as.clearApplicationUserData();
+            boolean clearResult = activityManager.clearApplicationUserData();
             SFLogN.warn2("SecureDataClear", "AM Clear application user data failed!", "result:" + clearResult);
             if (clearResult == false) {
                 clearAppData();
@@ -100,9 +100,9 @@ public class SecureDataCleaner {
     }
 
     private void clearSharedPrefs() {
-        File databasesFile = new File(context.getFilesDir().getParent() + File.separator + "shared_prefs");
+        File sharedPrefsFile = new File(context.getFilesDir().getParent() + File.separator + "shared_prefs");
         try {
-            Runtime.getRuntime().exec(new String[]{"rm", "-rf", databasesFile.getAbsolutePath()}).waitFor();
+            Runtime.getRuntime().exec(new String[]{"rm", "-rf", sharedPrefsFile.getAbsolutePath()}).waitFor();
         } catch (IOException | InterruptedException e) {
         }
     }
@@ -119,9 +119,9 @@ public class SecureDataCleaner {
     }
 
     private void clearCacheDir() {
-        File ConfFile = context.getCacheDir();
+        File cacheDir = context.getCacheDir();
         try {
-            Runtime.getRuntime().exec(new String[]{"rm", "-rf", ConfFile.getAbsolutePath()}).waitFor();
+            Runtime.getRuntime().exec(new String[]{"rm", "-rf", cacheDir.getAbsolutePath()}).waitFor();
         } catch (IOException | InterruptedException e) {
         }
     }
