@@ -24,7 +24,7 @@ import java.util.Map;
  * current activity.
  */
 public class AuthRouteManager {
-    private final Map<RouteType, Class<?>> routeActivities = new HashMap();
+    private final Map<RouteType, Class<?>> routeActivities = new HashMap<>();
     /**
      * Checked before the route map, so these routes log "unsupport" and never navigate even if a
      * page were mapped.
@@ -49,18 +49,18 @@ public class AuthRouteManager {
     // Looks up the first non-paused activity through ActivityThread via reflection
     public Activity findResumedActivity() {
         try {
-            Class<?> cls = Class.forName("android.app.ActivityThread");
-            Object obj = cls.getMethod("currentActivityThread", new Class[0]).invoke((Object) null, new Object[0]);
-            Field declaredField = cls.getDeclaredField("mActivities");
-            declaredField.setAccessible(true);
-            for (Object obj3 : ((Map) declaredField.get(obj)).values()) {
-                Class<?> cls2 = obj3.getClass();
-                Field declaredField2 = cls2.getDeclaredField("paused");
-                declaredField2.setAccessible(true);
-                if (!declaredField2.getBoolean(obj3)) {
-                    Field declaredField3 = cls2.getDeclaredField("activity");
-                    declaredField3.setAccessible(true);
-                    return (Activity) declaredField3.get(obj3);
+            Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
+            Object activityThread = activityThreadClass.getMethod("currentActivityThread", new Class[0]).invoke(null, new Object[0]);
+            Field activitiesField = activityThreadClass.getDeclaredField("mActivities");
+            activitiesField.setAccessible(true);
+            for (Object activityRecord : ((Map) activitiesField.get(activityThread)).values()) {
+                Class<?> recordClass = activityRecord.getClass();
+                Field pausedField = recordClass.getDeclaredField("paused");
+                pausedField.setAccessible(true);
+                if (!pausedField.getBoolean(activityRecord)) {
+                    Field activityField = recordClass.getDeclaredField("activity");
+                    activityField.setAccessible(true);
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         } catch (Exception e) {
@@ -106,16 +106,16 @@ public class AuthRouteManager {
         switch (sFAuthType) {
             case AUTH_TYPE_APPLY_BIND_AUTH_DEVICE:
             case AUTH_TYPE_APPLY_TRUST_DEVICE:
-                RouteType routeType2 = RouteType.TERMINAL_APPLY;
+                RouteType applyRoute = RouteType.TERMINAL_APPLY;
                 // Apply routes go to TERMINAL_APPLY unless the last apply is pending approval or
                 // was rejected.
                 if (status == SFApplyStatus.Approvaling.intValue()) {
-                    routeType2 = RouteType.APPROVALING;
+                    applyRoute = RouteType.APPROVALING;
                 }
                 if (status == SFApplyStatus.ApprovalReject.intValue()) {
                     return RouteType.APPROVAL_REJECT;
                 }
-                return routeType2;
+                return applyRoute;
             case AUTH_TYPE_UNBIND_AUTH_DEVICE:
             case AUTH_TYPE_UNBIND_TRUST_DEVICE:
                 return RouteType.TERMINAL_REMOVE;
