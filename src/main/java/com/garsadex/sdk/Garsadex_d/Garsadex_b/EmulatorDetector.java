@@ -95,14 +95,13 @@ public class EmulatorDetector {
     //获取手机的传感器的数量,不超过7个，怀疑是模拟器
     private int getSensorCount() {
         SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        int sensorNum = sm.getSensorList(Sensor.TYPE_ALL).size();
-        return sensorNum;
+        return sm.getSensorList(Sensor.TYPE_ALL).size();
     }
 
     //是否有光传感器
     private boolean hasLightSensor() {
-        SensorManager localSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        if (localSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT) != null) {
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        if (sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT) != null) {
             return true;
         }
         return false;
@@ -225,7 +224,7 @@ public class EmulatorDetector {
     }
 
     //确定模拟器的过程
-    private DetectResult checkSystemProperty(String property, List<String> libs) {
+    private DetectResult checkSystemProperty(String property, List<String> keys) {
         String result = getSystemProperty(property);
         // An empty or null value is suspicious but not conclusive: weight 1, and the checks
         // continue.
@@ -234,7 +233,7 @@ public class EmulatorDetector {
             return new DetectResult(false, 1);
         }
 
-        for (String key : libs) {
+        for (String key : keys) {
             // Case-insensitive substring match, so a hardware value of "VBox86" matches "vbox".
             // The keys must stay lowercase, and a short key such as "android" matches any value
             // containing it.
