@@ -29,7 +29,7 @@ public class NetworkMonitor
      * Order must match TRANSPORT_NAMES index for index, because printNetworkCapabilities pairs
      * them by position. Only the first five names are ever printed.
      */
-    private static final int[] transportMethods = {
+    private static final int[] TRANSPORT_TYPES = {
         NetworkCapabilities.TRANSPORT_CELLULAR,
         NetworkCapabilities.TRANSPORT_WIFI,
         NetworkCapabilities.TRANSPORT_BLUETOOTH,
@@ -263,19 +263,19 @@ public class NetworkMonitor
         // Uses the given context rather than the monitor's fields, so this works without
         // startMonitor. Returns true on the first non-VPN network passing
         // isNetworkCapabilitiesConnected.
-        ConnectivityManager systemService = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network[] allNetworks = systemService.getAllNetworks();
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network[] allNetworks = manager.getAllNetworks();
         if (allNetworks == null) {
             Log.i(TAG, "isNetworkConnected getAllNetworks:null");
             return false;
         }
-        Log.i(TAG, "isNetworkConnected getActiveNetworkInfo:" + systemService.getActiveNetworkInfo());
+        Log.i(TAG, "isNetworkConnected getActiveNetworkInfo:" + manager.getActiveNetworkInfo());
         for (Network network : allNetworks) {
             if (network == null) {
                 Log.i(TAG, "isNetworkConnected getActiveNetwork:null");
                 continue;
             }
-            NetworkCapabilities networkCapabilities = systemService.getNetworkCapabilities(network);
+            NetworkCapabilities networkCapabilities = manager.getNetworkCapabilities(network);
             Log.i(TAG, "isNetworkConnected getActiveNetwork:" + network + " NetworkCapabilities:" + networkCapabilities);
             if (networkCapabilities == null) {
                 continue;
@@ -320,8 +320,8 @@ public class NetworkMonitor
     void printNetworkCapabilities(Network network) {
         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
         if(networkCapabilities!=null&&networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
-            for(int i = 0;i<transportMethods.length;i++){
-                if(networkCapabilities.hasTransport(transportMethods[i])) {
+            for(int i = 0;i<TRANSPORT_TYPES.length;i++){
+                if(networkCapabilities.hasTransport(TRANSPORT_TYPES[i])) {
                     Log.i(TAG, "printNetworkCapabilities 通过" + TRANSPORT_NAMES[i] + "上网");
                 }
             }
