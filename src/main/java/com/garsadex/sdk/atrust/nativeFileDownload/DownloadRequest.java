@@ -131,7 +131,7 @@ public class DownloadRequest {
 
     private native long download(DownloadParams downloadParams, Object requestCallback, Object progressCallback);
 
-    private native void destroy(long mNativeRequestPtr);
+    private native void destroy(long nativeRequestPtr);
 
-    private native void cancel(long mNativeRequestPtr);
+    private native void cancel(long nativeRequestPtr);
 }
