@@ -223,9 +223,9 @@ public class SecuritySdkWrapper implements ISFSecuritySDKWrapper
         if (context == null) {
             throw new IllegalArgumentException("context参数不能为空！");
         }
-        KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         // True when the keyguard is protected by a PIN, pattern or password, or the SIM is locked.
-        return mKeyguardManager.isKeyguardSecure();
+        return keyguardManager.isKeyguardSecure();
     }
 
     private synchronized boolean shouldSelectLine(String inputUrl) {
@@ -293,7 +293,7 @@ public class SecuritySdkWrapper implements ISFSecuritySDKWrapper
         }
 
         @Override
-        public void onUploadLogFail(final String appName, final int erroCode, final String errMsg) {
+        public void onUploadLogFail(final String appName, final int errorCode, final String errMsg) {
             if (mUploadLogListener == null) {
                 SFLogN.warn2(TAG, "onUploadLogFail failed", "UploadLogListener is null");
                 return;
@@ -301,7 +301,7 @@ public class SecuritySdkWrapper implements ISFSecuritySDKWrapper
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mUploadLogListener.onUploadLogFail(appName, erroCode, errMsg);
+                    mUploadLogListener.onUploadLogFail(appName, errorCode, errMsg);
                 }
             });
         }
@@ -383,7 +383,7 @@ public class SecuritySdkWrapper implements ISFSecuritySDKWrapper
         @Override
         public void onLogout(final SFLogoutType type, final SFBaseMessage message) {
             SFLogN.info(TAG, "onLogout:" + type);
-            final int lenth;
+            final int count;
             final SFLogoutListener[] listeners;
             synchronized (SecuritySdkWrapper.this) {
                 if (mLogoutListeners.isEmpty()) {
@@ -394,11 +394,11 @@ public class SecuritySdkWrapper implements ISFSecuritySDKWrapper
                 // The listeners are copied into an array inside the lock. A listener can then
                 // unregister itself during onLogout without changing the set being iterated.
                 // HashSet gives no call order.
-                lenth = mLogoutListeners.size();
-                listeners = new SFLogoutListener[lenth];
+                count = mLogoutListeners.size();
+                listeners = new SFLogoutListener[count];
                 mLogoutListeners.toArray(listeners);
             }
-            for (int i = 0; i < lenth; i++) {
+            for (int i = 0; i < count; i++) {
                 final SFLogoutListener listener = listeners[i];
                 SFLogN.info(TAG, "callback onLogout, listener: " + listener);
                 if(isMainThread()) {
@@ -518,11 +518,9 @@ public class SecuritySdkWrapper implements ISFSecuritySDKWrapper
         @Override
         public void onOnlineSuccess(final SFBaseMessage message) {
             SFLogN.info(TAG, "onOnlineSuccess");
-            String inputUrl;
             // Saving the URL here lets the next auth with the same URL skip server detection.
             if (!TextUtils.isEmpty(mInputUrl)) {
-                inputUrl = mInputUrl;
-                saveLastInputUrl(inputUrl);
+                saveLastInputUrl(mInputUrl);
             }
 
             if (mAuthResultListener == null) {
@@ -955,7 +953,7 @@ public class SecuritySdkWrapper implements ISFSecuritySDKWrapper
 
     @Override
     public void startSessionAuth(String inputUrl, String session) {
-        String sessionSecret;
+        String encodedSession;
         // Unlike the other start methods, this one needs the inner SDK before it checks the URL.
         // Without it, it returns with no failure callback at all.
         if (mSecuritySDK == null) {
@@ -963,7 +961,7 @@ public class SecuritySdkWrapper implements ISFSecuritySDKWrapper
             return;
         }
         inputUrl = normalizeUrl(inputUrl);
-        inputUrl = new String(IDN.toASCII(stripWhitespace(inputUrl)));
+        inputUrl = IDN.toASCII(stripWhitespace(inputUrl));
         /**
          * 过滤输入的URL，进行校验一次。
          * */
@@ -977,10 +975,10 @@ public class SecuritySdkWrapper implements ISFSecuritySDKWrapper
             return;
         }
 
-        sessionSecret = new com.garsadex.sdk.device.utils.Garsadex_b(getSessionSecret()).Garsadex_a(session);
+        encodedSession = new com.garsadex.sdk.device.utils.Garsadex_b(getSessionSecret()).Garsadex_a(session);
         // An empty encoded session, for example after getSessionSecret failed, is reported as an
         // invalid session rather than sent on.
-        if (TextUtils.isEmpty(sessionSecret)) {
+        if (TextUtils.isEmpty(encodedSession)) {
             SFLogN.error2(TAG, "startSessionAuth failed", "session is empty.");
             dispatchAuthFailed(new SFBaseMessage(SFErrorCode.SF_ERROR_SESSION_INVALID.value(), "session错误！", ""));
             return;
@@ -993,7 +991,7 @@ public class SecuritySdkWrapper implements ISFSecuritySDKWrapper
         this.mAuthMode = SFAuthMode.LoginAuth;
         this.mUsingAuthType = true;
         this.mAuthParams = new HashMap<>();
-        this.mAuthParams.put("svpn_session", sessionSecret);
+        this.mAuthParams.put("svpn_session", encodedSession);
 
         if (shouldSelectServer()) {
             SFLogN.info(TAG, "startSelectServer now");
@@ -1189,8 +1187,7 @@ public class SecuritySdkWrapper implements ISFSecuritySDKWrapper
         String session = securitySDK.getSession();
         if (!TextUtils.isEmpty(session)) {
             SFLogN.warn(TAG,"getSession is ok");
-            session = new com.garsadex.sdk.device.utils.Garsadex_b(getSessionSecret()).Garsadex_b(session);
-            return session;
+            return new com.garsadex.sdk.device.utils.Garsadex_b(getSessionSecret()).Garsadex_b(session);
         }
         SFLogN.warn(TAG,"getSession empty");
         return "";
@@ -1622,7 +1619,7 @@ public class SecuritySdkWrapper implements ISFSecuritySDKWrapper
         if (!isValidUrl(inputUrl)) {
             SFLogN.error2(TAG, "startPrimaryAuth failed", "invalid url");
             // 告知上层接入配置有误
-            dispatchAuthFailed(new SFBaseMessage(2007L, "接入地址格式有误", ""));
+            dispatchAuthFailed(new SFBaseMessage(SFErrorCode.SF_ERROR_ADDRESS_FORMAT.value(), "接入地址格式有误", ""));
 
             return;
         }
