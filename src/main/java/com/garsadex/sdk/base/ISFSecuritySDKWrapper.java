@@ -86,55 +86,55 @@ public interface ISFSecuritySDKWrapper {
     /**
      * 开启主认证
      */
-    void startPrimaryAuth(String userName, String account, String strongAuth);
+    void startPrimaryAuth(String inputUrl, String authPath, String userContent);
 
     /**
      * 开启密码认证
      *
-     * @param user:     用户名
+     * @param inputUrl: 接入地址
+     * @param userName: 用户名
      * @param password: 密码
-     * @param randcode: 验证码
      */
-    void startPasswordAuth(String user, String password, String randcode);
+    void startPasswordAuth(String inputUrl, String userName, String password);
 
     /**
      * 开启证书认证
      *
-     * @param user:     用户名
-     * @param cerDir:   证书全名（包括路径）
+     * @param inputUrl: 接入地址
+     * @param certPath: 证书全名（包括路径）
      */
-    void startCertAuth(String user, String cerDir, String certAlias);
+    void startCertAuth(String inputUrl, String certPath, String certPassword);
 
     /**
      * 一次性短信验证码第一次请求
      *
-     * @param username: 用户名
+     * @param inputUrl: 接入地址
      * @param phoneNumber:        电话号码
      */
-    void startPrimarySmsAuth(String username, String phoneNumber);
+    void startPrimarySmsAuth(String inputUrl, String phoneNumber);
 
     /**
      * 忘记密码认证第一次请求
      *
-     * @param username      用户名
+     * @param inputUrl      接入地址
      */
-    void startPrimaryForgetPwdAuth(String username);
+    void startPrimaryForgetPwdAuth(String inputUrl);
 
     /**
      * 开启钉钉排他码认证
      *
-     * @param username: 用户名
+     * @param inputUrl: 接入地址
      * @param params:<key,value>
      */
-    void startExclusiveDingTalkAuth(String username, Map<String, String> params);
+    void startExclusiveDingTalkAuth(String inputUrl, Map<String, String> params);
 
     /**
      * 开启三方认证（支持钉钉，微信等）
      *
-     * @param type:   三方认证类型,String类型
+     * @param inputUrl: 接入地址
      * @param params: 认证所需要的参数，map的更新需要根据相关接口去获取
      */
-    void startThirdAuth(String type, Map<String, String> params);
+    void startThirdAuth(String inputUrl, Map<String, String> params);
 
     /**
      * 获取当前认证状态
@@ -144,7 +144,7 @@ public interface ISFSecuritySDKWrapper {
     /**
      * 开启会话认证
      */
-    void startSessionAuth(String sessionId, String userName);
+    void startSessionAuth(String inputUrl, String session);
 
     /*
      * 判断是否在客户端应急下线状态
@@ -361,6 +361,6 @@ public interface ISFSecuritySDKWrapper {
      * @param url:      请求地址
      * @param userCode: 用户标识，
      */
-    void commonHttpsRequest(String url, String userCode, String ver, SFCommonHttpsRequestListener listener);
+    void commonHttpsRequest(String url, String userCode, String password, SFCommonHttpsRequestListener listener);
 
 }
