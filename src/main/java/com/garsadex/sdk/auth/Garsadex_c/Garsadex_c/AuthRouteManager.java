@@ -139,8 +139,8 @@ public class AuthRouteManager {
             SFLogN.warn2("AuthRouteManager", "navigate called failed", "params message is null");
             return;
         }
-        RouteType resolveRoute = resolveRoute(sFAuthType, sFBaseMessage);
-        SFLogN.info("AuthRouteManager", "RouteType is " + resolveRoute.toString());
+        RouteType routeType = resolveRoute(sFAuthType, sFBaseMessage);
+        SFLogN.info("AuthRouteManager", "RouteType is " + routeType.toString());
         Activity topActivity = Foreground.get().getTopActivity();
         if (topActivity == null) {
             SFLogN.error2("AuthRouteManager", "navigate fail", "topActivity is null, but try another way");
@@ -150,12 +150,12 @@ public class AuthRouteManager {
             SFLogN.warn2("AuthRouteManager", "Foreground topActivity is null", "Foreground maybe uninit");
             return;
         }
-        if (isUnsupported(resolveRoute)) {
-            SFLogN.warn2("AuthRouteManager", "navigate failed,", resolveRoute + " routeType page is unsupport");
-        } else if (!this.routeActivities.containsKey(resolveRoute)) {
-            SFLogN.warn2("AuthRouteManager", "navigate failed,", resolveRoute + " routeType page is not find");
+        if (isUnsupported(routeType)) {
+            SFLogN.warn2("AuthRouteManager", "navigate failed,", routeType + " routeType page is unsupport");
+        } else if (!this.routeActivities.containsKey(routeType)) {
+            SFLogN.warn2("AuthRouteManager", "navigate failed,", routeType + " routeType page is not find");
         } else if (sFBaseMessage instanceof SFAuthDeviceMessage) {
-            startRouteActivity(topActivity, sFAuthType, resolveRoute, ((SFAuthDeviceMessage) sFBaseMessage).getAuthDeviceInfo());
+            startRouteActivity(topActivity, sFAuthType, routeType, ((SFAuthDeviceMessage) sFBaseMessage).getAuthDeviceInfo());
         }
     }
 
