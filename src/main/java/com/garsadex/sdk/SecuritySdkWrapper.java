@@ -2,7 +2,6 @@ package com.garsadex.sdk;
 
 import android.app.KeyguardManager;
 import android.content.Context;
-import com.garsadex.sdk.utils.SPUtil;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -53,6 +52,7 @@ import com.garsadex.sdk.entry.SFServerSelector;
 import com.garsadex.sdk.sandbox.business.file.jni.CryptoFilesManager;
 import com.garsadex.sdk.utils.ProcessCompat;
 import com.garsadex.sdk.utils.SFLogN;
+import com.garsadex.sdk.utils.SPUtil;
 
 import java.io.IOException;
 import java.net.IDN;
