@@ -74,7 +74,7 @@ public class SdpDownloadFileProxy implements IFileDownloadProxy {
         // recently started request.
         mRequest = new DownloadRequest(mParams, new SFCallback() {
             @Override
-            public void invoke(Object... obj) {
+            public void invoke(Object... args) {
                 // Without a result callback or a response the caller is never notified; only an
                 // error is logged.
                 if (mResCallback == null) {
