@@ -1,7 +1,6 @@
 // Stand-in for the SDK's process helper: answers from the running process itself.
 package com.garsadex.sdk.utils;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.os.Process;
