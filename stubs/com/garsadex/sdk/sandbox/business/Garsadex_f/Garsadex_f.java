@@ -18,7 +18,7 @@ public class Garsadex_f extends com.garsadex.sdk.sandbox.common.Garsadex_a {
     public String Garsadex_o;
 
     private final Garsadex_i mPolicy = new Garsadex_i((ShareConfig) ConfigManager.getConfig("share_restriction"));
-    private final Garsadex_j mAppSettings = new Garsadex_j(mPolicy);
+    private final Garsadex_j mIntentHelper = new Garsadex_j(mPolicy);
 
     private Garsadex_f() {
     }
@@ -50,8 +50,8 @@ public class Garsadex_f extends com.garsadex.sdk.sandbox.common.Garsadex_a {
         com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_a.Garsadex_a amStub = com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_a.Garsadex_a.Garsadex_h();
         com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_f.Garsadex_b pmStub = com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_f.Garsadex_b.Garsadex_i();
         com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_c("ShareBusiness", "hook am " + Garsadex_a(amStub) + ", pm " + Garsadex_a(pmStub));
-        new ActivityManagerBusinessProxy(amStub, mAppSettings).Garsadex_a();
-        new PackageManagerBusinessProxy(pmStub, mPolicy, mAppSettings).Garsadex_a();
+        new ActivityManagerBusinessProxy(amStub, mIntentHelper).Garsadex_a();
+        new PackageManagerBusinessProxy(pmStub, mPolicy, mIntentHelper).Garsadex_a();
     }
 
     @Override
