@@ -2,6 +2,7 @@
 package com.garsadex.sdk.Internal;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -30,7 +31,7 @@ public final class GarsadexNative {
             Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
             System.load(copy.getAbsolutePath());
             loaded = true;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new UnsatisfiedLinkError("cannot copy " + LIBRARY + ": " + e);
         }
     }

@@ -7,6 +7,7 @@ import android.os.IInterface;
 import com.garsadex.sdk.sandbox.base.mirror.ServiceManager;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.LinkedHashSet;
@@ -95,7 +96,7 @@ public abstract class Garsadex_a implements InvocationHandler {
         }
         try {
             return method.invoke(mOrigin, args);
-        } catch (java.lang.reflect.InvocationTargetException e) {
+        } catch (InvocationTargetException e) {
             throw e.getCause() != null ? e.getCause() : e;
         }
     }

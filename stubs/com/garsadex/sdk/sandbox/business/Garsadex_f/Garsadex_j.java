@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 
 import com.garsadex.sdk.sandbox.SandboxManager;
+import com.garsadex.sdk.sandbox.business.ConfigManager;
 import com.garsadex.sdk.sandbox.config.ShareConfig;
 import com.garsadex.sdk.sandbox.ui.ChooserActivity;
 
@@ -50,13 +51,13 @@ public class Garsadex_j {
 
     /** Whether pending intents may be sent: the restriction is off or sharing out is free. */
     public boolean Garsadex_e() {
-        ShareConfig config = (ShareConfig) com.garsadex.sdk.sandbox.business.ConfigManager.getConfig("share_restriction");
+        ShareConfig config = (ShareConfig) ConfigManager.getConfig("share_restriction");
         return config == null || !config.isEnabled() || (config.direction & ShareConfig.DIRECTION_OUT) != 0;
     }
 
     /** Whether query results are cleaned of repeated entries (while the restriction is on). */
     public boolean Garsadex_f() {
-        ShareConfig config = (ShareConfig) com.garsadex.sdk.sandbox.business.ConfigManager.getConfig("share_restriction");
+        ShareConfig config = (ShareConfig) ConfigManager.getConfig("share_restriction");
         return config != null && config.isEnabled();
     }
 
