@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import com.garsadex.sdk.SFUemSDK;
 import com.garsadex.sdk.sandbox.SandboxLogin;
 import com.garsadex.sdk.sandbox.base.mirror.WindowManagerGlobal;
-import com.garsadex.sdk.sandbox.config.WatermarkConfig;
 import com.garsadex.sdk.sandbox.business.ConfigManager;
+import com.garsadex.sdk.sandbox.config.WatermarkConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
