@@ -1,4 +1,4 @@
-// Stand-in for the SDK UI's rounded alert dialog; its content is the first commit's CustomDialogView.
+// Stand-in for the SDK UI's rounded alert dialog; its content is CustomDialogView.
 package com.garsadex.sdk.common.ui.Garsadex_a;
 
 import android.app.Dialog;
