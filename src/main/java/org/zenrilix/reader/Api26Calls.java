@@ -12,7 +12,7 @@ import android.content.IntentFilter;
  * NotificationChannel constructors and the flags form of registerReceiver exist only from API 26,
  * so callers must run on that level or later.
  */
-public final /* synthetic */ class ReaderActivity$$ExternalSyntheticApiModelOutline0 {
+public final class Api26Calls {
     public static /* synthetic */ Notification.Builder m(Context context, String str) {
         return new Notification.Builder(context, str);
     }
