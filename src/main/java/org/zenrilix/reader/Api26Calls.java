@@ -13,23 +13,23 @@ import android.content.IntentFilter;
  * so callers must run on that level or later.
  */
 public final class Api26Calls {
-    public static /* synthetic */ Notification.Builder m(Context context, String str) {
-        return new Notification.Builder(context, str);
+    public static Notification.Builder notificationBuilder(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
     }
 
-    public static /* synthetic */ NotificationChannel m(String str, CharSequence charSequence, int i) {
-        return new NotificationChannel(str, charSequence, i);
+    public static NotificationChannel notificationChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
-    public static /* bridge */ /* synthetic */ Intent m(AiSummaryActivity aiSummaryActivity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int i) {
-        return aiSummaryActivity.registerReceiver(broadcastReceiver, intentFilter, i);
+    public static Intent registerReceiver(AiSummaryActivity activity, BroadcastReceiver receiver, IntentFilter filter, int flags) {
+        return activity.registerReceiver(receiver, filter, flags);
     }
 
-    public static /* bridge */ /* synthetic */ Intent m(ReaderActivity readerActivity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int i) {
-        return readerActivity.registerReceiver(broadcastReceiver, intentFilter, i);
+    public static Intent registerReceiver(ReaderActivity activity, BroadcastReceiver receiver, IntentFilter filter, int flags) {
+        return activity.registerReceiver(receiver, filter, flags);
     }
 
-    public static void m() {}
+    public static void noOp() {}
 
-    public static void m$1() {}
+    public static void otherNoOp() {}
 }
