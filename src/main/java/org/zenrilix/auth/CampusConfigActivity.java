@@ -48,7 +48,7 @@ public final class CampusConfigActivity extends Activity {
      * Equals Activity.RESULT_FIRST_USER (1), so it is distinct from RESULT_OK (-1) and
      * RESULT_CANCELED (0).
      */
-    public static final int RESULT_RESTART_REQUIRED = 1;
+    public static final int RESULT_RESTART_REQUIRED = RESULT_FIRST_USER;
 
     private static final int BACKGROUND = 0xFFF4F6F8;
     private static final int INK = 0xFF19232D;
@@ -99,15 +99,15 @@ public final class CampusConfigActivity extends Activity {
         getWindow().setStatusBarColor(0xFFFFFFFF);
         // A white navigation bar needs the light-navigation-bar flag, which exists only from API
         // 26. Older devices get a dark bar so their light icons stay visible.
-        getWindow().setNavigationBarColor(Build.VERSION.SDK_INT >= 26 ? Color.WHITE : INK);
+        getWindow().setNavigationBarColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Color.WHITE : INK);
         getWindow().getDecorView().setSystemUiVisibility(
-                (Build.VERSION.SDK_INT >= 26
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0)
                         | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
         LinearLayout root = column();
         root.setBackgroundColor(BACKGROUND);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Autofill is turned off for the whole tree, descendants included.
             root.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
@@ -129,7 +129,7 @@ public final class CampusConfigActivity extends Activity {
         root.addView(header);
 
         ScrollView scroll = new ScrollView(this);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         LinearLayout content = column();
         content.setPadding(dp(20), dp(24), dp(20), dp(24));
         scroll.addView(content);
@@ -406,7 +406,7 @@ public final class CampusConfigActivity extends Activity {
         input.setSaveEnabled(false);
         input.setFilters(new android.text.InputFilter[] {
                 new android.text.InputFilter.LengthFilter(16385)});
-        if (Build.VERSION.SDK_INT >= 26) input.setImportantForAutofill(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) input.setImportantForAutofill(
                 View.IMPORTANT_FOR_AUTOFILL_NO);
         add(panel, input, 8);
         AlertDialog dialog = new AlertDialog.Builder(this)
@@ -847,7 +847,7 @@ public final class CampusConfigActivity extends Activity {
         edit.setInputType((url ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI
                 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             edit.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         }
         edit.setTextSize(15);
@@ -873,6 +873,6 @@ public final class CampusConfigActivity extends Activity {
      * A stroke colour of 0 means no border. The primary button passes 0.
      */
     private GradientDrawable shape(int fill,int stroke,int radius){GradientDrawable d=new GradientDrawable();d.setColor(fill);d.setCornerRadius(dp(radius));if(stroke!=0)d.setStroke(dp(1),stroke);return d;}
-    private void add(LinearLayout parent,View child,int top){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.topMargin=dp(top);parent.addView(child,p);}
+    private void add(LinearLayout parent,View child,int top){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);p.topMargin=dp(top);parent.addView(child,p);}
     private Button button(String label,boolean primary){Button b=new Button(this);b.setText(label);b.setAllCaps(false);b.setTextSize(15);b.setTextColor(primary?Color.WHITE:INK);b.setMinHeight(dp(52));b.setBackground(shape(primary?BLUE:Color.WHITE,primary?0:0xFFDCE1E9,10));return b;}
 }
