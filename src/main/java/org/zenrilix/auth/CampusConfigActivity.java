@@ -172,9 +172,9 @@ public final class CampusConfigActivity extends Activity {
         directoryFile.setOnClickListener(v -> chooseFile(IMPORT_DIRECTORY));
         directoryUrl.setOnClickListener(v -> downloadDirectory());
         schoolSearch.addTextChangedListener(new android.text.TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int i, int n, int c) {}
-            @Override public void onTextChanged(CharSequence s, int i, int b, int c) { renderSchools(); }
-            @Override public void afterTextChanged(android.text.Editable r) {}
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { renderSchools(); }
+            @Override public void afterTextChanged(android.text.Editable s) {}
         });
 
         advancedButton = button("高级配置与单校导入", false);
@@ -297,10 +297,10 @@ public final class CampusConfigActivity extends Activity {
                 // committed.
                 main.removeCallbacks(clearDeadline);
                 try {
-                    boolean disconnected = CampusConfiguration.save(this, next, true);
+                    boolean restartRequired = CampusConfiguration.save(this, next, true);
                     rememberSelection(next);
                     saving = false;
-                    finishWithResult(disconnected
+                    finishWithResult(restartRequired
                             ? RESULT_RESTART_REQUIRED : RESULT_OK);
                 } catch (RuntimeException failed) {
                     showSaveFailure();
@@ -330,7 +330,7 @@ public final class CampusConfigActivity extends Activity {
         int[] remaining = {2};
         // Each callback below decrements the counter. done runs on the call that takes it from 1
         // to 0, so it runs exactly once.
-        Runnable one = () -> {
+        Runnable countDown = () -> {
             if (--remaining[0] == 0) done.run();
         };
         CookieManager cookies = CookieManager.getInstance();
@@ -338,9 +338,9 @@ public final class CampusConfigActivity extends Activity {
             // Flushed before counting down, so the cookie removal is written to storage before the
             // save goes ahead.
             cookies.flush();
-            one.run();
+            countDown.run();
         });
-        WebView.clearClientCertPreferences(one);
+        WebView.clearClientCertPreferences(countDown);
     }
 
     /**
@@ -415,7 +415,7 @@ public final class CampusConfigActivity extends Activity {
                 .setPositiveButton("预览差异", null)
                 .setNegativeButton("取消", null)
                 .create();
-        dialog.setOnShowListener(hidden -> {
+        dialog.setOnShowListener(shown -> {
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             // The default handler is replaced after show, so the positive button no longer
             // dismisses the dialog. The dialog stays open, showing the error, until the text
@@ -544,7 +544,7 @@ public final class CampusConfigActivity extends Activity {
                 })
                 .setNegativeButton("取消", null)
                 .create();
-        dialog.setOnShowListener(hidden -> dialog.getWindow().addFlags(
+        dialog.setOnShowListener(shown -> dialog.getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_SECURE));
         dialog.show();
     }
@@ -708,7 +708,7 @@ public final class CampusConfigActivity extends Activity {
                 .setNegativeButton("取消", null)
                 .setPositiveButton("下载", null)
                 .create();
-        dialog.setOnShowListener(hidden -> {
+        dialog.setOnShowListener(shown -> {
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
                 final String address;
