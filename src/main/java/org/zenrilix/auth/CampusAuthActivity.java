@@ -99,7 +99,7 @@ public final class CampusAuthActivity extends Activity implements CampusAuthCont
         root.addView(appBar);
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout page = column();
         page.setPadding(dp(20), dp(24), dp(20), dp(24));
         scroll.addView(page);
@@ -184,12 +184,12 @@ public final class CampusAuthActivity extends Activity implements CampusAuthCont
         page.addView(actions, spaced(20));
         cancel = button("取消认证", false);
         disconnect = button("断开连接", false);
-        LinearLayout.LayoutParams cancelLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams cancelLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         cancelLp.rightMargin = dp(6);
         actions.addView(cancel, cancelLp);
-        LinearLayout.LayoutParams diseLp = new LinearLayout.LayoutParams(0, -2, 1);
-        diseLp.leftMargin = dp(6);
-        actions.addView(disconnect, diseLp);
+        LinearLayout.LayoutParams disconnectLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+        disconnectLp.leftMargin = dp(6);
+        actions.addView(disconnect, disconnectLp);
 
         returnToReader = button("返回阅读", false);
         returnToReader.setTextColor(BLUE);
@@ -426,7 +426,7 @@ public final class CampusAuthActivity extends Activity implements CampusAuthCont
     /**
      * Full width, wrap-content height, with a top margin in dp.
      */
-    private LinearLayout.LayoutParams spaced(int top) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(top); return p; }
+    private LinearLayout.LayoutParams spaced(int top) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.topMargin = dp(top); return p; }
     private void styleInput(EditText input) {
         input.setTextSize(16);
         input.setTextColor(INK);
