@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -60,11 +61,11 @@ public final class CampusAuthActivity extends Activity implements CampusAuthCont
             return;
         }
         // 状态栏与导航栏使用浅色外观。
-        getWindow().setStatusBarColor(0xFFFFFFFF);
+        getWindow().setStatusBarColor(Color.WHITE);
         // The light navigation-bar flag exists only from API 26, so older versions keep a dark bar
         // where the default light icons stay visible.
         getWindow().setNavigationBarColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? 0xFFFFFFFF : INK);
+                ? Color.WHITE : INK);
         int vis = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             vis |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
@@ -83,13 +84,13 @@ public final class CampusAuthActivity extends Activity implements CampusAuthCont
         LinearLayout appBar = new LinearLayout(this);
         appBar.setOrientation(LinearLayout.HORIZONTAL);
         appBar.setGravity(Gravity.CENTER_VERTICAL);
-        appBar.setBackgroundColor(0xFFFFFFFF);
+        appBar.setBackgroundColor(Color.WHITE);
         appBar.setPadding(dp(8), dp(4), dp(16), dp(4));
         appBar.setMinimumHeight(dp(56));
         Button back = button("‹", false);
         back.setTextSize(30);
         back.setContentDescription("返回阅读");
-        back.setBackgroundColor(0x00000000);
+        back.setBackgroundColor(Color.TRANSPARENT);
         back.setOnClickListener(v -> finish());
         appBar.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
         TextView toolbarTitle = text("校园连接", 20, INK);
@@ -193,7 +194,7 @@ public final class CampusAuthActivity extends Activity implements CampusAuthCont
 
         returnToReader = button("返回阅读", false);
         returnToReader.setTextColor(BLUE);
-        returnToReader.setBackgroundColor(0x00000000);
+        returnToReader.setBackgroundColor(Color.TRANSPARENT);
         page.addView(returnToReader, spaced(8));
         TextView readerHint = text("暂不连接也可以返回阅读，查看已缓存的通知。", 13, MUTED);
         readerHint.setGravity(Gravity.CENTER);
@@ -417,7 +418,7 @@ public final class CampusAuthActivity extends Activity implements CampusAuthCont
     /**
      * A white card with 18 dp padding, a 1 dp grey border and 14 dp corners.
      */
-    private LinearLayout card() { LinearLayout l = column(); l.setPadding(dp(18), dp(18), dp(18), dp(18)); l.setBackground(shape(0xFFFFFFFF, 0xFFE5E8EE, 14)); return l; }
+    private LinearLayout card() { LinearLayout l = column(); l.setPadding(dp(18), dp(18), dp(18), dp(18)); l.setBackground(shape(Color.WHITE, 0xFFE5E8EE, 14)); return l; }
     /**
      * A stroke of 0 means no border, so a fully transparent border colour cannot be requested.
      */
@@ -449,6 +450,6 @@ public final class CampusAuthActivity extends Activity implements CampusAuthCont
     private Button button(String title, boolean filled) {
         // Filled buttons are blue with bold white text and 52 dp height; outlined ones are white
         // with a grey border and 48 dp height.
-        Button b = new Button(this); b.setText(title); b.setAllCaps(false); b.setTextSize(15); b.setTextColor(filled ? 0xFFFFFFFF : INK); b.setTypeface(Typeface.DEFAULT, filled ? Typeface.BOLD : Typeface.NORMAL); b.setMinHeight(dp(filled ? 52 : 48)); b.setPadding(dp(12), dp(10), dp(12), dp(10)); b.setBackground(shape(filled ? BLUE : 0xFFFFFFFF, filled ? 0 : 0xFFDCE1E9, 10)); return b;
+        Button b = new Button(this); b.setText(title); b.setAllCaps(false); b.setTextSize(15); b.setTextColor(filled ? Color.WHITE : INK); b.setTypeface(Typeface.DEFAULT, filled ? Typeface.BOLD : Typeface.NORMAL); b.setMinHeight(dp(filled ? 52 : 48)); b.setPadding(dp(12), dp(10), dp(12), dp(10)); b.setBackground(shape(filled ? BLUE : Color.WHITE, filled ? 0 : 0xFFDCE1E9, 10)); return b;
     }
 }
