@@ -55,8 +55,8 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
   private static final int MSG_POST_FAIL = 2;
   private static final int MSG_POST_DELAY_CAPTURE = 3;
   private static final int MSG_TRY_LOGIN = 4;
-  private static final int RECORD_CHECK_TIMER_INTERNAL = 1000;
-  private static final int LOGIN_CHECK_TIMER_INTERNAL = 1000;
+  private static final int RECORD_CHECK_TIMER_INTERVAL = 1000;
+  private static final int LOGIN_CHECK_TIMER_INTERVAL = 1000;
   private static final int WEB_SSO_PAGE_RETRY_INTERVAL = 200;
   private static final int MAX_CONN_FAIL_COUNT = 3;
   private static final double MAX_BITMAP_SIZE = 500.0;
@@ -494,11 +494,11 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
           SFLogN.info(TAG, "WebControl, not retry, wait hierarchy changed");
         } else {
           // native control无法判断当前状态，同时要保证一定能登录，需要retry
-          SFLogN.info(TAG, "Native Control, retry after " + LOGIN_CHECK_TIMER_INTERNAL);
+          SFLogN.info(TAG, "Native Control, retry after " + LOGIN_CHECK_TIMER_INTERVAL);
           Message msg = mHandler.obtainMessage(MSG_TRY_LOGIN, task);
           // Native retries repeat every 1000 ms with no limit. They end when the page changes, the
           // activity pauses or a newer task replaces this one.
-          mHandler.sendMessageDelayed(msg, LOGIN_CHECK_TIMER_INTERNAL);
+          mHandler.sendMessageDelayed(msg, LOGIN_CHECK_TIMER_INTERVAL);
         }
         return;
       }
@@ -711,7 +711,7 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
       public void run() {
         fetchServerCommand();
       }
-    }, 0, RECORD_CHECK_TIMER_INTERNAL, TimeUnit.MILLISECONDS);
+    }, 0, RECORD_CHECK_TIMER_INTERVAL, TimeUnit.MILLISECONDS);
   }
 
   private void stopRecord() {
