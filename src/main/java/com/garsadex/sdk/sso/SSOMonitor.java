@@ -1394,25 +1394,25 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
     return "sDefaultWindowManager";
   }
 
-  private Bitmap capActivity(View content, ArrayList<View> dialog,
-      List<com.garsadex.sdk.sso.web.Garsadex_e> webConents) {
+  private Bitmap capActivity(View rootView, ArrayList<View> dialog,
+      List<com.garsadex.sdk.sso.web.Garsadex_e> webContents) {
     Bitmap result = null;
     Canvas canvas = null;
 
     try {
       // RGB_565 uses two bytes per pixel and has no alpha. The root view is drawn first, then the
       // web snapshots, then the dialogs, so later layers cover earlier ones.
-      result = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.RGB_565);
+      result = Bitmap.createBitmap(rootView.getWidth(), rootView.getHeight(), Bitmap.Config.RGB_565);
       canvas = new Canvas(result);
 
-      content.draw(canvas);
+      rootView.draw(canvas);
 
-      int[] ctntLoc = {0, 0};
-      content.getLocationOnScreen(ctntLoc);
+      int[] rootLoc = {0, 0};
+      rootView.getLocationOnScreen(rootLoc);
 
       // 绘制native webview
       com.garsadex.sdk.sso.Garsadex_j.Garsadex_h captured;
-      for (com.garsadex.sdk.sso.web.Garsadex_e webData : webConents) {
+      for (com.garsadex.sdk.sso.web.Garsadex_e webData : webContents) {
         captured = webData.Garsadex_b();
         if (captured != null) {
           final Bitmap img = captured.Garsadex_c;
@@ -1421,7 +1421,7 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
             // Snapshot positions are screen coordinates; subtracting the root's own screen
             // position maps them into the bitmap. A snapshot at (0, 300) over a root at (0, 80) is
             // drawn at (0, 220).
-            canvas.drawBitmap(img, locOnScreen[0] - ctntLoc[0], locOnScreen[1] - ctntLoc[1], null);
+            canvas.drawBitmap(img, locOnScreen[0] - rootLoc[0], locOnScreen[1] - rootLoc[1], null);
           }
         }
       }
