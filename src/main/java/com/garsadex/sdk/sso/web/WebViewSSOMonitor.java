@@ -45,7 +45,7 @@ public class WebViewSSOMonitor
     private WebViewSSOMonitor()
     {
         this.hookInstalled = false;
-        this.ssoMode = new AtomicInteger(0);
+        this.ssoMode = new AtomicInteger(SSOMonitor.RUN_MODE_NONE);
         this.controlsByKey = new Hashtable<String, com.garsadex.sdk.sso.Garsadex_m.Garsadex_c>();
         this.pageCaches = new WeakHashMap<WebView, PageCache>(2);
         final ISsoDataProvider sdkConfig = SSOInfoManager.getInstance().getDataProvider();
@@ -217,10 +217,10 @@ public class WebViewSSOMonitor
             default: {
                 return com.garsadex.sdk.sso.web.Garsadex_h.Garsadex_a;
             }
-            case 2: {
+            case SSOMonitor.RUN_MODE_RECORD: {
                 return new com.garsadex.sdk.sso.web.Garsadex_h(true, false, null);
             }
-            case 1: {
+            case SSOMonitor.RUN_MODE_LOGIN: {
                 final Activity activity = com.garsadex.sdk.sso.Garsadex_o.Garsadex_c.Garsadex_a(webView);
                 if (activity == null) {
                     SFLogN.error("SSO-WebViewSSOMonitor", "getActivityOfView failed, webView=" + webView);
@@ -302,7 +302,7 @@ public class WebViewSSOMonitor
         synchronized (this) {
             list2 = new ArrayList<PageCache>(this.pageCaches.values());
         }
-        if (mode == 2) {
+        if (mode == SSOMonitor.RUN_MODE_RECORD) {
             final com.garsadex.sdk.sso.web.Garsadex_h state = new com.garsadex.sdk.sso.web.Garsadex_h(true, false, null);
             final Iterator<PageCache> iterator = list2.iterator();
             while (iterator.hasNext()) {
