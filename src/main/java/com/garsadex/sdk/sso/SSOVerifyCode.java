@@ -160,7 +160,7 @@ public class SSOVerifyCode {
 
 
         private ProgressDialog mProgressDialog ;
-        private NoTitleProgressDialog mProgressDialog2 ;
+        private NoTitleProgressDialog mNoTitleProgressDialog ;
 
         @Override
         protected void onPreExecute() {
@@ -186,13 +186,13 @@ public class SSOVerifyCode {
                 SFLogN.error2(TAG, "show ProgressDialog error. will show NoTitleProgressDialog." ,"") ;
                 mProgressDialog = null;
 
-                if(mProgressDialog2 == null) {
-                    mProgressDialog2 = new NoTitleProgressDialog(host.mContext) ;
-                    mProgressDialog2.setCancelable(false);
-                    mProgressDialog2.setMessage(SsoStrings.PROGRESS_MESSAGE);
+                if(mNoTitleProgressDialog == null) {
+                    mNoTitleProgressDialog = new NoTitleProgressDialog(host.mContext) ;
+                    mNoTitleProgressDialog.setCancelable(false);
+                    mNoTitleProgressDialog.setMessage(SsoStrings.PROGRESS_MESSAGE);
                 }
 
-                mProgressDialog2.show();
+                mNoTitleProgressDialog.show();
             }
         }
 
@@ -205,8 +205,8 @@ public class SSOVerifyCode {
                 mProgressDialog.dismiss();
             }
 
-            if(mProgressDialog2!=null) {
-                mProgressDialog2.dismiss();
+            if(mNoTitleProgressDialog!=null) {
+                mNoTitleProgressDialog.dismiss();
             }
 
             SSOVerifyCode host = hostRef.get() ;
