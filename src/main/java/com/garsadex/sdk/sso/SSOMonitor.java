@@ -616,27 +616,27 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
   private boolean collectNativeControlValue(Activity activity, Garsadex_b ssoVal) {
     boolean needSave = false;
     String pageId = getCurrentPageId(activity);
-    com.garsadex.sdk.sso.Garsadex_m.Garsadex_c mSSOItem = null;
+    com.garsadex.sdk.sso.Garsadex_m.Garsadex_c pageItem = null;
     for (com.garsadex.sdk.sso.Garsadex_m.Garsadex_c ssoItem : mSSOInfo) {
       if (TextUtils.equals(pageId, ssoItem.Garsadex_c())) {
-        mSSOItem = ssoItem;
+        pageItem = ssoItem;
         break;
       }
     }
-    if (mSSOItem == null) {
+    if (pageItem == null) {
       return false;
     }
     View content = activity.findViewById(android.R.id.content);
     if (content == null) {
       return false;
     }
-    mSSOItem.Garsadex_l();
+    pageItem.Garsadex_l();
     while (true) {
-      Garsadex_f control = mSSOItem.Garsadex_k();
+      Garsadex_f control = pageItem.Garsadex_k();
       if (control == null) {
         break;
       }
-      mSSOItem.Garsadex_j();
+      pageItem.Garsadex_j();
       // Only native custom inputs are read here; web values arrive through onDataChanged.
       if (!control.Garsadex_l() || control.Garsadex_h()) { // 非自定义输入框，或者网页控件
         continue;
@@ -667,7 +667,7 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
         needSave = true;
       }
     }
-    mSSOItem.Garsadex_l();
+    pageItem.Garsadex_l();
     // The backup views are cleared after each collection so they do not outlive the page.
     mCustomControl.clear();
     return needSave;
@@ -1053,9 +1053,9 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
    */
   private int[] getSendWebUISize(Bitmap bmp, float scale) {
     // Truncates toward zero. With the 2000x1000 example and scale 0.25 this reports 500x250.
-    int in_width = (int) (bmp.getWidth() * scale);
-    int in_height = (int) (bmp.getHeight() * scale);
-    return new int[]{in_width, in_height};
+    int width = (int) (bmp.getWidth() * scale);
+    int height = (int) (bmp.getHeight() * scale);
+    return new int[]{width, height};
   }
 
   /**
@@ -1070,8 +1070,7 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
     byte[] bytes = baos.toByteArray();
     // The size is in KB of a quality-100 JPEG, the unit MAX_BITMAP_SIZE is compared in. For
     // example, 614400 bytes gives 600.0, which is over the limit.
-    float length = bytes.length / 1024f; // KB
-    return length;
+    return bytes.length / 1024f; // KB
   }
 
   /**
@@ -1376,11 +1375,11 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
       // reflection. Any failure is caught and gives null, which getDialogViews turns into an empty
       // list.
       Field viewsField = mWindowManagerClass.getDeclaredField("mViews");
-      Field mWindowManagerField = mWindowManagerClass.getDeclaredField(getWindowManagerString());
+      Field windowManagerField = mWindowManagerClass.getDeclaredField(getWindowManagerString());
       viewsField.setAccessible(true);
-      mWindowManagerField.setAccessible(true);
+      windowManagerField.setAccessible(true);
 
-      Object instance = mWindowManagerField.get(null);
+      Object instance = windowManagerField.get(null);
       ArrayList<View> rawViews = (ArrayList<View>) viewsField.get(instance);
       // Copied into an array so callers iterate a snapshot rather than the framework's live list.
       views = rawViews.toArray(new View[0]);
@@ -1468,8 +1467,8 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
     return false;
   }
 
-  public void setRequestRestartRecording(boolean mRequestRestartRecording) {
-    this.mRequestRestartRecording = mRequestRestartRecording;
+  public void setRequestRestartRecording(boolean requestRestartRecording) {
+    this.mRequestRestartRecording = requestRestartRecording;
     notifyStateChanged();
   }
 
