@@ -37,8 +37,8 @@ public class WebViewSSOMonitor
     private boolean hookInstalled;
     private final boolean webViewSsoEnabled;
     private final AtomicInteger ssoMode;
-    private ArrayList<com.garsadex.sdk.sso.Garsadex_m.Garsadex_c> controls;
-    private final Hashtable<String, com.garsadex.sdk.sso.Garsadex_m.Garsadex_c> controlsByKey;
+    private ArrayList<com.garsadex.sdk.sso.Garsadex_m.Garsadex_c> ssoItems;
+    private final Hashtable<String, com.garsadex.sdk.sso.Garsadex_m.Garsadex_c> ssoItemsByPageId;
     private final com.garsadex.sdk.sso.web.Garsadex_i ssoHook;
     private final WeakHashMap<WebView, PageCache> pageCaches;
 
@@ -46,7 +46,7 @@ public class WebViewSSOMonitor
     {
         this.hookInstalled = false;
         this.ssoMode = new AtomicInteger(SSOMonitor.RUN_MODE_NONE);
-        this.controlsByKey = new Hashtable<String, com.garsadex.sdk.sso.Garsadex_m.Garsadex_c>();
+        this.ssoItemsByPageId = new Hashtable<String, com.garsadex.sdk.sso.Garsadex_m.Garsadex_c>();
         this.pageCaches = new WeakHashMap<WebView, PageCache>(2);
         final ISsoDataProvider sdkConfig = SSOInfoManager.getInstance().getDataProvider();
         if (sdkConfig == null) {
@@ -121,8 +121,8 @@ public class WebViewSSOMonitor
             SFLogN.info("SSO-WebViewSSOMonitor", "value is null no need update custom data!");
             return;
         }
-        final ArrayList<com.garsadex.sdk.sso.Garsadex_m.Garsadex_c> controls = this.controls;
-        if (controls == null || controls.isEmpty()) {
+        final ArrayList<com.garsadex.sdk.sso.Garsadex_m.Garsadex_c> ssoItems = this.ssoItems;
+        if (ssoItems == null || ssoItems.isEmpty()) {
             SFLogN.info("SSO-WebViewSSOMonitor", "sso info is empty,no need recode user data");
             return;
         }
@@ -141,7 +141,7 @@ public class WebViewSSOMonitor
             SFLogN.info("SSO-WebViewSSOMonitor", "coded Web Element not found!no need recode");
             return;
         }
-        final com.garsadex.sdk.sso.Garsadex_f customControl = com.garsadex.sdk.sso.Garsadex_o.Garsadex_c.Garsadex_a(controls, webElementByCodeId, pageInfo.Garsadex_a);
+        final com.garsadex.sdk.sso.Garsadex_f customControl = com.garsadex.sdk.sso.Garsadex_o.Garsadex_c.Garsadex_a(ssoItems, webElementByCodeId, pageInfo.Garsadex_a);
         if (customControl == null) {
             SFLogN.warn("SSO-WebViewSSOMonitor", "custom control not found!no need recode.currentPage:" + pageInfo + ",webElement=" + webElementByCodeId);
             return;
@@ -226,11 +226,11 @@ public class WebViewSSOMonitor
                     SFLogN.error("SSO-WebViewSSOMonitor", "getActivityOfView failed, webView=" + webView);
                     return com.garsadex.sdk.sso.web.Garsadex_h.Garsadex_a;
                 }
-                final com.garsadex.sdk.sso.Garsadex_m.Garsadex_c control = this.controlsByKey.get(com.garsadex.sdk.sso.Garsadex_m.Garsadex_c.Garsadex_a(activity, null));
-                if (control == null) {
+                final com.garsadex.sdk.sso.Garsadex_m.Garsadex_c ssoItem = this.ssoItemsByPageId.get(com.garsadex.sdk.sso.Garsadex_m.Garsadex_c.Garsadex_a(activity, null));
+                if (ssoItem == null) {
                     return com.garsadex.sdk.sso.web.Garsadex_h.Garsadex_a;
                 }
-                final String ssoControls = control.Garsadex_a(webView, url);
+                final String ssoControls = ssoItem.Garsadex_a(webView, url);
                 SFLogN.info("SSO-WebViewSSOMonitor", "WebView=" + webView + ", url=" + url + ", ssoControls=" + ssoControls);
                 if (TextUtils.isEmpty(ssoControls)) {
                     return com.garsadex.sdk.sso.web.Garsadex_h.Garsadex_a;
@@ -295,43 +295,43 @@ public class WebViewSSOMonitor
         return this.hookInstalled;
     }
 
-    public void updateSsoState(final int mode, final ArrayList<com.garsadex.sdk.sso.Garsadex_m.Garsadex_c> list) {
+    public void updateSsoState(final int mode, final ArrayList<com.garsadex.sdk.sso.Garsadex_m.Garsadex_c> ssoItems) {
         this.ssoMode.set(mode);
-        this.controls = list;
-        final ArrayList<PageCache> list2;
+        this.ssoItems = ssoItems;
+        final ArrayList<PageCache> cacheSnapshot;
         synchronized (this) {
-            list2 = new ArrayList<PageCache>(this.pageCaches.values());
+            cacheSnapshot = new ArrayList<PageCache>(this.pageCaches.values());
         }
         if (mode == SSOMonitor.RUN_MODE_RECORD) {
             final com.garsadex.sdk.sso.web.Garsadex_h state = new com.garsadex.sdk.sso.web.Garsadex_h(true, false, null);
-            final Iterator<PageCache> iterator = list2.iterator();
+            final Iterator<PageCache> iterator = cacheSnapshot.iterator();
             while (iterator.hasNext()) {
                 iterator.next().setState(state);
             }
             return;
         }
-        this.controlsByKey.clear();
-        if (list != null) {
-            for (final com.garsadex.sdk.sso.Garsadex_m.Garsadex_c control : list) {
-                if (!TextUtils.isEmpty(control.Garsadex_c())) {
-                    this.controlsByKey.put(control.Garsadex_c(), control);
+        this.ssoItemsByPageId.clear();
+        if (ssoItems != null) {
+            for (final com.garsadex.sdk.sso.Garsadex_m.Garsadex_c ssoItem : ssoItems) {
+                if (!TextUtils.isEmpty(ssoItem.Garsadex_c())) {
+                    this.ssoItemsByPageId.put(ssoItem.Garsadex_c(), ssoItem);
                 }
             }
         }
-        for (final PageCache pageCache : list2) {
+        for (final PageCache pageCache : cacheSnapshot) {
             final WebView webView = pageCache.getWebView();
             if (webView == null) {
                 continue;
             }
-            final String currentControlKey = pageCache.currentControlKey();
-            if (currentControlKey == null) {
+            final String currentPageId = pageCache.currentPageId();
+            if (currentPageId == null) {
                 continue;
             }
             final String url = com.garsadex.sdk.sso.Garsadex_o.Garsadex_c.Garsadex_c(pageCache.getUrl());
-            final com.garsadex.sdk.sso.Garsadex_m.Garsadex_c control = this.controlsByKey.get(currentControlKey);
+            final com.garsadex.sdk.sso.Garsadex_m.Garsadex_c ssoItem = this.ssoItemsByPageId.get(currentPageId);
             String ssoControls = null;
-            if (control != null) {
-                ssoControls = control.Garsadex_a(webView, url);
+            if (ssoItem != null) {
+                ssoControls = ssoItem.Garsadex_a(webView, url);
             }
             SFLogN.info("SSO-WebViewSSOMonitor", "ssoControls=" + ssoControls);
             if (TextUtils.isEmpty(ssoControls)) {
@@ -494,7 +494,7 @@ public class WebViewSSOMonitor
             return this.lastState = WebViewSSOMonitor.getInstance().checkWebViewState(this.webViewRef.get(), url);
         }
 
-        String currentControlKey() {
+        String currentPageId() {
             final WebView webView = this.webViewRef.get();
             if (webView == null) {
                 return null;
