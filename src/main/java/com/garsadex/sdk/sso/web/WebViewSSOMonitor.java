@@ -48,14 +48,14 @@ public class WebViewSSOMonitor
         this.ssoMode = new AtomicInteger(SSOMonitor.RUN_MODE_NONE);
         this.ssoItemsByPageId = new Hashtable<String, com.garsadex.sdk.sso.Garsadex_m.Garsadex_c>();
         this.pageCaches = new WeakHashMap<WebView, PageCache>(2);
-        final ISsoDataProvider sdkConfig = SSOInfoManager.getInstance().getDataProvider();
-        if (sdkConfig == null) {
+        final ISsoDataProvider dataProvider = SSOInfoManager.getInstance().getDataProvider();
+        if (dataProvider == null) {
             SFLogN.warn2("SSO-WebViewSSOMonitor", "WebViewSSOMonitor called failed", "dataProvider is null");
             this.webViewSsoEnabled = false;
             this.ssoHook = null;
             return;
         }
-        SFLogN.info("SSO-WebViewSSOMonitor", "mWebViewSsoEnabled: " + (this.webViewSsoEnabled = sdkConfig.webViewSsoEnabled()));
+        SFLogN.info("SSO-WebViewSSOMonitor", "mWebViewSsoEnabled: " + (this.webViewSsoEnabled = dataProvider.webViewSsoEnabled()));
         if (this.webViewSsoEnabled) {
             this.ssoHook = new com.garsadex.sdk.sso.web.Garsadex_i(this);
         }
@@ -146,14 +146,14 @@ public class WebViewSSOMonitor
             SFLogN.warn("SSO-WebViewSSOMonitor", "custom control not found!no need recode.currentPage:" + pageInfo + ",webElement=" + webElementByCodeId);
             return;
         }
-        final String string = customControl.toString();
-        if (!value.equals(com.garsadex.sdk.sso.Garsadex_b.Garsadex_c().Garsadex_a(string))) {
-            SFLogN.info("SSO-WebViewSSOMonitor", "update custom--->" + string);
+        final String controlKey = customControl.toString();
+        if (!value.equals(com.garsadex.sdk.sso.Garsadex_b.Garsadex_c().Garsadex_a(controlKey))) {
+            SFLogN.info("SSO-WebViewSSOMonitor", "update custom--->" + controlKey);
             customControl.Garsadex_f(value);
-            com.garsadex.sdk.sso.Garsadex_b.Garsadex_c().Garsadex_b(string, value);
+            com.garsadex.sdk.sso.Garsadex_b.Garsadex_c().Garsadex_b(controlKey, value);
             return;
         }
-        SFLogN.info("SSO-WebViewSSOMonitor", "custom data has cached!no need update --->" + string);
+        SFLogN.info("SSO-WebViewSSOMonitor", "custom data has cached!no need update --->" + controlKey);
     }
 
     private void onScaleChanged(final WebView webView, final float oldScale, final float newScale) {
@@ -194,19 +194,19 @@ public class WebViewSSOMonitor
         return null;
     }
 
-    public ArrayList<Garsadex_e> getPageInfos(final ArrayList<WebView> list) {
-        final ArrayList<Garsadex_e> list2 = new ArrayList<Garsadex_e>();
-        if (list == null || list.size() == 0) {
-            return list2;
+    public ArrayList<Garsadex_e> getPageInfos(final ArrayList<WebView> webViews) {
+        final ArrayList<Garsadex_e> pageInfos = new ArrayList<Garsadex_e>();
+        if (webViews == null || webViews.size() == 0) {
+            return pageInfos;
         }
-        final Iterator<WebView> iterator = list.iterator();
+        final Iterator<WebView> iterator = webViews.iterator();
         while (iterator.hasNext()) {
             final Garsadex_e pageInfo = this.getPageInfo(iterator.next());
             if (pageInfo != null) {
-                list2.add(pageInfo);
+                pageInfos.add(pageInfo);
             }
         }
-        return list2;
+        return pageInfos;
     }
 
     private com.garsadex.sdk.sso.web.Garsadex_h checkWebViewState(final WebView webView, final String url) {
@@ -241,17 +241,17 @@ public class WebViewSSOMonitor
     }
 
     private Object getWebViewProvider() {
-        Object invoke = null;
+        Object provider = null;
         try {
             final Method declaredMethod = Class.forName("android.webkit.WebViewFactory").getDeclaredMethod("getProvider", com.garsadex.sdk.sso.Garsadex_k.Garsadex_a.Garsadex_a);
             declaredMethod.setAccessible(true);
-            invoke = declaredMethod.invoke(null, (Object[])null);
-            SFLogN.debug("SSO-WebViewSSOMonitor", "WebViewFactoryProvider is :" + invoke);
+            provider = declaredMethod.invoke(null, (Object[])null);
+            SFLogN.debug("SSO-WebViewSSOMonitor", "WebViewFactoryProvider is :" + provider);
         }
         catch (Exception ex) {
             SFLogN.error("SSO-WebViewSSOMonitor", "ensureProviderCreated failed!!", ex);
         }
-        return invoke;
+        return provider;
     }
 
     private boolean hookWebViewFactory() {
@@ -537,14 +537,14 @@ public class WebViewSSOMonitor
             pageInfo.Garsadex_a(scale);
         }
 
-        public void setState(final com.garsadex.sdk.sso.web.Garsadex_h lastState) {
+        public void setState(final com.garsadex.sdk.sso.web.Garsadex_h newState) {
             if (!this.pageFinished.get()) {
                 SFLogN.warn("SSO-WebViewSSOMonitor", "Page not load finished");
                 return;
             }
-            final com.garsadex.sdk.sso.web.Garsadex_h lastState2 = this.lastState;
-            this.lastState = lastState;
-            this.applyStateChange(lastState2, lastState);
+            final com.garsadex.sdk.sso.web.Garsadex_h oldState = this.lastState;
+            this.lastState = newState;
+            this.applyStateChange(oldState, newState);
         }
 
         void applyStateChange(final com.garsadex.sdk.sso.web.Garsadex_h oldState, final com.garsadex.sdk.sso.web.Garsadex_h newState) {
@@ -916,9 +916,9 @@ public class WebViewSSOMonitor
 
             private float getScale() {
                 try {
-                    final float floatValue = (Float) com.garsadex.sdk.sso.Garsadex_k.Garsadex_a.Garsadex_a("android.webkit.WebViewProvider", "getScale", com.garsadex.sdk.sso.Garsadex_k.Garsadex_a.Garsadex_a, this.originalProvider, new Object[0]);
-                    SFLogN.debug("SSO-WebViewSSOMonitor", "scale:" + floatValue);
-                    return floatValue;
+                    final float scale = (Float) com.garsadex.sdk.sso.Garsadex_k.Garsadex_a.Garsadex_a("android.webkit.WebViewProvider", "getScale", com.garsadex.sdk.sso.Garsadex_k.Garsadex_a.Garsadex_a, this.originalProvider, new Object[0]);
+                    SFLogN.debug("SSO-WebViewSSOMonitor", "scale:" + scale);
+                    return scale;
                 }
                 catch (Exception ex) {
                     SFLogN.error("SSO-WebViewSSOMonitor", "getScale by provider failed! msg:" + ex.getMessage());
