@@ -601,11 +601,11 @@ public class WebViewSSOMonitor
         }
 
         @Override
-        public Object invoke(final Object o, final Method method, final Object[] array) throws Throwable {
+        public Object invoke(final Object factoryProxy, final Method method, final Object[] args) throws Throwable {
             SFLogN.debug("SSO-WebViewSSOMonitor", "invoke WebViewFactoryProvider:" + method.getName());
-            final Object result = com.garsadex.sdk.sso.Garsadex_n.Garsadex_b.Garsadex_a(this.originalProvider, method, array);
+            final Object result = com.garsadex.sdk.sso.Garsadex_n.Garsadex_b.Garsadex_a(this.originalProvider, method, args);
             if ("createWebView".equals(method.getName())) {
-                final WebView webView = (WebView)array[0];
+                final WebView webView = (WebView)args[0];
                 SFLogN.debug("SSO-WebViewSSOMonitor", "try proxy:" + result + " webView is:" + webView);
                 final Object proxy = this.createProxy(result, webView);
                 if (proxy != null) {
@@ -667,9 +667,9 @@ public class WebViewSSOMonitor
                             });
                             return;
                         }
-                        final com.garsadex.sdk.sso.web.Garsadex_h customState = viewCache.computeState(url);
-                        SFLogN.info("SSO-WebViewSSOMonitor", "injectJavaScript: " + customState.Garsadex_b);
-                        this.injectJavaScript(webView, customState, viewCache, url);
+                        final com.garsadex.sdk.sso.web.Garsadex_h state = viewCache.computeState(url);
+                        SFLogN.info("SSO-WebViewSSOMonitor", "injectJavaScript: " + state.Garsadex_b);
+                        this.injectJavaScript(webView, state, viewCache, url);
                     }
 
                     @Override
@@ -784,22 +784,22 @@ public class WebViewSSOMonitor
             }
 
             @Override
-            public Object invoke(final Object o, final Method method, final Object[] array) throws Throwable {
+            public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable {
                 if (!this.enabled) {
-                    return com.garsadex.sdk.sso.Garsadex_n.Garsadex_b.Garsadex_a(this.originalProvider, method, array);
+                    return com.garsadex.sdk.sso.Garsadex_n.Garsadex_b.Garsadex_a(this.originalProvider, method, args);
                 }
-                final ProxyMethod proxyMethod = this.getProxyMethod(o, method, array);
+                final ProxyMethod proxyMethod = this.getProxyMethod(proxy, method, args);
                 if (proxyMethod == ProxyMethod.METHOD_NONE) {
-                    return com.garsadex.sdk.sso.Garsadex_n.Garsadex_b.Garsadex_a(this.originalProvider, method, array);
+                    return com.garsadex.sdk.sso.Garsadex_n.Garsadex_b.Garsadex_a(this.originalProvider, method, args);
                 }
                 SFLogN.debug("SSO-WebViewSSOMonitor", "invoke hooked WebViewProvider:" + method.getName());
-                final AtomicBoolean atomicBoolean = new AtomicBoolean(false);
-                Object orig = this.runBeforeHook(proxyMethod, o, method, array, atomicBoolean);
-                if (!atomicBoolean.get()) {
+                final AtomicBoolean skipOriginal = new AtomicBoolean(false);
+                Object orig = this.runBeforeHook(proxyMethod, proxy, method, args, skipOriginal);
+                if (!skipOriginal.get()) {
                     SFLogN.debug("SSO-WebViewSSOMonitor", "invoke orig WebViewProvider:" + method.getName());
-                    orig = com.garsadex.sdk.sso.Garsadex_n.Garsadex_b.Garsadex_a(this.originalProvider, method, array);
+                    orig = com.garsadex.sdk.sso.Garsadex_n.Garsadex_b.Garsadex_a(this.originalProvider, method, args);
                 }
-                return this.runAfterHook(proxyMethod, orig, o, method, array);
+                return this.runAfterHook(proxyMethod, orig, proxy, method, args);
             }
 
             private WebSettings getProviderSettings() {
@@ -811,18 +811,18 @@ public class WebViewSSOMonitor
             }
 
             // client setters and setJavaScriptEnabled are not forwarded; the wrappers installed at init stay on the provider
-            private Object runBeforeHook(final ProxyMethod proxyMethod, final Object o, final Method method, final Object[] array, final AtomicBoolean atomicBoolean) {
+            private Object runBeforeHook(final ProxyMethod proxyMethod, final Object proxy, final Method method, final Object[] args, final AtomicBoolean skipOriginal) {
                 switch (proxyMethod) {
                     case METHOD_setWebChromeClient: {
-                        atomicBoolean.set(true);
+                        skipOriginal.set(true);
                         break;
                     }
                     case METHOD_setWebViewClient: {
-                        atomicBoolean.set(true);
+                        skipOriginal.set(true);
                         break;
                     }
                     case METHOD_setJavaScriptEnabled: {
-                        atomicBoolean.set(true);
+                        skipOriginal.set(true);
                         break;
                     }
                     case METHOD_destroy: {
@@ -845,7 +845,7 @@ public class WebViewSSOMonitor
                 }
             }
 
-            private Object runAfterHook(final ProxyMethod proxyMethod, final Object o, final Object o2, final Method method, final Object[] array) {
+            private Object runAfterHook(final ProxyMethod proxyMethod, final Object result, final Object proxy, final Method method, final Object[] args) {
                 switch (proxyMethod) {
                     case METHOD_init: {
                         SFLogN.info("SSO-WebViewSSOMonitor", "inject SSOJavaScriptBridge s :" + this.bridge);
@@ -857,11 +857,11 @@ public class WebViewSSOMonitor
                         break;
                     }
                     case METHOD_setWebChromeClient: {
-                        this.chromeClientWrapper.Garsadex_a((WebChromeClient)array[0]);
+                        this.chromeClientWrapper.Garsadex_a((WebChromeClient)args[0]);
                         break;
                     }
                     case METHOD_setWebViewClient: {
-                        this.viewClientWrapper.Garsadex_a((WebViewClient)array[0]);
+                        this.viewClientWrapper.Garsadex_a((WebViewClient)args[0]);
                         break;
                     }
                     case METHOD_destroy: {
@@ -872,10 +872,10 @@ public class WebViewSSOMonitor
                         break;
                     }
                 }
-                return o;
+                return result;
             }
 
-            private ProxyMethod getProxyMethod(final Object o, final Method method, final Object[] array) {
+            private ProxyMethod getProxyMethod(final Object proxy, final Method method, final Object[] args) {
                 final String name = method.getName();
                 if ("init".equals(name)) {
                     return ProxyMethod.METHOD_init;
@@ -898,12 +898,12 @@ public class WebViewSSOMonitor
                 return ProxyMethod.METHOD_NONE;
             }
 
-            private void addJavascriptInterface(final Object o, final String s) {
-                com.garsadex.sdk.sso.Garsadex_k.Garsadex_a.Garsadex_a("android.webkit.WebViewProvider", "addJavascriptInterface", new Class[] { Object.class, String.class }, this.originalProvider, new Object[] { o, s });
+            private void addJavascriptInterface(final Object object, final String name) {
+                com.garsadex.sdk.sso.Garsadex_k.Garsadex_a.Garsadex_a("android.webkit.WebViewProvider", "addJavascriptInterface", new Class[] { Object.class, String.class }, this.originalProvider, new Object[] { object, name });
             }
 
-            private void removeJsInterface(final String s) {
-                com.garsadex.sdk.sso.Garsadex_k.Garsadex_a.Garsadex_a("android.webkit.WebViewProvider", "removeJavascriptInterface", new Class[] { String.class }, this.originalProvider, new Object[] { s });
+            private void removeJsInterface(final String name) {
+                com.garsadex.sdk.sso.Garsadex_k.Garsadex_a.Garsadex_a("android.webkit.WebViewProvider", "removeJavascriptInterface", new Class[] { String.class }, this.originalProvider, new Object[] { name });
             }
 
             private void setProviderWebViewClient(final WebViewClient webViewClient) {
