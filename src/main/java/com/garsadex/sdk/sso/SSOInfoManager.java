@@ -267,7 +267,7 @@ public class SSOInfoManager {
 
         // This reflects the restart-recording request, not mCurrentMode.
         boolean isRecordingMode = SSOMonitor.getInstance().isRequestRestartRecording();
-        boolean hasWebControl = SSOMonitor.getInstance().hasRecodeWebControl();
+        boolean hasWebControl = SSOMonitor.getInstance().hasRecordWebControl();
         SFLogN.info(TAG, "checkToInstallWebViewHook call, isRecordingMode: "
                 + isRecordingMode + "  hasWebControl: " + hasWebControl);
 

@@ -1453,7 +1453,7 @@ public class SSOMonitor implements SSOVerifyCode.OnVerifyResultListener, Garsade
     return mRequestRestartRecording;
   }
 
-  public boolean hasRecodeWebControl() {
+  public boolean hasRecordWebControl() {
     if (mSSOInfo == null || mSSOInfo.size() == 0) {
       return false;
     }

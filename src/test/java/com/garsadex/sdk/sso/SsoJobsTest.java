@@ -162,7 +162,7 @@ public class SsoJobsTest {
     public void logoutClearsTheSsoState() {
         login("sso-user", "pw-1");
         SFUemSDK.getInstance().logout();
-        assertFalse(SSOMonitor.getInstance().hasRecodeWebControl());
+        assertFalse(SSOMonitor.getInstance().hasRecordWebControl());
         LinearLayout form = showLoginScreen();
         assertEquals("", text(form, 0));
         assertEquals(0, clicks);
