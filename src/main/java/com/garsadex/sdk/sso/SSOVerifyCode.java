@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.view.ContextThemeWrapper;
 import android.widget.Toast;
 
 import com.garsadex.sdk.utils.SFLogN;
@@ -45,7 +46,7 @@ public class SSOVerifyCode {
         mHostActivity = new WeakReference<>(host) ;
         // Dialogs, progress views and toasts all use this Holo light dialog themed wrapper of the
         // host.
-        mContext = new ThemedContext(host, android.R.style.Theme_Holo_Light_Dialog) ;
+        mContext = new ContextThemeWrapper(host, android.R.style.Theme_Holo_Light_Dialog) ;
         mOnVerifyResultListener = onVerifyResultListener ;
     }
 
