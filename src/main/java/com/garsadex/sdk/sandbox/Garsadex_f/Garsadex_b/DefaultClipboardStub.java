@@ -23,7 +23,7 @@ public class DefaultClipboardStub extends com.garsadex.sdk.sandbox.Garsadex_a.Ga
     public static IInterface createService() {
         // Android 8.0 and above: the clipboard interface is built from the ServiceManager binder
         if (com.garsadex.sdk.sandbox.common.utils.Garsadex_b.Garsadex_h()) {
-            IBinder rawBinder = (IBinder) ServiceManager.getService.call("clipboard");
+            IBinder rawBinder = ServiceManager.getService.call("clipboard");
             return IClipboard.Stub.asInterface.call(rawBinder);
         } else {
             return ClipboardManager.ClipboardManagerDefault.getService.call();
@@ -67,7 +67,7 @@ public class DefaultClipboardStub extends com.garsadex.sdk.sandbox.Garsadex_a.Ga
         if (com.garsadex.sdk.sandbox.common.utils.Garsadex_b.Garsadex_h()) {
             // Reference comparison: the binder registered under "clipboard" must be the very
             // object returned by Garsadex_g().
-            IBinder rawBinder = (IBinder) ServiceManager.getService.call("clipboard");
+            IBinder rawBinder = ServiceManager.getService.call("clipboard");
             if (Garsadex_g() == null) {
                 ret = false;
             } else if (rawBinder != Garsadex_g()) {

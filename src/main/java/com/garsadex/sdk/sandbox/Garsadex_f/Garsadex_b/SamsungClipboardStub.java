@@ -57,7 +57,7 @@ public class SamsungClipboardStub extends com.garsadex.sdk.sandbox.Garsadex_a.Ga
         if (com.garsadex.sdk.sandbox.common.utils.Garsadex_b.Garsadex_e()) {
             // Passes only when both the "semclipboard" binder and the manager's cached service are
             // the installed objects. A null Garsadex_g() fails.
-            IBinder rawBinder = (IBinder) ServiceManager.getService.call("semclipboard");
+            IBinder rawBinder = ServiceManager.getService.call("semclipboard");
             boolean ret;
             if (Garsadex_g() == null) {
                 ret = false;
