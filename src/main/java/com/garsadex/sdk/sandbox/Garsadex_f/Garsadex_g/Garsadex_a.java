@@ -42,6 +42,6 @@ public class Garsadex_a extends com.garsadex.sdk.sandbox.Garsadex_a.Garsadex_a {
         if (Garsadex_g() == null) {
             return false;
         }
-        return Garsadex_b.Garsadex_h() ? (newMountService == Garsadex_g()) : (newMountService == Garsadex_g());
+        return newMountService == Garsadex_g();
     }
 }
