@@ -454,7 +454,7 @@ public class WaterMarkBusiness extends com.garsadex.sdk.sandbox.common.Garsadex_
         }
         // The root view is recorded before the reflection steps, so refreshWaterMark invalidates
         // it even if wrapping the overlay then fails or returns early.
-        watermarkViews.add(new WeakReference<View>((View) rootView));
+        watermarkViews.add(new WeakReference<View>(rootView));
         Garsadex_b.Garsadex_c("WaterMarkBusiness", "water mark view added above android 18");
         Garsadex_d wmDrawable = new Garsadex_d(watermarkHelper, rootView);
         try {
