@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b;
 import com.garsadex.sdk.sandbox.business.ConfigManager;
 import com.garsadex.sdk.sandbox.common.utils.Garsadex_g;
+import com.garsadex.sdk.sandbox.config.ClipboardConfig;
 import com.garsadex.sdk.sandbox.config.Garsadex_c;
 import com.garsadex.sdk.sandbox.config.Garsadex_d;
 
@@ -297,7 +298,7 @@ public class PolicyParser {
         String on_off = json.optString("on-off");
         //如果下发关闭，direction设置为15
         if (!isOn(on_off)) {
-            direction = 15;
+            direction = ClipboardConfig.DIRECTION_ALL;
         }
         JSONObject jsonSettings = orEmpty(json.optJSONObject("settings"));
         // A missing allowCopySize reads as 0.
