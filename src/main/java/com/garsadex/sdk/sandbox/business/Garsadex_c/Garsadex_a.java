@@ -22,14 +22,14 @@ import java.lang.reflect.Proxy;
  * inactive unless the "file_operation" config enables its exact method name.
  */
 class Garsadex_a extends com.garsadex.sdk.sandbox.common.Garsadex_a {
-    private com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_a.Garsadex_a packageManagerHook;
+    private com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_a.Garsadex_a activityManagerHook;
     private com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_e.Garsadex_a activityThreadExtHook;
     private String packageName;
     private com.garsadex.sdk.sandbox.common.Garsadex_j.Garsadex_a providerType;
     private com.garsadex.sdk.sandbox.config.Garsadex_c fileConfig;
 
     public Garsadex_a(com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_a.Garsadex_a hook, com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_e.Garsadex_a oplusActivityThreadExt) {
-        packageManagerHook = hook;
+        activityManagerHook = hook;
         activityThreadExtHook = oplusActivityThreadExt;
         // Read once at construction and not re-read here, so later policy changes reach these
         // hooks only through this same config object.
@@ -48,8 +48,8 @@ class Garsadex_a extends com.garsadex.sdk.sandbox.common.Garsadex_a {
         // Captured once and shared by the broadcast hook's name lookup and its argument index, so
         // the two always agree.
         int sdkInt = Build.VERSION.SDK_INT;
-        if (packageManagerHook != null) {
-            packageManagerHook.Garsadex_a(new com.garsadex.sdk.sandbox.Garsadex_a.Garsadex_d.Garsadex_a() {
+        if (activityManagerHook != null) {
+            activityManagerHook.Garsadex_a(new com.garsadex.sdk.sandbox.Garsadex_a.Garsadex_d.Garsadex_a() {
                 private boolean isLegacySdk() {
                     return sdkInt < Build.VERSION_CODES.R;
                 }
@@ -128,8 +128,8 @@ class Garsadex_a extends com.garsadex.sdk.sandbox.common.Garsadex_a {
             });
         }
 
-        if (packageManagerHook != null) {
-            packageManagerHook.Garsadex_a(new com.garsadex.sdk.sandbox.Garsadex_a.Garsadex_d.Garsadex_a() {
+        if (activityManagerHook != null) {
+            activityManagerHook.Garsadex_a(new com.garsadex.sdk.sandbox.Garsadex_a.Garsadex_d.Garsadex_a() {
                 @Override
                 public String Garsadex_a() {
                     return "getContentProvider";
@@ -249,8 +249,8 @@ class Garsadex_a extends com.garsadex.sdk.sandbox.common.Garsadex_a {
      * android file pick modify Intent
      */
     private void hookGetIntentSender() {
-        if (packageManagerHook != null) {
-            packageManagerHook.Garsadex_a(new com.garsadex.sdk.sandbox.Garsadex_a.Garsadex_d.Garsadex_a() {
+        if (activityManagerHook != null) {
+            activityManagerHook.Garsadex_a(new com.garsadex.sdk.sandbox.Garsadex_a.Garsadex_d.Garsadex_a() {
                 @Override
                 public Object Garsadex_b(Object receiver, Method method, Object... args) {
                     com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_a("ContentProviderProxy", "hookGetIntentSender called");

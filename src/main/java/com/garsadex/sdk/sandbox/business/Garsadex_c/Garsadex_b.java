@@ -15,7 +15,7 @@ public class Garsadex_b
         extends
         com.garsadex.sdk.sandbox.common.Garsadex_a {
     private static Garsadex_b instance;
-    private com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_a.Garsadex_a packageManagerHook;
+    private com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_a.Garsadex_a activityManagerHook;
     private com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_g.Garsadex_a storageVolumeHook;
     private com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_e.Garsadex_a activityThreadExtHook;
 
@@ -49,11 +49,11 @@ public class Garsadex_b
         }
         com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_c("FileBusiness",
                 "file sandbox hook valid ,config " + fileConfig.toString());
-        //hook PackageManager
-        packageManagerHook = com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_a.Garsadex_a
+        //hook ActivityManager
+        activityManagerHook = com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_a.Garsadex_a
                 .Garsadex_h();
         // Failure is only logged; later steps still run with whatever hook object was returned.
-        if (Garsadex_a(packageManagerHook)) {
+        if (Garsadex_a(activityManagerHook)) {
             com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_c(
                     "FileBusiness",
                     "hook PackageManager success in file business");
@@ -130,7 +130,7 @@ public class Garsadex_b
                 .getConfig("file_operation");
         initHooks();
         // These must follow initHooks(), which assigns the hook fields they receive.
-        new Garsadex_a(packageManagerHook, activityThreadExtHook).Garsadex_a();
+        new Garsadex_a(activityManagerHook, activityThreadExtHook).Garsadex_a();
         new Garsadex_c(storageVolumeHook).Garsadex_a();
         createCommonDir();
     }
