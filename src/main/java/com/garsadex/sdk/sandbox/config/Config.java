@@ -35,9 +35,9 @@ public class Config
     this.mForceEnabled = false;
   }
 
-  public Config(boolean paramBoolean)
+  public Config(boolean enabled)
   {
-    this.mEnabled = paramBoolean;
+    this.mEnabled = enabled;
     this.mForceEnabled = false;
   }
 
@@ -56,27 +56,26 @@ public class Config
     return localStringBuilder.toString();
   }
 
-  public void addEntry(MethodEntry paramMethodEntry)
+  public void addEntry(MethodEntry entry)
   {
     // Null entries are ignored.
-    if (paramMethodEntry != null)
-      this.mConfigMap.put(paramMethodEntry.getName(), paramMethodEntry);
+    if (entry != null)
+      this.mConfigMap.put(entry.getName(), entry);
   }
 
-  public void clearMode(int paramInt)
+  public void clearMode(int mode)
   {
     synchronized (this.mLockObject)
     {
       // Clears only the given bits and keeps the rest, e.g. mode 0b0111 with clearMode(0b0010)
       // gives 0b0101.
-      this.mMode = (~paramInt & this.mMode);
-      return;
+      this.mMode = (~mode & this.mMode);
     }
   }
 
-  public MethodEntry getEntry(String paramString)
+  public MethodEntry getEntry(String methodName)
   {
-    return this.mConfigMap.get(paramString);
+    return this.mConfigMap.get(methodName);
   }
 
   public int getMode()
@@ -99,53 +98,51 @@ public class Config
     return this.mHookEnabled;
   }
 
-  public boolean isMethodEnable(String paramString)
+  public boolean isMethodEnable(String methodName)
   {
-    com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_c("Config", "methodName  " + paramString + " isEnabled  " + isEnabled() + (getEntry(paramString) != null ? " " + getEntry(paramString).isEnabled() : " getEntry is null"));
+    com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_c("Config", "methodName  " + methodName + " isEnabled  " + isEnabled() + (getEntry(methodName) != null ? " " + getEntry(methodName).isEnabled() : " getEntry is null"));
     // A method counts as enabled only when the entry exists and is itself enabled, and the config
     // is enabled or force-enabled. Force-enabled overrides setEnabled(false).
-    return ((isEnabled()) || (isForceEnabled())) && (getEntry(paramString) != null) && (getEntry(paramString).isEnabled());
+    return ((isEnabled()) || (isForceEnabled())) && (getEntry(methodName) != null) && (getEntry(methodName).isEnabled());
   }
 
-  public boolean isMethodFlagsMatched(String paramString, int paramInt)
+  public boolean isMethodFlagsMatched(String methodName, int flags)
   {
-    // Matches if any bit of paramInt is set in the entry's flags, e.g. flags 0b100 with paramInt
+    // Matches if any bit of flags is set in the entry's flags, e.g. entry flags 0b100 with flags
     // 0b110 matches.
-    return (getEntry(paramString) != null) && ((paramInt & getEntry(paramString).getFlags()) != 0);
+    return (getEntry(methodName) != null) && ((flags & getEntry(methodName).getFlags()) != 0);
   }
 
-  public boolean isModeMatched(String paramString, int paramInt)
+  public boolean isModeMatched(String methodName, int mode)
   {
     // The entry only has to exist; the bits are tested against the shared mode, not the entry's
     // own flags.
-    return (getEntry(paramString) != null) && ((paramInt & getMode()) != 0);
+    return (getEntry(methodName) != null) && ((mode & getMode()) != 0);
   }
 
-  public void setEnabled(boolean paramBoolean)
+  public void setEnabled(boolean enabled)
   {
-    this.mEnabled = paramBoolean;
+    this.mEnabled = enabled;
   }
 
-  public void setForceEnabled(boolean paramBoolean)
+  public void setForceEnabled(boolean forceEnabled)
   {
-    this.mForceEnabled = paramBoolean;
+    this.mForceEnabled = forceEnabled;
   }
 
-  public void setHookEnabled(boolean paramBoolean)
+  public void setHookEnabled(boolean hookEnabled)
   {
     synchronized (this.mLockObject)
     {
-      this.mHookEnabled = paramBoolean;
-      return;
+      this.mHookEnabled = hookEnabled;
     }
   }
 
-  public void setMode(int paramInt)
+  public void setMode(int mode)
   {
     synchronized (this.mLockObject)
     {
-      this.mMode = paramInt;
-      return;
+      this.mMode = mode;
     }
   }
 
@@ -160,10 +157,10 @@ public class Config
     private String name;
     private int flags;
 
-    public MethodEntry(boolean paramBoolean, String paramString)
+    public MethodEntry(boolean enabled, String name)
     {
-      this.enabled = paramBoolean;
-      this.name = paramString;
+      this.enabled = enabled;
+      this.name = name;
       this.flags = 0;
     }
 
@@ -182,9 +179,9 @@ public class Config
       return this.enabled;
     }
 
-    public void setEnabled(boolean paramBoolean)
+    public void setEnabled(boolean enabled)
     {
-      this.enabled = paramBoolean;
+      this.enabled = enabled;
     }
   }
 }
