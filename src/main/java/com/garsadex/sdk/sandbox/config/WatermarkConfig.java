@@ -32,16 +32,16 @@ public class WatermarkConfig extends Config
   public int enabledBorderColor;
   public int flags = 1;
 
-  public void addFlag(int paramInt)
+  public void addFlag(int flag)
   {
     // Invalid values are logged and ignored. Combined masks such as 3 are rejected too, so add one
     // bit per call.
-    if (isInvalidFlag(paramInt))
+    if (isInvalidFlag(flag))
     {
       com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_d("WatermarkConfig", "addFlag water mark flag invalid");
       return;
     }
-    this.flags |= paramInt;
+    this.flags |= flag;
   }
 
   public boolean hasWaterMarkFlag()
@@ -49,13 +49,13 @@ public class WatermarkConfig extends Config
     return (this.flags & 0x1) != 0;
   }
 
-  public boolean equals(Object paramObject)
+  public boolean equals(Object object)
   {
-    if ((paramObject != null) && (paramObject instanceof WatermarkConfig))
+    if ((object != null) && (object instanceof WatermarkConfig))
     {
-      if (this == paramObject)
+      if (this == object)
         return true;
-      WatermarkConfig localWatermarkConfig = (WatermarkConfig)paramObject;
+      WatermarkConfig localWatermarkConfig = (WatermarkConfig)object;
       // Compares flags and drawing fields only. userName, watermarkEnabled, reservedFlag,
       // enabledTextColor, enabledBorderColor and the inherited Config state do not affect
       // equality.
@@ -70,11 +70,11 @@ public class WatermarkConfig extends Config
   }
 
   // The base config always stays enabled; visibility is controlled by zeroing or restoring the colors.
-  public void setEnabled(boolean paramBoolean)
+  public void setEnabled(boolean enabled)
   {
     super.setEnabled(true);
-    this.watermarkEnabled = paramBoolean;
-    if (!paramBoolean)
+    this.watermarkEnabled = enabled;
+    if (!enabled)
     {
       this.watermarkColor = 0;
       this.borderColor = 0;
@@ -91,16 +91,16 @@ public class WatermarkConfig extends Config
     return super.toString() + "  {flags=" + this.flags + ", text=" + this.text + ", textColor=" + Integer.toHexString(this.watermarkColor) + ", textSize=" + this.watermarkTextSize + ", borderColor=" + Integer.toHexString(this.borderColor) + ", borderSize=" + this.borderSize + ", gradient=" + this.gradient + ", horizontalSpacing=" + this.horizontalSpacing + ", lineSpacing=" + this.lineSpacing + ", userName:" + this.userName + ", watermarkDisplayUserName= " + this.watermarkDisplayUserName + ", watermarkPhoneNumber= " + this.watermarkPhoneNumber + ", horizontalSpacingNewVersion=" + this.horizontalSpacingNewVersion + ", lineSpacingNewVersion=" + this.lineSpacingNewVersion + ", enableSparse:" + this.enableSparse + '}';
   }
 
-  public void clearFlag(int paramInt)
+  public void clearFlag(int flag)
   {
-    if (isInvalidFlag(paramInt))
+    if (isInvalidFlag(flag))
     {
       com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_d("WatermarkConfig", "clearFlag water mark flag invalid");
       return;
     }
     // XOR with 0xFFFFFFFF is the bitwise complement, e.g. flags 0b0101 with clearFlag(4) gives
     // 0b0001.
-    this.flags &= (paramInt ^ 0xFFFFFFFF);
+    this.flags &= (flag ^ 0xFFFFFFFF);
   }
 
   public WatermarkConfig copy()
@@ -129,8 +129,8 @@ public class WatermarkConfig extends Config
   }
 
   // Only single-bit flags 1, 2, 4, 8 and 16 are accepted.
-  private boolean isInvalidFlag(int paramInt)
+  private boolean isInvalidFlag(int flag)
   {
-    return (paramInt != 1) && (paramInt != 2) && (paramInt != 4) && (paramInt != 8) && (paramInt != 16);
+    return (flag != 1) && (flag != 2) && (flag != 4) && (flag != 8) && (flag != 16);
   }
 }
