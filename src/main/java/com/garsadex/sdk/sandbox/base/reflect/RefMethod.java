@@ -10,8 +10,8 @@ public class RefMethod<T> {
 
     public RefMethod(Class<?> clazz, Field field) throws NoSuchMethodException {
         if (field.isAnnotationPresent(MethodParams.class)) {
-            Class<?>[] p = field.getAnnotation(MethodParams.class).value();
-            method = clazz.getDeclaredMethod(field.getName(), p);
+            Class<?>[] paramTypes = field.getAnnotation(MethodParams.class).value();
+            method = clazz.getDeclaredMethod(field.getName(), paramTypes);
             method.setAccessible(true);
         } else {//look for the method with no params
             for (Method m : clazz.getDeclaredMethods()) {
@@ -26,11 +26,11 @@ public class RefMethod<T> {
     }
 
     /**
-     * Same lookup, keyed by an explicit name. A null p selects the no-arg search.
+     * Same lookup, keyed by an explicit name. A null paramTypes selects the no-arg search.
      */
-    public RefMethod(Class<?> clazz, Class<?>[] p, String name) throws NoSuchMethodException {
-        if (p != null) {
-            method = clazz.getDeclaredMethod(name, p);
+    public RefMethod(Class<?> clazz, Class<?>[] paramTypes, String name) throws NoSuchMethodException {
+        if (paramTypes != null) {
+            method = clazz.getDeclaredMethod(name, paramTypes);
             method.setAccessible(true);
         } else {//look for the method with no params
             for (Method m : clazz.getDeclaredMethods()) {
