@@ -212,26 +212,26 @@ public class PolicyParser {
             jsonWhiteList = jsonSettings.optJSONObject("whiteList");
         }
 
-        Set<String> shareInWhitList = new HashSet<>();
-        Set<String> shareOutWhitList = new HashSet<>();
+        Set<String> shareInWhiteList = new HashSet<>();
+        Set<String> shareOutWhiteList = new HashSet<>();
         // Without settings or whiteList, both sets stay empty and the config is still applied.
         // Duplicate package names collapse in the HashSet.
         if (jsonWhiteList != null) {
             JSONObject json_in = jsonWhiteList.optJSONObject("shareIn");
             if (json_in != null) {
-                addStrings(json_in.optJSONArray("packageName"), shareInWhitList);
+                addStrings(json_in.optJSONArray("packageName"), shareInWhiteList);
             }
             JSONObject json_out = jsonWhiteList.optJSONObject("shareOut");
             if (json_out != null) {
-                addStrings(json_out.optJSONArray("packageName"), shareOutWhitList);
+                addStrings(json_out.optJSONArray("packageName"), shareOutWhiteList);
             }
 
         }
 
         if (isSelfPolicy) {
-            ConfigManager.setShareRestrictionConfig(isEnable, direction, shareInWhitList, shareOutWhitList);
+            ConfigManager.setShareRestrictionConfig(isEnable, direction, shareInWhiteList, shareOutWhiteList);
         } else {
-            ConfigManager.setOtherAppShareRestrictionConfig(isEnable, direction, shareInWhitList, shareOutWhitList);
+            ConfigManager.setOtherAppShareRestrictionConfig(isEnable, direction, shareInWhiteList, shareOutWhiteList);
         }
     }
 
@@ -256,8 +256,8 @@ public class PolicyParser {
             Garsadex_b.Garsadex_c("PolicyParser", "parseFileIsolation, file whitelist is empty.");
         } else {
             try {
-                JSONObject jsonFileWhileList = new JSONObject(jsonFileIsolationExtra);
-                JSONArray jsonArray = jsonFileWhileList.optJSONArray("whiteList");
+                JSONObject jsonFileWhiteList = new JSONObject(jsonFileIsolationExtra);
+                JSONArray jsonArray = jsonFileWhiteList.optJSONArray("whiteList");
 
                 if (jsonArray != null) {
                     for (int i = 0; i < jsonArray.length(); i++) {
