@@ -116,8 +116,8 @@ class PackageManagerBusinessProxy extends com.garsadex.sdk.sandbox.common.Garsad
                         }
                         // An explicit Iterator is needed so entries can be removed during
                         // traversal; a for-each loop would throw ConcurrentModificationException.
-                        for (final Iterator iterator = resolveInfos.iterator(); iterator.hasNext(); ) {
-                            final ResolveInfo resolveInfo = (ResolveInfo) iterator.next();
+                        for (final Iterator<ResolveInfo> iterator = resolveInfos.iterator(); iterator.hasNext(); ) {
+                            final ResolveInfo resolveInfo = iterator.next();
                             com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_c(TAG, "queryIntentActivities ResolveInfo info: " + resolveInfo.activityInfo.packageName);
                             if (!policy.Garsadex_a(resolveInfo.activityInfo.packageName, result, audioRecord, vpnStatus)) {
                                 iterator.remove();
