@@ -478,7 +478,7 @@ public class WaterMarkBusiness extends com.garsadex.sdk.sandbox.common.Garsadex_
     }
 
     /**
-     * 添加自己绘制的SangforWatermarkView，添加前如果已经存在SangforWatermarkView，则删除旧的
+     * 添加自己绘制的Garsadex_e，添加前如果已经存在Garsadex_e，则删除旧的
      *
      * @param frameLayoutRoot 根布局
      * @return 是否添加了水印
