@@ -27,15 +27,15 @@ class PackageManagerBusinessProxy extends com.garsadex.sdk.sandbox.common.Garsad
     private PackageManager packageManager;
     private ShareConfig shareConfig;
 
-    private Garsadex_j appSettings;
+    private Garsadex_j intentHelper;
     private Garsadex_i policy;
 
     public PackageManagerBusinessProxy(com.garsadex.sdk.sandbox.Garsadex_f.Garsadex_f.Garsadex_b packageHook,
                                        Garsadex_i policy,
-                                       Garsadex_j appSettings) {
+                                       Garsadex_j intentHelper) {
         this.packageHook = packageHook;
         this.policy = policy;
-        this.appSettings = appSettings;
+        this.intentHelper = intentHelper;
         init();
     }
 
@@ -125,9 +125,9 @@ class PackageManagerBusinessProxy extends com.garsadex.sdk.sandbox.common.Garsad
                             }
                         }
                         com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_c(TAG, "queryIntentActivities: activities" + resolveInfos.size());
-                        // The same appSettings.Garsadex_f() transform as in queryOriginal is
+                        // The same intentHelper.Garsadex_f() transform as in queryOriginal is
                         // applied again, after entries were appended and removed.
-                        List<ResolveInfo> filtered = appSettings.Garsadex_f()
+                        List<ResolveInfo> filtered = intentHelper.Garsadex_f()
                                 ? com.garsadex.sdk.sandbox.business.Garsadex_f.Garsadex_k.Garsadex_a.Garsadex_a(resolveInfos)
                                 : resolveInfos;
                         // Android 7.0+ answers with a ParceledListSlice rather than a List.
@@ -141,7 +141,7 @@ class PackageManagerBusinessProxy extends com.garsadex.sdk.sandbox.common.Garsad
                     Object original = super.Garsadex_b(proxy, method, args);
                     originalResolveInfos = original instanceof ParceledListSlice
                             ? ((ParceledListSlice<ResolveInfo>) original).getList() : (List<ResolveInfo>) original;
-                    return appSettings.Garsadex_f()
+                    return intentHelper.Garsadex_f()
                             ? com.garsadex.sdk.sandbox.business.Garsadex_f.Garsadex_k.Garsadex_a.Garsadex_a(originalResolveInfos)
                             : originalResolveInfos;
                 }
@@ -319,10 +319,10 @@ class PackageManagerBusinessProxy extends com.garsadex.sdk.sandbox.common.Garsad
                         final ResolveInfo info = (ResolveInfo) super.Garsadex_b(proxy, method, args);
                         if (info != null && info.activityInfo != null) {
                             // The key is built from the application's package plus the activity
-                            // name, so it can match the components returned by appSettings.
+                            // name, so it can match the components returned by intentHelper.
                             final ComponentName componentName = new ComponentName(info.activityInfo.applicationInfo.packageName, info.activityInfo.name);
-                            if (componentName.equals(appSettings.Garsadex_c()) ||
-                                    componentName.equals(appSettings.Garsadex_a()) ||
+                            if (componentName.equals(intentHelper.Garsadex_c()) ||
+                                    componentName.equals(intentHelper.Garsadex_a()) ||
                                     !policy.Garsadex_a(info.activityInfo.packageName, result)) {
                                 // 只有一个时直接返回，多个时返回新的ResolveInfo
                                 final List<ResolveInfo> infos = packageManager.queryIntentActivities(srcIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -331,7 +331,7 @@ class PackageManagerBusinessProxy extends com.garsadex.sdk.sandbox.common.Garsad
                                 } else if (infos.size() == 1) {
                                     return infos.get(0);
                                 } else {
-                                    return new ResolveInfo(appSettings.Garsadex_d());
+                                    return new ResolveInfo(intentHelper.Garsadex_d());
                                 }
                             }
                         }
