@@ -428,7 +428,7 @@ public final class LoginActivity extends Activity {
         return result;
     }
 
-    private void add(LinearLayout parent, android.view.View child, int topDp) {
+    private void add(LinearLayout parent, View child, int topDp) {
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.topMargin = dp(topDp);

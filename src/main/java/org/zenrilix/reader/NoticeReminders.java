@@ -131,7 +131,7 @@ final class NoticeReminders {
                         if (rules.loadFailed || RecommendationEngine.blocked(notice, rules)) return;
                         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         if (manager == null) return;
-                        if (android.os.Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             NotificationChannel channel = new NotificationChannel("notice_time_reminders", "我设置的时间提醒", NotificationManager.IMPORTANCE_DEFAULT);
                             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                             manager.createNotificationChannel(channel);
@@ -142,7 +142,7 @@ final class NoticeReminders {
                         // The request code comes from the id's hash, so each reminder gets its own
                         // activity intent.
                         PendingIntent target = PendingIntent.getActivity(context, id.hashCode(), open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                        Notification.Builder builder = android.os.Build.VERSION.SDK_INT >= 26
+                        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                                 ? new Notification.Builder(context, "notice_time_reminders") : new Notification.Builder(context);
                         // The profile is checked again just before posting. Tagging with the id
                         // under the fixed number means a reminder replaces only its own

@@ -93,7 +93,7 @@ public final class PolicyLibraryActivity extends Activity {
         note(content, "仅保存在当前账号本机，不会自动上传。最多 20 份、每份 8 MiB / 40 页 / 100000 字符，文字总量 1000000 字符。超限文件不截取导入。", 12, -11116177);
         note(content, "本版支持 UTF-8 TXT、文字版 PDF。只保存提取的文字与文件名，不保留原文件；图片、扫描件、嵌入附件不解析，表格阅读顺序可能改变。请保留原文件用于核对。", 12, -11116177);
         status = note(content, "正在读取本机资料…", 14, -14394428);
-        status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         list = column(); content.addView(list);
         button(content, "清空当前账号的政策资料", () -> show(new AlertDialog.Builder(this).setTitle("清空政策资料？")
                 .setMessage("删除本机提取文字和当前账号的全部 AI 摘要缓存，停止尚未完成的摘要；通知、阅读状态和标签保留。已经发送给服务方的内容不会撤回。")
@@ -298,7 +298,7 @@ public final class PolicyLibraryActivity extends Activity {
         // Suggestions are turned off and field state is not saved. Typed text is therefore not
         // restored from saved instance state.
         note(parent, label, 13, -15129811); EditText input = new EditText(this); input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); input.setTextSize(14); input.setMinHeight(dp(48)); input.setSingleLine(true); input.setSaveEnabled(false);
-        if (Build.VERSION.SDK_INT >= 26) input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         // LengthFilter caps what can be typed at max characters. It does not shorten a longer
         // initial value passed to setText.
         input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(max) });

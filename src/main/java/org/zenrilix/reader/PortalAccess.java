@@ -128,7 +128,7 @@ public final class PortalAccess {
         // while the active network is the one that was active when the probe started. A network
         // switch drops the whole cache.
         if (route != Route.DIRECT || !scope.equals(CampusSite.scopeId())) return false;
-        if (!java.util.Objects.equals(active(context), observedNetwork)) {
+        if (!Objects.equals(active(context), observedNetwork)) {
             invalidate();
             return false;
         }

@@ -114,7 +114,7 @@ public final class ReaderPreferences {
         if (!NotificationHistory.validProfile(result.profile)) return;
         // A single timestamp is used, so on success lastAttempt and lastSuccess are equal.
         long now = System.currentTimeMillis();
-        android.content.SharedPreferences.Editor edit = prefs.edit()
+        SharedPreferences.Editor edit = prefs.edit()
             .putLong("lastAttempt:" + result.profile, now)
             .putString("lastResult:" + result.profile, result.status.name());
         if (result.status == CampusSyncEngine.Status.SUCCESS) {

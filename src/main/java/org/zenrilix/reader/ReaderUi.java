@@ -196,12 +196,12 @@ public final class ReaderUi {
                     line(canvas, 3, 6, 10, 6, 12, 9, 21, 9, 21, 20, 3, 20, 3, 6);
                     break;
                 case "refresh":
-                    canvas.drawArc(new android.graphics.RectF(4,4,20,20), 35, 285, false, p);
+                    canvas.drawArc(new RectF(4,4,20,20), 35, 285, false, p);
                     line(canvas, 20, 3, 20, 9, 14, 9);
                     break;
                 case "feed":
-                    canvas.drawArc(new android.graphics.RectF(-12,4,20,36), 270, 90, false, p);
-                    canvas.drawArc(new android.graphics.RectF(-5,11,13,29), 270, 90, false, p);
+                    canvas.drawArc(new RectF(-12,4,20,36), 270, 90, false, p);
+                    canvas.drawArc(new RectF(-5,11,13,29), 270, 90, false, p);
                     p.setStyle(Paint.Style.FILL); canvas.drawCircle(4,20,1.8f,p);
                     break;
                 case "summary":
@@ -231,9 +231,9 @@ public final class ReaderUi {
                 case "search": canvas.drawCircle(10,10,6,p); line(canvas,14.5f,14.5f,21,21); break;
                 case "eye": { Path path=new Path(); path.moveTo(2,12); path.quadTo(12,-2,22,12); path.quadTo(12,26,2,12); canvas.drawPath(path,p); canvas.drawCircle(12,12,3,p); break; }
                 case "settings_interface": case "settings_miscellaneous": case "settings": for (int y=6; y<=18; y+=6) line(canvas,3,y,21,y); line(canvas,8,3,8,9); line(canvas,16,9,16,15); line(canvas,8,15,8,21); break;
-                case "settings_notifications": line(canvas,5,17,7,14,7,9,9,5,15,5,17,9,17,14,19,17,5,17); canvas.drawArc(new android.graphics.RectF(9,17,15,23),0,180,false,p); break;
+                case "settings_notifications": line(canvas,5,17,7,14,7,9,9,5,15,5,17,9,17,14,19,17,5,17); canvas.drawArc(new RectF(9,17,15,23),0,180,false,p); break;
                 case "settings_about": canvas.drawCircle(12,12,9,p); line(canvas,12,10,12,17); p.setStyle(Paint.Style.FILL); canvas.drawCircle(12,6.5f,1,p); break;
-                case "settings_profile": canvas.drawCircle(12,7,4,p); canvas.drawArc(new android.graphics.RectF(4,13,20,27),180,180,false,p); break;
+                case "settings_profile": canvas.drawCircle(12,7,4,p); canvas.drawArc(new RectF(4,13,20,27),180,180,false,p); break;
                 case "article_read": case "check": line(canvas,4,12,9,17,20,6); break;
                 case "article_star": bookmark(canvas,false); break;
                 case "article_star_filled": bookmark(canvas,true); break;

@@ -54,7 +54,7 @@ final class RssParser {
             for (byte current : bytes) {
                 // Masking with 0xff stops sign extension, so a byte of -1 prints as "ff" rather
                 // than "ffffffff"; the result is always 64 lowercase hex characters.
-                out.append(String.format(java.util.Locale.ROOT, "%02x", current & 0xff));
+                out.append(String.format(Locale.ROOT, "%02x", current & 0xff));
             }
             return out.toString();
         } catch (Exception caught) {
