@@ -39,7 +39,7 @@ public final class NoticeNotificationActionReceiver extends BroadcastReceiver {
                     int notificationId = intent.getIntExtra("notificationId", 0);
                     // Only these two notification ids are cancelled; any other id is left showing.
                     if (profile.equals(CampusSyncEngine.currentProfile()) && manager != null
-                            && (notificationId == 47062 || notificationId == 47065)) {
+                            && (notificationId == ReaderNotifications.NORMAL_ID || notificationId == ReaderNotifications.PRIORITY_ID)) {
                         manager.cancel(notificationId);
                     }
                 } catch (RuntimeException e) {

@@ -192,8 +192,8 @@ final class NotificationSummaryUpdates {
     private static boolean matches(StatusBarNotification notification, String profile,
                                    NoticeKey key, String eventId) {
         // Only notifications posted under these two ids are eligible.
-        if (notification.getId() != 47062 &&
-                notification.getId() != 47065) return false;
+        if (notification.getId() != ReaderNotifications.NORMAL_ID &&
+                notification.getId() != ReaderNotifications.PRIORITY_ID) return false;
         Bundle extras = notification.getNotification().extras;
         if (extras == null || !profile.equals(extras.getString(PROFILE))) return false;
         String event = extras.getString(EVENT);
