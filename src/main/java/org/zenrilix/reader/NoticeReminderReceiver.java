@@ -13,10 +13,10 @@ public final class NoticeReminderReceiver extends BroadcastReceiver {
         // if deliver throws.
         PendingResult result = goAsync();
         Context appContext = context.getApplicationContext();
-        // The profile is the data URI's last path segment and may be null.
-        String profile = intent.getData().getLastPathSegment();
+        // The reminder id is the data URI's last path segment and may be null.
+        String id = intent.getData().getLastPathSegment();
         Thread delivery = new Thread(() -> {
-            try { NoticeReminders.deliver(appContext, profile); }
+            try { NoticeReminders.deliver(appContext, id); }
             finally { result.finish(); }
         }, "notice-reminder");
         delivery.start();
