@@ -50,15 +50,15 @@ public final class NotificationHistoryActivity extends Activity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         setContentView(R.layout.reader_activity_settings_list);
         ((TextView) findViewById(R.id.reader_text_action_bar_title)).setText("刷新与提醒记录");
-        TextView back = (TextView) findViewById(R.id.reader_text_action_bar_left);
+        TextView back = findViewById(R.id.reader_text_action_bar_left);
         back.setText("返回");
         back.setVisibility(View.VISIBLE);
         back.setOnClickListener(view -> finish());
-        TextView clear = (TextView) findViewById(R.id.reader_text_action_bar_done);
+        TextView clear = findViewById(R.id.reader_text_action_bar_done);
         clear.setText("清空");
         clear.setOnClickListener(view -> confirmClear());
 
-        page = (LinearLayout) findViewById(R.id.reader_ll_container);
+        page = findViewById(R.id.reader_ll_container);
         page.setPadding(dp(20), dp(12), dp(20), dp(24));
         load();
     }
