@@ -12,8 +12,6 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewDatabase;
 
-import java.util.Objects;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.CookiePolicy;
@@ -25,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.SSLException;
