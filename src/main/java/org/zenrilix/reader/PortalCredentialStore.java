@@ -112,14 +112,14 @@ final class PortalCredentialStore {
                 throw new IOException("Invalid credential file");
             byte[] bytes;
             try (InputStream input = file.openRead();
-                 ByteArrayOutputStream line = new ByteArrayOutputStream()) {
+                 ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[1024];
                 for (int read; (read = input.read(buffer)) != -1; ) {
-                    if (line.size() + read > 16 * 1024)
+                    if (output.size() + read > 16 * 1024)
                         throw new IOException("Invalid credential file");
-                    line.write(buffer, 0, read);
+                    output.write(buffer, 0, read);
                 }
-                bytes = line.toByteArray();
+                bytes = output.toByteArray();
             }
             JSONObject envelope = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
             if (envelope.getInt("version") != 1)
