@@ -134,7 +134,7 @@ public final class NotificationHistoryActivity extends Activity {
             page.addView(button("加载较早记录（" + (entries.size() - shown) + "）", () -> {
                 shown = Math.min(entries.size(), shown + 50);
                 render();
-            }), new LinearLayout.LayoutParams(-1, dp(48)));
+            }), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
         }
     }
 
@@ -164,7 +164,7 @@ public final class NotificationHistoryActivity extends Activity {
         page.addView(row);
         View rule = new View(this);
         rule.setBackgroundColor(0xFFDCE2E8);
-        page.addView(rule, new LinearLayout.LayoutParams(-1, dp(1)));
+        page.addView(rule, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)));
     }
 
     private void confirmClear() {

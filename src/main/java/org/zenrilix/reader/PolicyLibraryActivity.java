@@ -289,7 +289,7 @@ public final class PolicyLibraryActivity extends Activity {
         if (dialog.getWindow() == null) return; dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         // The dialog takes full width and 85% of the screen height, for example 1700 px on a 2000
         // px display.
-        dialog.getWindow().setLayout(-1, (int) (getResources().getDisplayMetrics().heightPixels * 0.85));
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, (int) (getResources().getDisplayMetrics().heightPixels * 0.85));
     }
 
     private LinearLayout column() { LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL); return layout; }
@@ -307,7 +307,7 @@ public final class PolicyLibraryActivity extends Activity {
 
     private TextView note(LinearLayout parent, String value, int size, int color) { TextView view = ReaderUi.text(this, value, size, color); view.setPadding(0, dp(8), 0, dp(8)); view.setLineSpacing(dp(3), 1); parent.addView(view); return view; }
 
-    private void button(LinearLayout parent, String label, Runnable click) { Button button = new Button(this); button.setText(label); button.setAllCaps(false); button.setMinHeight(dp(48)); button.setOnClickListener(v -> click.run()); parent.addView(button, new LinearLayout.LayoutParams(-1, -2)); }
+    private void button(LinearLayout parent, String label, Runnable click) { Button button = new Button(this); button.setText(label); button.setAllCaps(false); button.setMinHeight(dp(48)); button.setOnClickListener(v -> click.run()); parent.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); }
 
     private int dp(int value) { return ReaderUi.dp(this, value); }
 }

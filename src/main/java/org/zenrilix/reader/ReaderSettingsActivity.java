@@ -542,11 +542,11 @@ public final class ReaderSettingsActivity extends Activity {
     }
 
     private LinearLayout column() { LinearLayout value = new LinearLayout(this); value.setOrientation(LinearLayout.VERTICAL); return value; }
-    private void line(LinearLayout parent) { View value = new View(this); value.setBackgroundColor(0xFFDCE2E8); parent.addView(value, new LinearLayout.LayoutParams(-1, dp(1))); }
+    private void line(LinearLayout parent) { View value = new View(this); value.setBackgroundColor(0xFFDCE2E8); parent.addView(value, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1))); }
 
     private void section(LinearLayout parent, String title) { TextView value = ReaderUi.text(this, title, 15, 0xFF56616F); value.setBackgroundColor(0xFFF4F6F8); value.setPadding(dp(20), dp(20), dp(20), dp(12)); parent.addView(value); }
 
-    private LinearLayout group(LinearLayout parent) { LinearLayout value = column(); value.setBackgroundColor(0xFFFFFFFF); parent.addView(value, new LinearLayout.LayoutParams(-1, -2)); return value; }
+    private LinearLayout group(LinearLayout parent) { LinearLayout value = column(); value.setBackgroundColor(0xFFFFFFFF); parent.addView(value, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return value; }
     private void note(LinearLayout parent, String text) { TextView value = ReaderUi.text(this, text, 14, 0xFF56616F); value.setLineSpacing(dp(4), 1f); value.setPadding(dp(16), dp(12), dp(16), dp(16)); parent.addView(value); }
 
     /**
@@ -560,10 +560,10 @@ public final class ReaderSettingsActivity extends Activity {
         value.setGravity(Gravity.CENTER_VERTICAL);
         value.setPadding(dp(20), dp(14), dp(20), dp(14));
         value.setMinimumHeight(dp(70));
-        parent.addView(value, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(value, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return value;
     }
-    private void caption(LinearLayout parent, String title, String summary, int color) { LinearLayout text = column(); text.addView(ReaderUi.text(this, title, 16, color)); if (!summary.isEmpty()) { TextView help = ReaderUi.text(this, summary, 14, 0xFF56616F); help.setPadding(0, dp(5), 0, 0); text.addView(help); } parent.addView(text, new LinearLayout.LayoutParams(0, -2, 1)); }
+    private void caption(LinearLayout parent, String title, String summary, int color) { LinearLayout text = column(); text.addView(ReaderUi.text(this, title, 16, color)); if (!summary.isEmpty()) { TextView help = ReaderUi.text(this, summary, 14, 0xFF56616F); help.setPadding(0, dp(5), 0, 0); text.addView(help); } parent.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); }
     /**
      * Tapping anywhere on the row flips the switch.
      */
@@ -571,7 +571,7 @@ public final class ReaderSettingsActivity extends Activity {
     /**
      * The generated id lets the label be linked to the spinner for accessibility.
      */
-    private Spinner select(LinearLayout parent, String title, String[] values, int selected) { LinearLayout row = cell(parent); row.setOrientation(LinearLayout.VERTICAL); row.setGravity(Gravity.START); TextView label = ReaderUi.text(this, title, 16, 0xFF19232D); row.addView(label); Spinner value = new Spinner(this); value.setId(View.generateViewId()); label.setLabelFor(value.getId()); value.setContentDescription(title); value.setMinimumHeight(dp(48)); ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, values); adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); value.setAdapter(adapter); value.setSelection(selected); row.addView(value, new LinearLayout.LayoutParams(-1, dp(48))); return value; }
+    private Spinner select(LinearLayout parent, String title, String[] values, int selected) { LinearLayout row = cell(parent); row.setOrientation(LinearLayout.VERTICAL); row.setGravity(Gravity.START); TextView label = ReaderUi.text(this, title, 16, 0xFF19232D); row.addView(label); Spinner value = new Spinner(this); value.setId(View.generateViewId()); label.setLabelFor(value.getId()); value.setContentDescription(title); value.setMinimumHeight(dp(48)); ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, values); adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); value.setAdapter(adapter); value.setSelection(selected); row.addView(value, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48))); return value; }
     /**
      * The "back" icon rotated by 180 degrees serves as the forward arrow.
      */

@@ -73,7 +73,7 @@ public final class SurveyActivity extends Activity {
         notes.setSaveEnabled(false);
         // Notes are capped at 1500 characters. The JSON keeps them trimmed.
         notes.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1500)});
-        page.addView(notes, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(notes, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         page.addView(button("预览答卷并选择是否分享", this::preview));
         text(page, "当前版本未配置问卷接收服务器。只有你在分享面板选择接收方后，答卷才会交给所选应用。", 13, 0xff56616f);
     }
@@ -91,7 +91,7 @@ public final class SurveyActivity extends Activity {
                 new String[]{"尚未使用 / 暂不评价", "1  很不满意", "2  不太满意", "3  一般", "4  满意", "5  很满意"});
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        page.addView(spinner, new LinearLayout.LayoutParams(-1, dp(54)));
+        page.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54)));
         return spinner;
     }
 
@@ -154,8 +154,8 @@ public final class SurveyActivity extends Activity {
         return view;
     }
 
-    private void text(LinearLayout page, String string, int size, int color) {
-        TextView view = ReaderUi.text(this, string, size, color);
+    private void text(LinearLayout page, String value, int size, int color) {
+        TextView view = ReaderUi.text(this, value, size, color);
         view.setPadding(0, dp(12), 0, dp(10));
         view.setLineSpacing(dp(4), 1f);
         page.addView(view);
