@@ -32,41 +32,41 @@ final class PortalBatchDownloader {
      */
     static Result download(List<CampusPortalParser.Summary> batch, Session session, Fetcher fetcher,
                            Sink sink, Progress progress) {
-        int saved = 0, failure = 0;
+        int saved = 0, failed = 0;
         for (int index = 0; index < batch.size(); index++) {
             State state = session.state();
-            if (state != State.READY) return stopped(saved, failure, state);
+            if (state != State.READY) return stopped(saved, failed, state);
             CampusPortalParser.Summary target = batch.get(index);
             progress.started(index + 1, batch.size());
             try {
                 CampusNotice notice = fetcher.fetch(target);
                 State after = session.state();
-                if (after != State.READY) return stopped(saved, failure, after);
+                if (after != State.READY) return stopped(saved, failed, after);
                 // A detail whose key differs from the summary's key counts as a failure and is not
                 // saved.
                 if (target.key.equals(notice.key)) {
                     sink.save(notice);
                     saved++;
                 } else {
-                    failure++;
+                    failed++;
                 }
-            } catch (CampusPortalParser.ParseException failureResult) {
+            } catch (CampusPortalParser.ParseException error) {
                 State after = session.state();
-                if (after != State.READY) return stopped(saved, failure, after);
-                failure++;
+                if (after != State.READY) return stopped(saved, failed, after);
+                failed++;
                 // Only REAUTH_REQUIRED stops the batch. Other parse failures and IO errors move on
                 // to the next notice.
-                if (failureResult.failure == CampusPortalParser.Failure.REAUTH_REQUIRED)
-                    return new Result(saved, failure, Stop.PORTAL_LOGIN_REQUIRED);
-            } catch (IOException failureResult) {
+                if (error.failure == CampusPortalParser.Failure.REAUTH_REQUIRED)
+                    return new Result(saved, failed, Stop.PORTAL_LOGIN_REQUIRED);
+            } catch (IOException error) {
                 State after = session.state();
-                if (after != State.READY) return stopped(saved, failure, after);
-                failure++;
+                if (after != State.READY) return stopped(saved, failed, after);
+                failed++;
             }
         }
         // This check also runs for an empty batch.
         State terminal = session.state();
-        return terminal == State.READY ? new Result(saved, failure, Stop.COMPLETE) : stopped(saved, failure, terminal);
+        return terminal == State.READY ? new Result(saved, failed, Stop.COMPLETE) : stopped(saved, failed, terminal);
     }
 
     private static Result stopped(int saved, int failed, State state) {
