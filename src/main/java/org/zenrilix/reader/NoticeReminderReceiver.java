@@ -8,7 +8,7 @@ public final class NoticeReminderReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
         // Alarms do not survive a reboot: the stored reminders are registered again.
         if (intent != null && Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) { NoticeReminders.restore(context); return; }
-        if (intent == null || !"org.zenrilix.reader.NOTICE_REMINDER".equals(intent.getAction()) || intent.getData() == null) return;
+        if (intent == null || !NoticeReminders.ACTION.equals(intent.getAction()) || intent.getData() == null) return;
         // goAsync keeps the broadcast alive off the main thread; finally ensures finish runs even
         // if deliver throws.
         PendingResult result = goAsync();

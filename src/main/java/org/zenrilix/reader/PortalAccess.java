@@ -276,7 +276,7 @@ public final class PortalAccess {
                     // carry over between hops.
                     connection.setInstanceFollowRedirects(false);
                     connection.setUseCaches(false);
-                    connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 12) AppleWebKit/537.36 Chrome/120.0.0.0 Mobile Safari/537.36");
+                    connection.setRequestProperty("User-Agent", ReaderHttp.USER_AGENT);
                     Map<String, List<String>> stored = cookies.get(uri, Collections.emptyMap());
                     for (Map.Entry<String, List<String>> cookie : stored.entrySet())
                         if ("Cookie".equalsIgnoreCase(cookie.getKey()) && !cookie.getValue().isEmpty())
