@@ -12,6 +12,7 @@ import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.zenrilix.notices.CachedNotice;
 import org.zenrilix.notices.CampusNoticeStore;
@@ -216,7 +217,7 @@ final class ReaderNotifications {
 
     private static PendingIntent action(Context context, String profile, NoticeKey key, String operation, int id) {
         Intent intent = new Intent(context, NoticeNotificationActionReceiver.class)
-                .setAction("org.zenrilix.reader.NOTICE_" + operation.toUpperCase(java.util.Locale.ROOT))
+                .setAction("org.zenrilix.reader.NOTICE_" + operation.toUpperCase(Locale.ROOT))
                 .putExtra("profile", profile).putExtra("source", key.source).putExtra("id", key.stableId)
                 .putExtra("operation", operation).putExtra("notificationId", id);
         return PendingIntent.getBroadcast(context, id * 2 + ("read".equals(operation) ? 0 : 1), intent,
