@@ -1,17 +1,15 @@
 package org.zenrilix.portal;
 
-import java.net.URLDecoder;
-import java.net.URLEncoder;
-import java.util.Collections;
-import java.util.TimeZone;
-
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -20,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -330,17 +329,17 @@ public final class CampusPortalParser {
         if (status == HttpURLConnection.HTTP_FORBIDDEN) {
             throw fail(Failure.ACCESS_DENIED, "Portal denied access");
         }
-        URI final_;
-        try { final_ = URI.create(finalUrl); }
+        URI finalUri;
+        try { finalUri = URI.create(finalUrl); }
         catch (RuntimeException error) {
             throw fail(Failure.UNKNOWN_STRUCTURE, "Invalid final response URL");
         }
         // This runs before the 200 check, so a redirect to a sign-in page or another host that
         // answers 200 is still reported as REAUTH_REQUIRED. 401 and 403 are classified before the
         // URL is inspected.
-        if (!CampusSite.portalHost().equalsIgnoreCase(final_.getHost())
-                || final_.getPath() != null
-                && final_.getPath().toLowerCase(Locale.ROOT)
+        if (!CampusSite.portalHost().equalsIgnoreCase(finalUri.getHost())
+                || finalUri.getPath() != null
+                && finalUri.getPath().toLowerCase(Locale.ROOT)
                         .matches(".*(login|passport|/cas/).*")) {
             throw fail(Failure.REAUTH_REQUIRED,
                     "Portal redirected to authentication or another origin");
