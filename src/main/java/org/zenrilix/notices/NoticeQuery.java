@@ -1,7 +1,5 @@
 package org.zenrilix.notices;
 
-import java.util.Collections;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -58,14 +56,14 @@ public final class NoticeQuery {
             if (value == null) {
                 throw new IllegalArgumentException("Null keyword");
             }
-            String t = value.trim();
+            String term = value.trim();
             // Length is checked after trimming, so surrounding whitespace does not count toward
             // 256.
-            if (t.length() > 256) {
+            if (term.length() > 256) {
                 throw new IllegalArgumentException("Keyword too long");
             }
-            if (!t.isEmpty()) {
-                unique.add(t);
+            if (!term.isEmpty()) {
+                unique.add(term);
             }
         }
         // Counted after blanks and duplicates are dropped: 60 entries holding 20 repeats pass as
