@@ -451,8 +451,8 @@ public final class CampusNoticeStore extends SQLiteOpenHelper {
         return selection;
     }
 
-    private static void term(Selection selection, String keyword, boolean blocked) {
-        selection.sql.append(blocked ? " AND NOT " : " AND ");
+    private static void term(Selection selection, String keyword, boolean negated) {
+        selection.sql.append(negated ? " AND NOT " : " AND ");
         literalTerm(selection, keyword);
     }
 
@@ -550,7 +550,7 @@ public final class CampusNoticeStore extends SQLiteOpenHelper {
     }
 
     public boolean renameTag(long tagId, String name) {
-        tagId(tagId);
+        requireTagId(tagId);
         ContentValues values = new ContentValues();
         values.put("name", tagName(name));
         return getWritableDatabase().update("tags", values, "id=?",
@@ -558,7 +558,7 @@ public final class CampusNoticeStore extends SQLiteOpenHelper {
     }
 
     public boolean deleteTag(long tagId) {
-        tagId(tagId);
+        requireTagId(tagId);
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
@@ -594,7 +594,7 @@ public final class CampusNoticeStore extends SQLiteOpenHelper {
         LinkedHashSet<Long> requested = new LinkedHashSet<>();
         for (Long tagId : tagIds) {
             if (tagId == null) throw new IllegalArgumentException("Null tag ID");
-            tagId(tagId);
+            requireTagId(tagId);
             requested.add(tagId);
         }
         SQLiteDatabase db = getWritableDatabase();
@@ -613,7 +613,7 @@ public final class CampusNoticeStore extends SQLiteOpenHelper {
     }
 
     public boolean addTag(NoticeKey key, long tagId) {
-        tagId(tagId);
+        requireTagId(tagId);
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
@@ -628,7 +628,7 @@ public final class CampusNoticeStore extends SQLiteOpenHelper {
     }
 
     public boolean removeTag(NoticeKey key, long tagId) {
-        tagId(tagId);
+        requireTagId(tagId);
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
@@ -667,7 +667,7 @@ public final class CampusNoticeStore extends SQLiteOpenHelper {
         }
     }
 
-    private static void tagId(long tagId) {
+    private static void requireTagId(long tagId) {
         if (tagId <= 0) throw new IllegalArgumentException("Invalid tag ID");
     }
 
