@@ -545,7 +545,7 @@ public class ReaderActivity extends Activity {
                     java.util.Arrays.asList("为你推荐", "最新", "未读", "稍后读"),
                     selected, this::onDiscoveryFilterSelected));
             panel.addView(quickTags = column());
-            renderQuickTags(java.util.Collections.emptyList());
+            renderQuickTags(Collections.emptyList());
         } else {
             quickTags = null;
         }
@@ -1051,7 +1051,7 @@ public class ReaderActivity extends Activity {
         TextView title = row.findViewById(R.id.reader_content_txt);
         title.setText(item.content.title);
         title.setTextColor(item.read ? MUTED : INK);
-        title.setTypeface(android.graphics.Typeface.create(
+        title.setTypeface(Typeface.create(
                 "sans-serif", item.read ? Typeface.NORMAL : Typeface.BOLD));
         TextView summary = row.findViewById(R.id.reader_summary_txt);
         String snippet = summarySnippets.get(item.content.key);
@@ -2017,7 +2017,7 @@ public class ReaderActivity extends Activity {
         java.util.function.BooleanSupplier current = () -> activeProfile.equals(profile)
                 && activeProfile.equals(PortalAccess.currentProfile(this)) && stamp == generation;
         TextView title = text(item.content.title, 20, INK);
-        title.setTypeface(android.graphics.Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         panel.addView(title);
         TextView meta = text(date(item.content.publishedAtMillis)
                 + (item.read ? " · 已读" : " · 未读") + " · 预览不标为已读", 12, MUTED);
