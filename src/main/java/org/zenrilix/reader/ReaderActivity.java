@@ -53,6 +53,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -267,7 +268,7 @@ public class ReaderActivity extends Activity {
             IntentFilter filter = new IntentFilter("org.zenrilix.reader.AI_SUMMARY_UPDATED");
             // From API 33, a receiver registered at runtime must declare whether it is exported.
             // This internal summary broadcast is registered as not exported.
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(summaryUpdates, filter, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(summaryUpdates, filter, Context.RECEIVER_NOT_EXPORTED);
             else registerReceiver(summaryUpdates, filter);
             summaryReceiverRegistered = true;
         }
@@ -365,7 +366,7 @@ public class ReaderActivity extends Activity {
                 configurationLease = null;
             }
             // Result code 1: the configuration needs a restart of the app.
-            if (result == 1) {
+            if (result == CampusConfigActivity.RESULT_RESTART_REQUIRED) {
                 closeForConfiguration();
                 return;
             }
@@ -535,7 +536,7 @@ public class ReaderActivity extends Activity {
         FrameLayout mainContent = findViewById(R.id.reader_main_content);
         LinearLayout panel = column();
         panel.setBackgroundColor(0xffffffff);
-        mainContent.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        mainContent.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The discovery bar and quick tags exist only for the campus source. Otherwise quickTags
         // is null and renderQuickTags does nothing.
         if ("campus:portal:notices".equals(source)) {
@@ -597,7 +598,7 @@ public class ReaderActivity extends Activity {
         LinearLayout loadMore = column(); loadMore.setPadding(dp(16), dp(12), dp(16), dp(12));
         heading = text("", 12, MUTED); heading.setGravity(Gravity.CENTER); loadMore.addView(heading);
         more = button("加载更多", v -> loadMoreNotices());
-        loadMore.addView(more, new LinearLayout.LayoutParams(-1, dp(48)));
+        loadMore.addView(more, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         // The footer is not selectable; it holds the count line and the load-more button.
         list.addFooterView(loadMore, null, false);
         adapter = new NoticeAdapter(); list.setAdapter(adapter);
@@ -611,12 +612,12 @@ public class ReaderActivity extends Activity {
         emptyHint.setPadding(0, dp(12), 0, dp(18));
         empty.addView(emptyHint);
         emptyAction = button("", null);
-        empty.addView(emptyAction, new LinearLayout.LayoutParams(-2, dp(48)));
+        empty.addView(emptyAction, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
         emptyMore = button("加载更多", v -> loadMoreNotices());
-        empty.addView(emptyMore, new LinearLayout.LayoutParams(-2, dp(48)));
+        empty.addView(emptyMore, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
         FrameLayout content = new FrameLayout(this);
-        content.addView(list, new FrameLayout.LayoutParams(-1, -1));
-        content.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        content.addView(empty, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         list.setEmptyView(empty);
         swipeRefresh = new SwipeRefreshLayout(this);
         swipeRefresh.setColorSchemeColors(BLUE);
@@ -630,7 +631,7 @@ public class ReaderActivity extends Activity {
             if (!busy) { refresh(false); updateBusy(); }
             else swipeRefresh.setRefreshing(true);
         });
-        panel.addView(swipeRefresh, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(swipeRefresh, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // Positions at or past rows.size() are the footer and are ignored.
         list.setOnItemClickListener((parent, view, position, id) -> {
             if (position < rows.size()) { rememberListPosition(); openNotice(rows.get(position).content.key); }
@@ -1181,14 +1182,14 @@ public class ReaderActivity extends Activity {
         portalButton = button("检查 / 登录信息门户", v -> { closeDrawer(); portalLogin(); });
         portalButton.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         portalButton.setPadding(dp(56), 0, dp(16), 0);
-        drawerPanel.addView(portalButton, new LinearLayout.LayoutParams(-1, dp(48)));
+        drawerPanel.addView(portalButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         drawerItem(drawerPanel, "refresh", "刷新通知", false, () -> refresh(false));
         status = text(statusText(), 12, MUTED);
         status.setPadding(dp(16), dp(4), dp(16), dp(12));
         drawerPanel.addView(status);
         View divider = new View(this);
         divider.setBackgroundColor(0xffdce2e8);
-        drawerPanel.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+        drawerPanel.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
         drawerItem(drawerPanel, "download", "下载文件", false, () -> MediaActions.viewDownloads(this));
         View footer = getLayoutInflater().inflate(R.layout.reader_list_footer, drawerPanel, false);
         ((TextView) footer.findViewById(R.id.reader_text_settings)).setText("设置");
@@ -1548,7 +1549,7 @@ public class ReaderActivity extends Activity {
                     // A subscription removed in the meantime fails like a network error.
                     if (subscription == null) throw new java.io.IOException("Subscription no longer exists");
                     ReaderHttp.Response response = ReaderHttp.get(subscription.url, 5_242_880, false);
-                    if (response.status != 200) throw new java.io.IOException("Feed HTTP " + response.status);
+                    if (response.status != HttpURLConnection.HTTP_OK) throw new java.io.IOException("Feed HTTP " + response.status);
                     RssParser.Feed feed = RssParser.parse(subscription.url, response.url, response.text());
                     try (CampusNoticeStore store = new CampusNoticeStore(this, activeProfile)) {
                         store.upsert(feed.items, System.currentTimeMillis());
@@ -1666,7 +1667,7 @@ public class ReaderActivity extends Activity {
         panel.addView(top);
         panel.addView(new ReaderSummaryPanel(this,
                 AiSummaryPresentation.view(this, activeProfile, item.key)),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         View bottomBar = getLayoutInflater().inflate(
                 R.layout.reader_reader_bottom_bar, panel, false);
@@ -1704,7 +1705,7 @@ public class ReaderActivity extends Activity {
         moreButton.setCompoundDrawablesWithIntrinsicBounds(null,
                 ReaderUi.icon(this, "more", INK), null, null);
         if (!hasBody) panel.addView(button("正文已清理 · 联网重新获取",
-                v -> refetchBody(row)), new LinearLayout.LayoutParams(-1, dp(48)));
+                v -> refetchBody(row)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
 
         detailWeb = new WebView(this);
         detailWeb.setBackgroundColor(0xffffffff);
@@ -1762,7 +1763,7 @@ public class ReaderActivity extends Activity {
             }
             return false;
         });
-        panel.addView(detailWeb, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(detailWeb, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         panel.addView(bottomBar);
         setContentView(panel);
 
@@ -1936,7 +1937,7 @@ public class ReaderActivity extends Activity {
                     fetched = parser.parseDetail(response.url, response.status, response.text()).notice;
                 } else if (subscription != null) {
                     ReaderHttp.Response feedResponse = ReaderHttp.get(subscription.url, 5_242_880, false, cancelled);
-                    if (feedResponse.status != 200) throw new java.io.IOException();
+                    if (feedResponse.status != HttpURLConnection.HTTP_OK) throw new java.io.IOException();
                     for (CampusNotice item : RssParser.parse(subscription.url, feedResponse.url,
                             feedResponse.text()).items) {
                         if (item.key.equals(row.content.key)) { fetched = item; break; }
@@ -2059,7 +2060,7 @@ public class ReaderActivity extends Activity {
             window.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0xffffffff));
             window.setGravity(Gravity.BOTTOM);
             // The height is 80% of the screen, at most 600 dp.
-            window.setLayout(-1, Math.min(dp(600), getResources().getDisplayMetrics().heightPixels * 4 / 5));
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, Math.min(dp(600), getResources().getDisplayMetrics().heightPixels * 4 / 5));
         }
     }
 
@@ -2361,7 +2362,7 @@ public class ReaderActivity extends Activity {
                 Thread.currentThread(), cancelled);
         guard.check();
         ReaderHttp.Response response = ReaderHttp.get(url, 5_242_880, campus, cancelled);
-        if (response.status != 200 || !response.mime.toLowerCase(Locale.ROOT)
+        if (response.status != HttpURLConnection.HTTP_OK || !response.mime.toLowerCase(Locale.ROOT)
                 .startsWith("image/")) throw new java.io.IOException("Not an image");
         guard.check();
         ImageCacheMaintenance.put(this, eligibleProfile, url, response.bytes);
@@ -2434,7 +2435,7 @@ public class ReaderActivity extends Activity {
             network.execute(() -> {
                 try {
                     ReaderHttp.Response response = ReaderHttp.get(url, 5_242_880, false);
-                    if (response.status != 200) throw new java.io.IOException();
+                    if (response.status != HttpURLConnection.HTTP_OK) throw new java.io.IOException();
                     RssParser.Feed feed = RssParser.parse(url, response.url, response.text());
                     try (CampusNoticeStore store = new CampusNoticeStore(this, activeProfile)) {
                         store.upsert(feed.items, System.currentTimeMillis());
@@ -2540,7 +2541,7 @@ public class ReaderActivity extends Activity {
             int stamp = generation;
             FrameLayout wrapper = new FrameLayout(ReaderActivity.this);
             wrapper.setBackgroundColor(0xffffffff);
-            wrapper.addView(noticeRow(item, "list", null), new FrameLayout.LayoutParams(-1, -2));
+            wrapper.addView(noticeRow(item, "list", null), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Only non-list modes load thumbnails, and only for a notice with a cached body and an
             // image. Until one is ready, the wrapper holds the plain list row.
             if (!"list".equals(mode) && item.bodyCached && item.content.hasImage()) {
