@@ -1020,13 +1020,13 @@ public class ReaderActivity extends Activity {
     }
 
     /**
-     * Resets topic, recommendation, priority, paging and saved filters. read is the filter value
-     * for the new source.
+     * Resets topic, recommendation, priority, paging and saved filters. newFilter is the filter
+     * value for the new source.
      */
-    private void selectSource(String next, String title, int read) {
+    private void selectSource(String next, String title, int newFilter) {
         selectedTopic = "";
         recommended = priorityOnly = false;
-        source = next; sourceTitle = title; filter = read; visibleLimit = 100;
+        source = next; sourceTitle = title; filter = newFilter; visibleLimit = 100;
         nextPage = null;
         libraryFilter = new ReaderFilterState();
         libraryFilter.save(preferences, profile);
