@@ -1674,30 +1674,29 @@ public class ReaderActivity extends Activity {
         Button readView = bottomBar.findViewById(R.id.reader_btn_read);
         Button later = bottomBar.findViewById(R.id.reader_btn_star);
         updateDetailButtons(readView, later, state);
-        CampusNotice stableItem = item;
         readView.setOnClickListener(v -> {
             // A manual toggle counts as the open mark, so onPageFinished will not overwrite the
             // user's choice.
             markedOpen[0] = true;
             state[0] = !state[0];
             updateDetailButtons(readView, later, state);
-            setFlag(stableItem.key, true, state[0], null);
+            setFlag(item.key, true, state[0], null);
         });
         later.setOnClickListener(v -> {
             state[1] = !state[1];
             updateDetailButtons(readView, later, state);
-            setFlag(stableItem.key, false, state[1], null);
+            setFlag(item.key, false, state[1], null);
         });
         bottomBar.findViewById(R.id.reader_btn_tag)
-                .setOnClickListener(v -> editTags(stableItem.key));
+                .setOnClickListener(v -> editTags(item.key));
         bottomBar.findViewById(R.id.reader_btn_share)
-                .setOnClickListener(v -> shareNotice(stableItem));
+                .setOnClickListener(v -> shareNotice(item));
         bottomBar.findViewById(R.id.reader_btn_more)
-                .setOnClickListener(v -> showArticleMenu(row, stableItem));
+                .setOnClickListener(v -> showArticleMenu(row, item));
         Button summaryButton = bottomBar.findViewById(R.id.reader_btn_summary);
         summaryButton.setCompoundDrawablesWithIntrinsicBounds(null,
                 ReaderUi.icon(this, "summary", INK), null, null);
-        summaryButton.setOnClickListener(v -> openSummary(stableItem.key));
+        summaryButton.setOnClickListener(v -> openSummary(item.key));
         Button tagButton = bottomBar.findViewById(R.id.reader_btn_tag);
         Button moreButton = bottomBar.findViewById(R.id.reader_btn_more);
         tagButton.setCompoundDrawablesWithIntrinsicBounds(null,
@@ -1718,16 +1717,16 @@ public class ReaderActivity extends Activity {
             // Links never navigate inside the WebView; they go to attachment handling or to an
             // external app.
             @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                openArticleLink(stableItem, activeProfile, url); return true;
+                openArticleLink(item, activeProfile, url); return true;
             }
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
-                openArticleLink(stableItem, activeProfile, req.getUrl().toString()); return true;
+                openArticleLink(item, activeProfile, req.getUrl().toString()); return true;
             }
             // Only the notice's own images are loaded; every other request gets an empty body.
             @Override public android.webkit.WebResourceResponse shouldInterceptRequest(
                     WebView view, WebResourceRequest request) {
                 String target = request.getUrl().toString();
-                if (!stableItem.imageUrls.contains(target)) return new android.webkit.WebResourceResponse(
+                if (!item.imageUrls.contains(target)) return new android.webkit.WebResourceResponse(
                         "text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
                 // WebView calls shouldInterceptRequest off the main thread, so imageData may block
                 // on the network here. A failed image gets an empty image response instead of an
@@ -1747,7 +1746,7 @@ public class ReaderActivity extends Activity {
                         || !activeProfile.equals(profile)) return;
                 markedOpen[0] = true; state[0] = true;
                 updateDetailButtons(readView, later, state);
-                setFlag(stableItem.key, true, true, null);
+                setFlag(item.key, true, true, null);
             }
         });
         detailWeb.setOnLongClickListener(v -> {
@@ -1756,9 +1755,9 @@ public class ReaderActivity extends Activity {
             // pressed one.
             if (hit != null && (hit.getType() == WebView.HitTestResult.IMAGE_TYPE
                     || hit.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)
-                && stableItem.imageUrls.indexOf(hit.getExtra()) >= 0) {
-                MediaActions.showImages(this, activeProfile, stableItem.imageUrls,
-                        stableItem.imageUrls.indexOf(hit.getExtra()));
+                && item.imageUrls.indexOf(hit.getExtra()) >= 0) {
+                MediaActions.showImages(this, activeProfile, item.imageUrls,
+                        item.imageUrls.indexOf(hit.getExtra()));
                 return true;
             }
             return false;
