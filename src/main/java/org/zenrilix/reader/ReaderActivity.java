@@ -1278,9 +1278,7 @@ public class ReaderActivity extends Activity {
                 && "campus:portal:notices".equals(activeSource);
         KeywordRules rules = keywordRules;
         boolean priorityRows = priorityOnly;
-        ReaderFilterState activeFilter = libraryFilter;
-        int currentFilter = filter;
-        NoticeQuery query = activeFilter.query(activeSource, currentFilter, 1000, rules, false);
+        NoticeQuery query = libraryFilter.query(activeSource, filter, 1000, rules, false);
         worker.execute(() -> {
             try (CampusNoticeStore store = new CampusNoticeStore(this, activeProfile)) {
                 store.enforceRetention();
