@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -606,10 +605,10 @@ public final class AiAutoSummaries {
             AiSettings settings,
             AiSettings.Config expected,
             AiTransport.Guard guard
-    ) throws java.io.IOException {
+    ) throws IOException {
         synchronized (AiSettings.LOCK) {
             guard.check();
-            if (!activeAttempt.isEmpty()) throw new java.io.IOException("BUSY");
+            if (!activeAttempt.isEmpty()) throw new IOException("BUSY");
             try (CampusNoticeStore store = new CampusNoticeStore(context, profile)) {
                 SQLiteDatabase db = attemptDb(store);
                 try (Cursor cursor = db.query("ai_attempts", new String[]{
@@ -621,7 +620,7 @@ public final class AiAutoSummaries {
                                 && PROCESS.equals(cursor.getString(2)))) return false;
                     }
                 }
-                if (!settings.reserve(expected)) throw new java.io.IOException("QUOTA");
+                if (!settings.reserve(expected)) throw new IOException("QUOTA");
                 ContentValues values = new ContentValues();
                 values.put("source", key.source);
                 values.put("stable_id", key.stableId);
@@ -631,7 +630,7 @@ public final class AiAutoSummaries {
                 values.put("attempted_ms", System.currentTimeMillis());
                 if (db.insertWithOnConflict("ai_attempts", null, values,
                         SQLiteDatabase.CONFLICT_REPLACE) < 0)
-                    throw new java.io.IOException("QUEUE_STORAGE");
+                    throw new IOException("QUEUE_STORAGE");
                 // The empty hash makes the key depend only on notice and content. finishAttempt
                 // builds it the same way.
                 activeAttempt = profile + "|" + identity(key, contentHash, "");
