@@ -551,7 +551,7 @@ public final class AiAutoSummaries {
     static String cacheHash(
             AiEvidence.Snapshot request, AiSettings.Config config) {
         return SummaryInput.hash(request.cacheHash(config.configHash)
-                + "\0brief-v3-1");
+                + "\0" + AiBriefSummary.VERSION);
     }
 
     /**

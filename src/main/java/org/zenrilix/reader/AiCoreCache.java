@@ -55,7 +55,7 @@ final class AiCoreCache {
      * find.
      */
     private static String hash(AiSettings.Config config) {
-        return SummaryInput.hash(config.configHash + "\0brief-v3-1\0notice-core");
+        return SummaryInput.hash(config.configHash + "\0" + AiBriefSummary.VERSION + "\0notice-core");
     }
 
     /**
