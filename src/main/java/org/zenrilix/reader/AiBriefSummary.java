@@ -1,7 +1,5 @@
 package org.zenrilix.reader;
 
-import java.util.Collections;
-
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,8 +18,8 @@ public final class AiBriefSummary {
     public static final String VERSION = "brief-v3-1";
     public final Claim overview; public final List<Claim> points; public final List<String> tags;
     public final List<AiGroundedSummary.Link> links; public final int discarded; public final String json;
-    private AiBriefSummary(Claim o, List<Claim> p, List<String> t, List<AiGroundedSummary.Link> l, int d, String j) {
-        overview = o; points = Collections.unmodifiableList(p); tags = Collections.unmodifiableList(t); links = Collections.unmodifiableList(l); discarded = d; json = j;
+    private AiBriefSummary(Claim overview, List<Claim> points, List<String> tags, List<AiGroundedSummary.Link> links, int discarded, String json) {
+        this.overview = overview; this.points = Collections.unmodifiableList(points); this.tags = Collections.unmodifiableList(tags); this.links = Collections.unmodifiableList(links); this.discarded = discarded; this.json = json;
     }
     public String snippet() { return overview.text; }
     public static final class Reference {
@@ -82,11 +80,11 @@ public final class AiBriefSummary {
                     || !linkIds.add(notice.id + ":" + policy.id)) ++discarded[0];
             else links.add(new AiGroundedSummary.Link(notice, policy));
         }
-        JSONArray sortedUnits = new JSONArray(), sortedPolicies = new JSONArray();
-        for (Claim c : claims) sortedUnits.put(toJson(c, true));
-        for (AiGroundedSummary.Link l : links) sortedPolicies.put(new JSONObject().put("notice", l.notice.id).put("policy", l.policy.id));
+        JSONArray savedPoints = new JSONArray(), savedLinks = new JSONArray();
+        for (Claim c : claims) savedPoints.put(toJson(c, true));
+        for (AiGroundedSummary.Link l : links) savedLinks.put(new JSONObject().put("notice", l.notice.id).put("policy", l.policy.id));
         JSONObject normalized = new JSONObject().put("schema", 3).put("overview", toJson(overview, false))
-                .put("points", sortedUnits).put("tags", new JSONArray(tags)).put("policy_links", sortedPolicies)
+                .put("points", savedPoints).put("tags", new JSONArray(tags)).put("policy_links", savedLinks)
                 .put("_discarded", discarded[0]);
         return new AiBriefSummary(overview, claims, tags, links, discarded[0], normalized.toString());
     }

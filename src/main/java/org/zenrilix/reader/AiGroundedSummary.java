@@ -1,9 +1,8 @@
 package org.zenrilix.reader;
 
-import java.util.Collections;
-
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;

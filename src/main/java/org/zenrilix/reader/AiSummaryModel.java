@@ -1,9 +1,8 @@
 package org.zenrilix.reader;
 
-import java.util.Collections;
-
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -13,7 +12,7 @@ public final class AiSummaryModel {
     public static final String[] FIELDS = {"purpose", "audience", "actions", "deadline", "location"};
     public static final String[] LABELS = {"通知事项", "适用对象", "需要做什么", "截止 / 关键时间", "地点"};
     public final List<Field> fields; public final int discarded; public final String json;
-    private AiSummaryModel(List<Field> f,int d,String j){fields=Collections.unmodifiableList(f);discarded=d;json=j;}
+    private AiSummaryModel(List<Field> fields,int discarded,String json){this.fields=Collections.unmodifiableList(fields);this.discarded=discarded;this.json=json;}
 
     public static AiSummaryModel parse(String raw, String source) throws JSONException {
         // The cap is 16 KiB of UTF-8 bytes, not characters; a 3-byte Chinese character makes it
@@ -43,5 +42,5 @@ public final class AiSummaryModel {
         }
         return new AiSummaryModel(fields,discarded,out.toString());
     }
-    public static final class Field { public final String label,value,quote; Field(String l,String v,String q){label=l;value=v;quote=q;} }
+    public static final class Field { public final String label,value,quote; Field(String label,String value,String quote){this.label=label;this.value=value;this.quote=quote;} }
 }
