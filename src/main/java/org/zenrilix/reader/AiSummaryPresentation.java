@@ -168,7 +168,7 @@ public final class AiSummaryPresentation {
                 String quote = unit.text.length() > 180
                         ? unit.text.substring(0, 180) : unit.text;
                 addClaim(page, activity, profile, key, cached, new AiBriefSummary.Claim(field.label, quote,
-                        new ArrayList<>(java.util.Collections.singletonList(
+                        new ArrayList<>(Collections.singletonList(
                                 new AiBriefSummary.Reference(unit, quote))), true), numbers, evidence, 15);
             }
         }
@@ -384,8 +384,8 @@ public final class AiSummaryPresentation {
             super.onAttachedToWindow();
             attached = true;
             if (!registered) {
-                IntentFilter filter = new IntentFilter("org.zenrilix.reader.AI_SUMMARY_UPDATED");
-                if (Build.VERSION.SDK_INT >= 33) {
+                IntentFilter filter = new IntentFilter(AiAutoSummaries.ACTION_UPDATED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     app.registerReceiver(receiver, filter);
@@ -423,7 +423,7 @@ public final class AiSummaryPresentation {
                     }
                     LinearLayout body = new LinearLayout(activity);
                     body.setOrientation(VERTICAL);
-                    addView(body, new LayoutParams(-1, -2));
+                    addView(body, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                     if (cached == null) {
                         note(body, new AiSettings(activity, profile).automaticEnabled()
                                 ? AiAutoSummaries.status(activity, profile, key)
