@@ -228,7 +228,7 @@ public final class AiSettingsActivity extends Activity {
         // Caps input at 513 characters for the secret field and 2049 for the others.
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(secret ? 513 : 2049)});
         // Autofill hints exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         }
         parent.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56)));
@@ -240,7 +240,7 @@ public final class AiSettingsActivity extends Activity {
     }
     private void button(LinearLayout parent, String label, Runnable action) {
         Button button = new Button(this); button.setText(label); button.setAllCaps(false); button.setMinHeight(dp(48));
-        button.setOnClickListener(v -> action.run()); parent.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        button.setOnClickListener(v -> action.run()); parent.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
     private int dp(int value) { return ReaderUi.dp(this, value); }
 }

@@ -68,7 +68,7 @@ public final class AiSummaryActivity extends Activity {
         button(main, "‹ 返回阅读", this::finish);
         note(main, "AI 摘要", 23, 0xff19232d);
         main.addView(new ReaderSummaryPanel(this, AiSummaryPresentation.view(this, profile, key)),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         status = note(main, "", 13, 0xff245bc4);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         policies = new CheckBox(this);
@@ -84,7 +84,7 @@ public final class AiSummaryActivity extends Activity {
         cancel.setEnabled(false);
         note(main, "生成时将本篇通知的标题和正文发送给所设置的 AI 服务，可能计费，并计入每日尝试额度。摘要可能遗漏或误解原文，请核对引用。", 12, 0xff56616f);
         IntentFilter filter = new IntentFilter(AiAutoSummaries.ACTION_UPDATED);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(receiver, filter);
         showQueueState();
     }
@@ -197,7 +197,7 @@ public final class AiSummaryActivity extends Activity {
 
     private Button button(LinearLayout parent, String label, Runnable action) {
         Button button = new Button(this); button.setText(label); button.setAllCaps(false); button.setMinHeight(dp(48));
-        button.setOnClickListener(v -> action.run()); parent.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        button.setOnClickListener(v -> action.run()); parent.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return button;
     }
 
