@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -87,7 +88,7 @@ public final class KeywordRulesActivity extends Activity {
         content.addView(error);
         retry = action("重新读取规则", () -> load(null));
         retry.setVisibility(View.GONE);
-        content.addView(retry, new LinearLayout.LayoutParams(-1, dp(48)));
+        content.addView(retry, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         // Reset is offered only after a failed load, as a way out when stored rules can't be read.
         reset = action("重置无法读取的规则", () -> new AlertDialog.Builder(this)
             .setTitle("重置关键词规则？")
@@ -102,7 +103,7 @@ public final class KeywordRulesActivity extends Activity {
             })
             .show());
         reset.setVisibility(View.GONE);
-        content.addView(reset, new LinearLayout.LayoutParams(-1, dp(48)));
+        content.addView(reset, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
 
         blockedToggle = toggle(content, "启用屏蔽词");
         note(content, "命中任一屏蔽词的通知，将从列表和新通知提醒中隐藏。", 13);
@@ -126,11 +127,11 @@ public final class KeywordRulesActivity extends Activity {
             if (!SettingsSupport.openNotifications(this)) {
                 Toast.makeText(this, "暂时无法打开系统通知设置", Toast.LENGTH_SHORT).show();
             }
-        }), new LinearLayout.LayoutParams(-1, dp(48)));
+        }), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         divider(content);
-        content.addView(action("预览当前草稿的效果", () -> preview(false)), new LinearLayout.LayoutParams(-1, dp(48)));
-        content.addView(action("查看已被屏蔽的内容", () -> preview(true)), new LinearLayout.LayoutParams(-1, dp(48)));
-        content.addView(action("撤销上一次保存", this::undo), new LinearLayout.LayoutParams(-1, dp(48)));
+        content.addView(action("预览当前草稿的效果", () -> preview(false)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
+        content.addView(action("查看已被屏蔽的内容", () -> preview(true)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
+        content.addView(action("撤销上一次保存", this::undo), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         note(content, "预览只检查本机已有内容，不保存规则、不改变阅读状态。撤销恢复上一版已保存规则，不重新提醒历史通知。", 12);
         blockedToggle.setOnCheckedChangeListener((button, checked) -> updateEnabled());
         priorityToggle.setOnCheckedChangeListener((button, checked) -> updateEnabled());
@@ -428,7 +429,7 @@ public final class KeywordRulesActivity extends Activity {
         item.setPadding(0, dp(8), 0, 0);
         item.setSwitchPadding(dp(12));
         item.setMinHeight(dp(56));
-        parent.addView(item, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(item, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return item;
     }
 
@@ -452,7 +453,7 @@ public final class KeywordRulesActivity extends Activity {
             ReaderUi.background(0xFFFAFBFC, 6, this);
         background.setStroke(dp(1), 0xFFDCE2E8);
         input.setBackground(background);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(8), 0, dp(4));
         parent.addView(input, params);
         return input;
@@ -462,13 +463,13 @@ public final class KeywordRulesActivity extends Activity {
         TextView view = ReaderUi.text(this, text, size, 0xFF56616F);
         view.setLineSpacing(dp(3), 1f);
         view.setPadding(0, dp(4), 0, dp(8));
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void divider(LinearLayout parent) {
         View line = new View(this);
         line.setBackgroundColor(0xFFDCE2E8);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
         params.setMargins(0, dp(16), 0, dp(8));
         parent.addView(line, params);
     }
