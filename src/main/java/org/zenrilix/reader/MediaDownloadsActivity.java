@@ -59,20 +59,20 @@ public final class MediaDownloadsActivity extends Activity {
         top.setBackgroundColor(Color.WHITE);
         top.addView(ReaderUi.iconButton(this, "back", "返回阅读", v -> finish()),
             new LinearLayout.LayoutParams(dp(50), dp(56)));
-        TextView title = ReaderUi.text(this, "下载管理", 18, -15129811);
+        TextView title = ReaderUi.text(this, "下载管理", 18, ReaderUi.INK);
         title.setTypeface(null, Typeface.BOLD); title.setGravity(Gravity.CENTER);
         top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         top.addView(new View(this), new LinearLayout.LayoutParams(dp(50), dp(56)));
-        root.addView(top, new LinearLayout.LayoutParams(-1, dp(56)));
-        View divider = new View(this); divider.setBackgroundColor(-2301208);
-        root.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+        root.addView(top, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
+        View divider = new View(this); divider.setBackgroundColor(ReaderUi.LINE);
+        root.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(0, dp(12), 0, dp(20)); scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // The whole view tree is replaced each time, and content points at the new list container.
         setContentView(root);
-        TextView loading = ReaderUi.text(this, "正在读取下载缓存…", 14, -11116177);
+        TextView loading = ReaderUi.text(this, "正在读取下载缓存…", 14, ReaderUi.MUTED);
         loading.setPadding(dp(16), dp(20), dp(16), dp(20)); content.addView(loading);
         // Reading the cache runs on the shared WORKER, so it sees the result of any clear or
         // delete queued before it.
@@ -80,7 +80,7 @@ public final class MediaDownloadsActivity extends Activity {
             final List<MediaTransfer.Entry> entries =
                 MediaTransfer.list(this, profile);
             // The total is the sum of the current file lengths, computed off the main thread.
-            long total = 0; for (MediaTransfer.Entry e : entries) total += e.file.length();
+            long total = 0; for (MediaTransfer.Entry entry : entries) total += entry.file.length();
             final long totalSize = total;
             runOnUiThread(() -> {
                 // Ignore results of an outdated render or a switched account.
@@ -92,9 +92,9 @@ public final class MediaDownloadsActivity extends Activity {
                 summary.setPadding(dp(16), 0, dp(16), 0);
                 summary.addView(ReaderUi.text(this,
                     entries.size() + " 个文件 · " + MediaActions.formatSize(totalSize),
-                    15, -15129811), new LinearLayout.LayoutParams(0, -2, 1));
+                    15, ReaderUi.INK), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 Button clear = new Button(this); clear.setText("清理缓存"); clear.setTextSize(13);
-                clear.setAllCaps(false); clear.setTextColor(-14394428);
+                clear.setAllCaps(false); clear.setTextColor(ReaderUi.BLUE);
                 clear.setBackgroundColor(Color.TRANSPARENT);
                 // Disabled on an empty cache, so the confirmation dialog never appears with
                 // nothing to clear.
@@ -103,12 +103,12 @@ public final class MediaDownloadsActivity extends Activity {
                 content.addView(summary);
                 final TextView note = ReaderUi.text(this,
                     "缓存最多 100 MiB，单个附件最多 20 MiB。点按文件打开操作，长按删除；清理保留通知和阅读状态。",
-                    12, -11116177);
+                    12, ReaderUi.MUTED);
                 note.setLineSpacing(dp(3), 1); note.setPadding(dp(16), 0, dp(16), dp(16));
                 content.addView(note);
                 clear.setOnClickListener(v -> new AlertDialog.Builder(this)
                     .setTitle("清理下载缓存？").setMessage("已导出文件和相册图片不会被删除。")
-                    .setPositiveButton("清理", (d, w) -> MediaActions.WORKER.execute(() -> {
+                    .setPositiveButton("清理", (dialog, which) -> MediaActions.WORKER.execute(() -> {
                         // Clears the profile captured in onCreate. The render that follows closes
                         // the screen if the account changed meanwhile.
                         MediaTransfer.clear(this, profile);
@@ -126,34 +126,34 @@ public final class MediaDownloadsActivity extends Activity {
                         android.R.attr.selectableItemBackground, ripple, true);
                     if (ripple.resourceId != 0) row.setBackgroundResource(ripple.resourceId);
                     ImageView icon = new ImageView(this);
-                    icon.setImageDrawable(ReaderUi.icon(this, "file", -14394428));
+                    icon.setImageDrawable(ReaderUi.icon(this, "file", ReaderUi.BLUE));
                     row.addView(icon, new LinearLayout.LayoutParams(dp(24), dp(24)));
                     LinearLayout labels = new LinearLayout(this);
                     labels.setOrientation(LinearLayout.VERTICAL);
                     labels.setPadding(dp(16), 0, dp(16), 0);
-                    TextView name = ReaderUi.text(this, entry.name, 16, -15129811);
+                    TextView name = ReaderUi.text(this, entry.name, 16, ReaderUi.INK);
                     name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END);
                     labels.addView(name);
                     TextView size = ReaderUi.text(this, MediaActions.formatSize(
-                        entry.file.length()), 12, -11116177);
+                        entry.file.length()), 12, ReaderUi.MUTED);
                     size.setPadding(0, dp(6), 0, 0); labels.addView(size);
-                    row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+                    row.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                     ImageView chevron = new ImageView(this);
                     chevron.setImageDrawable(ReaderUi.icon(
-                        this, "back", -11116177));
+                        this, "back", ReaderUi.MUTED));
                     // The back icon turned 180 degrees is used as the forward chevron.
                     chevron.setRotation(180); row.addView(chevron,
                         new LinearLayout.LayoutParams(dp(20), dp(20)));
                     LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     content.addView(row, rowParams);
-                    View s = new View(this); s.setBackgroundColor(-2301208);
-                    content.addView(s, new LinearLayout.LayoutParams(-1, dp(1)));
+                    View separator = new View(this); separator.setBackgroundColor(ReaderUi.LINE);
+                    content.addView(separator, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
                     // showEntry checks the account again before offering any action.
                     row.setOnClickListener(v -> MediaActions.showEntry(this, entry));
                     row.setOnLongClickListener(v -> {
                         new AlertDialog.Builder(this).setTitle(entry.name)
-                            .setItems(new String[]{"删除此缓存"}, (d, w) ->
+                            .setItems(new String[]{"删除此缓存"}, (dialog, which) ->
                                 MediaActions.WORKER.execute(() -> {
                                     // After a delete the list is re-read from the cache rather
                                     // than edited in place, and render bumps the generation.
@@ -169,12 +169,12 @@ public final class MediaDownloadsActivity extends Activity {
                     empty.setOrientation(LinearLayout.VERTICAL); empty.setGravity(Gravity.CENTER);
                     empty.setPadding(dp(24), dp(64), dp(24), dp(64));
                     ImageView icon = new ImageView(this);
-                    icon.setImageDrawable(ReaderUi.icon(this, "download", -5326908));
+                    icon.setImageDrawable(ReaderUi.icon(this, "download", 0xFFAEB7C4));
                     empty.addView(icon, new LinearLayout.LayoutParams(dp(52), dp(52)));
-                    TextView emptyTitle = ReaderUi.text(this, "暂无下载文件", 18, -15129811);
+                    TextView emptyTitle = ReaderUi.text(this, "暂无下载文件", 18, ReaderUi.INK);
                     emptyTitle.setPadding(0, dp(20), 0, dp(8));
                     empty.addView(emptyTitle);
-                    TextView hint = ReaderUi.text(this, "浏览图片或下载附件后，\n可在这里管理当前账号的缓存。", 14, -11116177);
+                    TextView hint = ReaderUi.text(this, "浏览图片或下载附件后，\n可在这里管理当前账号的缓存。", 14, ReaderUi.MUTED);
                     hint.setGravity(Gravity.CENTER); hint.setLineSpacing(dp(4), 1);
                     empty.addView(hint); content.addView(empty);
                 }
