@@ -43,11 +43,11 @@ public final class MediaViewerActivity extends Activity {
         getWindow().setNavigationBarColor(0xFF000000);
         getWindow().getDecorView().setSystemUiVisibility(0);
         setContentView(R.layout.reader_activity_viewimage);
-        ViewGroup frame = (ViewGroup) findViewById(R.id.reader_previewFrame);
+        ViewGroup frame = findViewById(R.id.reader_previewFrame);
         frame.setBackgroundColor(0xFF000000);
         // Replace the layout's ImageView with ZoomImage at the same child position, with the same
         // params and id, so id-based layout rules still apply.
-        ImageView old = (ImageView) findViewById(R.id.reader_photoPreview);
+        ImageView old = findViewById(R.id.reader_photoPreview);
         ViewGroup.LayoutParams params = old.getLayoutParams();
         int oldIndex = frame.indexOfChild(old);
         frame.removeView(old);
@@ -59,11 +59,11 @@ public final class MediaViewerActivity extends Activity {
         view.setFocusable(true);
         view.setOnClickListener(v -> showImageActions());
         view.setOnLongClickListener(v -> { showImageActions(); return true; });
-        loading = (ProgressBar) findViewById(R.id.reader_load_progress);
+        loading = findViewById(R.id.reader_load_progress);
         loading.setElevation(dp(4));
         loading.setIndeterminateTintList(ColorStateList.valueOf(0xFFFFFFFF));
         status = ReaderUi.text(this, "", 14, 0xFFFFFFFF); status.setGravity(Gravity.CENTER); status.setPadding(dp(24), dp(24), dp(24), dp(24)); status.setElevation(dp(5));
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -2); lp.addRule(RelativeLayout.CENTER_IN_PARENT); frame.addView(status, lp);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.addRule(RelativeLayout.CENTER_IN_PARENT); frame.addView(status, lp);
         // Tapping the failure text retries the current image.
         status.setOnClickListener(v -> load());
         load();
