@@ -34,7 +34,7 @@ final class MediaTransfer {
     static final class Entry {
         final String profileHash, id, name, mime, revision;
         final File file;
-        Entry(String p, String i, String n, String m, File f, String r) { profileHash=p; id=i; name=n; mime=m; file=f; revision=r; }
+        Entry(String profileHash, String id, String name, String mime, File file, String revision) { this.profileHash=profileHash; this.id=id; this.name=name; this.mime=mime; this.file=file; this.revision=revision; }
     }
     // Striped locks so concurrent fetches of the same profile/url pair are serialized.
     private static final Object[] FETCH_LOCKS = new Object[64];
@@ -138,8 +138,7 @@ final class MediaTransfer {
                 // For images, the decoded format overrides the declared content type.
                 if (image) { mime = imageMime(part); if (mime == null) throw new IOException("不是支持的图片格式"); }
                 guard.check();
-                Entry committed = commit(context, profile, profileHash, urlHash, part, name, mime);
-                return committed;
+                return commit(context, profile, profileHash, urlHash, part, name, mime);
                 } finally { connection.disconnect(); }
             }
             throw new MediaSafety.Rejected("TOO_MANY_REDIRECTS");
@@ -215,11 +214,11 @@ final class MediaTransfer {
     }
     static synchronized void delete(Entry entry) { entry.file.delete(); new File(entry.file.getParentFile(), entry.id + ".json").delete(); }
     static synchronized void clear(Context context, String profile) { for (Entry item : list(context, profile)) delete(item); }
-    private static void trim(Context context, long incoming, File ignored) throws IOException {
+    private static void trim(Context context, long incoming, File replaced) throws IOException {
         List<File> files=new ArrayList<>(); long used=0; File parent=root(context); File[] profiles=parent.listFiles();
         // Abandoned .part files older than one hour are removed. Each data file is charged an
         // extra 4096 bytes for its metadata.
-        if (profiles!=null) for (File profile:profiles) { File[] values=profile.listFiles(); if (values!=null) for (File value:values) { if (value.getName().endsWith(".part") && System.currentTimeMillis()-value.lastModified()>3_600_000) value.delete(); if (value.getName().endsWith(".data") && !value.equals(ignored)) { files.add(value); used += value.length() + 4096; } } }
+        if (profiles!=null) for (File profile:profiles) { File[] values=profile.listFiles(); if (values!=null) for (File value:values) { if (value.getName().endsWith(".part") && System.currentTimeMillis()-value.lastModified()>3_600_000) value.delete(); if (value.getName().endsWith(".data") && !value.equals(replaced)) { files.add(value); used += value.length() + 4096; } } }
         // Evict oldest downloads first until the new file fits.
         files.sort(Comparator.comparingLong(File::lastModified)); int count=files.size();
         // Oldest files are evicted until the new file and its 4096-byte metadata allowance fit.
