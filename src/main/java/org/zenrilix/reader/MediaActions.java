@@ -153,28 +153,28 @@ public final class MediaActions {
             MediaTransfer.hash(activeProfile()));
     }
 
-    static void toast(Context c, String s) {
-        Toast.makeText(c.getApplicationContext(), s, Toast.LENGTH_LONG).show();
+    static void toast(Context context, String message) {
+        Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
 
-    static void showEntry(Activity a, MediaTransfer.Entry e) {
-        if (!currentEntry(e)) { toast(a, "账号已改变，请重新打开下载列表"); return; }
-        new AlertDialog.Builder(a).setTitle(e.name + "\n" + formatSize(e.file.length()))
+    static void showEntry(Activity activity, MediaTransfer.Entry entry) {
+        if (!currentEntry(entry)) { toast(activity, "账号已改变，请重新打开下载列表"); return; }
+        new AlertDialog.Builder(activity).setTitle(entry.name + "\n" + formatSize(entry.file.length()))
             .setItems(new String[]{
                 "用其他应用打开", "选择应用分享", "另存到文件"
-            }, (d, w) -> {
+            }, (dialog, which) -> {
                 // Item 0 opens with ACTION_VIEW, item 1 shares with ACTION_SEND, and item 2
                 // exports.
-                if (w == 2) export(a, e); else share(a, e, w == 0);
+                if (which == 2) export(activity, entry); else share(activity, entry, which == 0);
             }).setNegativeButton("关闭", null).show();
     }
 
-    static void share(Activity a, MediaTransfer.Entry e, boolean view) {
-        if (!currentEntry(e)) { toast(a, "账号已改变，请重新打开资源"); return; }
-        Uri uri = MediaShareProvider.uri(a, e);
+    static void share(Activity activity, MediaTransfer.Entry entry, boolean view) {
+        if (!currentEntry(entry)) { toast(activity, "账号已改变，请重新打开资源"); return; }
+        Uri uri = MediaShareProvider.uri(activity, entry);
         Intent intent = new Intent(view ? Intent.ACTION_VIEW
             : Intent.ACTION_SEND);
-        String type = e.mime;
+        String type = entry.mime;
         if (view) intent.setDataAndType(uri, type);
         else {
             intent.setType(type);
@@ -185,56 +185,56 @@ public final class MediaActions {
         intent.setClipData(ClipData.newRawUri("资源", uri));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         String title = view ? "选择打开方式" : "选择分享应用";
-        try { a.startActivity(Intent.createChooser(intent, title)); }
+        try { activity.startActivity(Intent.createChooser(intent, title)); }
         catch (ActivityNotFoundException ex) {
-            toast(a, "没有可处理此文件的应用，可先另存到文件");
+            toast(activity, "没有可处理此文件的应用，可先另存到文件");
         }
     }
 
-    static void export(Activity a, MediaTransfer.Entry e) {
-        if (!currentEntry(e)) { toast(a, "账号已改变，请重新打开资源"); return; }
+    static void export(Activity activity, MediaTransfer.Entry entry) {
+        if (!currentEntry(entry)) { toast(activity, "账号已改变，请重新打开资源"); return; }
         // Only profileHash and id are passed, so the export screen has to look the entry up again.
-        a.startActivity(new Intent(a, MediaExportActivity.class)
-            .putExtra("profileHash", e.profileHash)
-            .putExtra("id", e.id));
+        activity.startActivity(new Intent(activity, MediaExportActivity.class)
+            .putExtra("profileHash", entry.profileHash)
+            .putExtra("id", entry.id));
     }
-    static void saveImage(Activity a, MediaTransfer.Entry e) {
+    static void saveImage(Activity activity, MediaTransfer.Entry entry) {
         // Below API 29 there is no RELATIVE_PATH or IS_PENDING, so saving falls back to export.
-        if (Build.VERSION.SDK_INT < 29) { export(a, e); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { export(activity, entry); return; }
         WORKER.execute(() -> {
             Uri uri = null;
             try {
                 // The account is checked when the worker runs, not when the user tapped.
-                if (!currentEntry(e)) throw new IOException("Profile changed");
+                if (!currentEntry(entry)) throw new IOException("Profile changed");
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.Media.DISPLAY_NAME, e.name);
-                values.put(MediaStore.Images.Media.MIME_TYPE, e.mime);
+                values.put(MediaStore.Images.Media.DISPLAY_NAME, entry.name);
+                values.put(MediaStore.Images.Media.MIME_TYPE, entry.mime);
                 values.put(MediaStore.Images.Media.RELATIVE_PATH,
                     Environment.DIRECTORY_PICTURES + "/北邮人信息");
                 // The row stays hidden from other apps until IS_PENDING is reset to 0 after the
                 // copy.
                 values.put(MediaStore.Images.Media.IS_PENDING, 1);
-                ContentResolver r = a.getContentResolver();
-                uri = r.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                ContentResolver resolver = activity.getContentResolver();
+                uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     values);
                 if (uri == null) throw new IOException("Unable to create media entry");
-                try (InputStream in = new FileInputStream(e.file);
-                        OutputStream out = r.openOutputStream(uri)) {
+                try (InputStream in = new FileInputStream(entry.file);
+                        OutputStream out = resolver.openOutputStream(uri)) {
                     if (out == null) throw new IOException("No output stream");
                     // 12 MiB ceiling for a gallery copy
                     MediaSafety.copyBounded(in, out,
-                        12582912L, e.file.length());
+                        MediaTransfer.MAX_IMAGE, entry.file.length());
                 }
                 values.clear();
                 values.put(MediaStore.Images.Media.IS_PENDING, 0);
-                r.update(uri, values, null, null);
-                MAIN.post(() -> toast(a,
+                resolver.update(uri, values, null, null);
+                MAIN.post(() -> toast(activity,
                     "已保存到相册“北邮人信息”，可在企业微信从相册选择识别二维码"));
             } catch (Exception ex) {
                 // Any failure after insert removes the pending row, so no partial image is left in
                 // the gallery.
-                if (uri != null) a.getContentResolver().delete(uri, null, null);
-                MAIN.post(() -> toast(a, "保存相册失败，可选择另存到文件"));
+                if (uri != null) activity.getContentResolver().delete(uri, null, null);
+                MAIN.post(() -> toast(activity, "保存相册失败，可选择另存到文件"));
             }
         });
     }
