@@ -118,7 +118,7 @@ final class AiCoreCache {
         return database(store).delete("ai_core_summaries", null, null);
     }
 
-    static void preserve(CampusNoticeStore store, AiSettings.Config config, PolicyLibrary.Snapshot policy) {
+    static void preserve(CampusNoticeStore store, AiSettings.Config config, PolicyLibrary.Snapshot policies) {
         List<NoticeKey> keys = new ArrayList<>();
         // At most the 300 most recently generated full summaries are considered. The cursor is
         // closed before any save opens a transaction.
@@ -133,7 +133,7 @@ final class AiCoreCache {
             SummaryInput input = store.summaryInput(key);
             if (input == null) continue;
             for (boolean includePolicy : new boolean[]{false, true}) {
-                AiEvidence.Snapshot context = AiAutoSummaries.context(input, policy, includePolicy);
+                AiEvidence.Snapshot context = AiAutoSummaries.context(input, policies, includePolicy);
                 SummaryRecord full = store.findSummary(key, input.contentHash,
                         AiAutoSummaries.cacheHash(context, config));
                 if (full != null) {
