@@ -82,17 +82,17 @@ public final class PolicyLibraryActivity extends Activity {
         LinearLayout content = column(); content.setPadding(dp(20), dp(16), dp(20), dp(24)); content.setBackgroundColor(Color.WHITE);
         ScrollView scroll = new ScrollView(this); scroll.addView(content); setContentView(scroll);
         button(content, "‹ 返回阅读", this::finish);
-        note(content, "政策资料库", 24, 0xff19232d);
-        note(content, "添加与你相关的政策，摘要时可检索相关条款并查看资料依据。资料由你提供，应用不验证其真实性、效力或适用范围。", 14, 0xff56616f);
+        note(content, "政策资料库", 24, ReaderUi.INK);
+        note(content, "添加与你相关的政策，摘要时可检索相关条款并查看资料依据。资料由你提供，应用不验证其真实性、效力或适用范围。", 14, ReaderUi.MUTED);
         button(content, "导入政策文件（TXT / PDF）", () -> {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
                     .putExtra(Intent.EXTRA_MIME_TYPES, new String[] { "text/plain", "application/pdf" });
             try { startActivityForResult(intent, PICK_DOCUMENT); }
             catch (ActivityNotFoundException ignored) { status.setText("本机没有可用文件选择器。"); }
         });
-        note(content, "仅保存在当前账号本机，不会自动上传。最多 20 份、每份 8 MiB / 40 页 / 100000 字符，文字总量 1000000 字符。超限文件不截取导入。", 12, 0xff56616f);
-        note(content, "本版支持 UTF-8 TXT、文字版 PDF。只保存提取的文字与文件名，不保留原文件；图片、扫描件、嵌入附件不解析，表格阅读顺序可能改变。请保留原文件用于核对。", 12, 0xff56616f);
-        status = note(content, "正在读取本机资料…", 14, 0xff245bc4);
+        note(content, "仅保存在当前账号本机，不会自动上传。最多 20 份、每份 8 MiB / 40 页 / 100000 字符，文字总量 1000000 字符。超限文件不截取导入。", 12, ReaderUi.MUTED);
+        note(content, "本版支持 UTF-8 TXT、文字版 PDF。只保存提取的文字与文件名，不保留原文件；图片、扫描件、嵌入附件不解析，表格阅读顺序可能改变。请保留原文件用于核对。", 12, ReaderUi.MUTED);
+        status = note(content, "正在读取本机资料…", 14, ReaderUi.BLUE);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         list = column(); content.addView(list);
         button(content, "清空当前账号的政策资料", () -> show(new AlertDialog.Builder(this).setTitle("清空政策资料？")
@@ -138,9 +138,9 @@ public final class PolicyLibraryActivity extends Activity {
     private void render(PolicyLibrary.Snapshot snapshot) {
         displayedRevision = snapshot.revision;
         list.removeAllViews();
-        if (snapshot.documents.isEmpty()) { note(list, "尚未添加资料。可先导入与你关注的通知相关的政策文件。", 14, 0xff56616f); return; }
+        if (snapshot.documents.isEmpty()) { note(list, "尚未添加资料。可先导入与你关注的通知相关的政策文件。", 14, ReaderUi.MUTED); return; }
         for (PolicyLibrary.Document document : snapshot.documents) {
-            note(list, document.title, 18, 0xff19232d); note(list, description(document), 13, 0xff56616f);
+            note(list, document.title, 18, ReaderUi.INK); note(list, description(document), 13, ReaderUi.MUTED);
             button(list, "查看文字与页码", () -> showText(document));
             button(list, "编辑资料信息", () -> edit(document, null, document.sourceLabel));
             button(list, "删除这份资料", () -> show(new AlertDialog.Builder(this).setTitle("删除资料？")
@@ -201,7 +201,7 @@ public final class PolicyLibraryActivity extends Activity {
     private void edit(PolicyLibrary.Document existing, PolicyImport.Result imported, String fileName) {
         if (!AiProfile.owns(this, profile)) return;
         LinearLayout form = column(); form.setPadding(dp(18), dp(8), dp(18), dp(8));
-        note(form, "字段由你填写，仅作检索和核对参考；留空代表未知。资料有新版本时请删除旧版后重新导入，或分别标明有效状态。", 13, 0xff56616f);
+        note(form, "字段由你填写，仅作检索和核对参考；留空代表未知。资料有新版本时请删除旧版后重新导入，或分别标明有效状态。", 13, ReaderUi.MUTED);
         // This strips a trailing .pdf or .txt in any case, for example "Rules.PDF" becomes
         // "Rules".
         String title = existing != null ? existing.title : fileName.replaceFirst("(?i)\\.(pdf|txt)$", "");
@@ -213,10 +213,10 @@ public final class PolicyLibraryActivity extends Activity {
         EditText until = field(form, "失效日期（YYYY-MM-DD，未知留空）", existing == null ? "" : existing.validUntil, 10);
         EditText scope = field(form, "适用对象 / 校区 / 范围", existing == null ? "" : existing.scope, 500);
         EditText source = field(form, "来源说明 / 原文件名", existing != null ? existing.sourceLabel : fileName, 500);
-        note(form, "效力状态（需自行核对）", 14, 0xff19232d); Spinner status = new Spinner(this); status.setMinimumHeight(dp(48));
+        note(form, "效力状态（需自行核对）", 14, ReaderUi.INK); Spinner status = new Spinner(this); status.setMinimumHeight(dp(48));
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, PolicyLibrary.STATUSES); adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); status.setAdapter(adapter);
         if (existing != null) status.setSelection(Arrays.asList(PolicyLibrary.STATUSES).indexOf(existing.status));
-        form.addView(status); TextView error = note(form, "", 13, 0xffb3261e);
+        form.addView(status); TextView error = note(form, "", 13, ReaderUi.DANGER);
         ScrollView scroll = new ScrollView(this); scroll.addView(form);
         // The positive button has no listener so it can be replaced in onShow. A validation error
         // can then keep the dialog open.
@@ -256,13 +256,13 @@ public final class PolicyLibraryActivity extends Activity {
 
     private void showText(PolicyLibrary.Document document) {
         LinearLayout text = column(); text.setPadding(dp(18), dp(8), dp(18), dp(8));
-        note(text, description(document), 13, 0xff56616f);
-        note(text, "这是提取文字，非原文件排版。图片及表格可能未完整解析；请同时核对自己保存的原文件。", 13, 0xffb3261e);
+        note(text, description(document), 13, ReaderUi.MUTED);
+        note(text, "这是提取文字，非原文件排版。图片及表格可能未完整解析；请同时核对自己保存的原文件。", 13, ReaderUi.DANGER);
         // Page labels are 1-based. A blank page gets a placeholder so that missing text is not
         // read as an empty page.
         for (int index = 0; index < document.pages.size(); index++) {
-            note(text, "第 " + (index + 1) + " 页", 16, 0xff245bc4);
-            note(text, document.pages.get(index).trim().isEmpty() ? "本页未提取到文字，不代表本页没有内容。" : document.pages.get(index), 15, 0xff19232d).setTextIsSelectable(true);
+            note(text, "第 " + (index + 1) + " 页", 16, ReaderUi.BLUE);
+            note(text, document.pages.get(index).trim().isEmpty() ? "本页未提取到文字，不代表本页没有内容。" : document.pages.get(index), 15, ReaderUi.INK).setTextIsSelectable(true);
         }
         ScrollView scroll = new ScrollView(this); scroll.addView(text);
         show(new AlertDialog.Builder(this).setTitle(document.title).setView(scroll).setPositiveButton("关闭", null).create());
@@ -297,7 +297,7 @@ public final class PolicyLibraryActivity extends Activity {
     private EditText field(LinearLayout parent, String label, String value, int max) {
         // Suggestions are turned off and field state is not saved. Typed text is therefore not
         // restored from saved instance state.
-        note(parent, label, 13, 0xff19232d); EditText input = new EditText(this); input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); input.setTextSize(14); input.setMinHeight(dp(48)); input.setSingleLine(true); input.setSaveEnabled(false);
+        note(parent, label, 13, ReaderUi.INK); EditText input = new EditText(this); input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); input.setTextSize(14); input.setMinHeight(dp(48)); input.setSingleLine(true); input.setSaveEnabled(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         // LengthFilter caps what can be typed at max characters. It does not shorten a longer
         // initial value passed to setText.
