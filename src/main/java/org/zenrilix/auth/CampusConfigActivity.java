@@ -96,7 +96,7 @@ public final class CampusConfigActivity extends Activity {
         super.onCreate(saved);
         // FLAG_SECURE keeps this screen out of screenshots and the recents thumbnail.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        getWindow().setStatusBarColor(0xFFFFFFFF);
+        getWindow().setStatusBarColor(Color.WHITE);
         // A white navigation bar needs the light-navigation-bar flag, which exists only from API
         // 26. Older devices get a dark bar so their light icons stay visible.
         getWindow().setNavigationBarColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Color.WHITE : INK);

@@ -265,7 +265,7 @@ public class ReaderActivity extends Activity {
         mainHandler.removeCallbacks(readiness);
         mainHandler.post(readiness);
         if (!summaryReceiverRegistered) {
-            IntentFilter filter = new IntentFilter("org.zenrilix.reader.AI_SUMMARY_UPDATED");
+            IntentFilter filter = new IntentFilter(AiAutoSummaries.ACTION_UPDATED);
             // From API 33, a receiver registered at runtime must declare whether it is exported.
             // This internal summary broadcast is registered as not exported.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(summaryUpdates, filter, Context.RECEIVER_NOT_EXPORTED);
